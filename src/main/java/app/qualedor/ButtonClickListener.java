@@ -1,0 +1,89 @@
+package app.qualedor;
+
+import android.app.Activity;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.ui.TaskRunnable;
+
+/**
+ * Kind 0 refreshes segment data for the current video, and kind 1 switches to the segments tab.
+ * The constructor used sets kind and decides what siblingView and targetView hold.
+ */
+public final class ButtonClickListener implements android.view.View.OnClickListener {
+    public final int kind;
+
+    public final Button button;
+
+    public final boolean darkTheme;
+
+    public final Activity activity;
+
+    // A LinearLayout for kind 0, the other tab Button for kind 1
+    public final android.view.View siblingView;
+
+    // A TextView for kind 0, the content FrameLayout for kind 1
+    public final android.view.View targetView;
+
+    public final SnippetHelper owner;
+
+    public ButtonClickListener(SnippetHelper snippetHelper, Button button, boolean z, Button button2, FrameLayout frameLayout, Activity activity) {
+        this.kind = 1;
+        this.button = button;
+        this.owner = snippetHelper;
+        this.darkTheme = z;
+        this.siblingView = button2;
+        this.targetView = frameLayout;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(android.view.View view) {
+        switch (this.kind) {
+            case 0:
+                Button button = this.button;
+                // The button is disabled and restyled first so a second tap cannot start another
+                // refresh while one is running.
+                button.setEnabled(false);
+                button.setText("刷新中…");
+                SnippetHelper snippetHelper = this.owner;
+                boolean z = this.darkTheme;
+                SnippetHelper.applyButtonStyle(button, true, z, false);
+                SnippetResultHandler snippetResultHandler = new SnippetResultHandler(snippetHelper, this.activity, button, (LinearLayout) this.siblingView, (TextView) this.targetView, z);
+                SkipController skipController = snippetHelper.controller;
+                VideoKey videoKey = (VideoKey) skipController.videoKey.get();
+                // With no video key yet, nothing is fetched, and the handler is notified through
+                // the controller's handler instead.
+                if (videoKey == null) {
+                    skipController.handler.post(new TaskRunnable(3, snippetResultHandler));
+                } else {
+                    skipController.executor.execute(new SwitchTask(skipController, videoKey, snippetResultHandler, 5));
+                }
+                break;
+            default:
+                Button button2 = this.button;
+                SnippetHelper snippetHelper2 = this.owner;
+                boolean z2 = this.darkTheme;
+                SnippetHelper.setTabSelected(button2, true, z2);
+                SnippetHelper.setTabSelected((Button) this.siblingView, false, z2);
+                FrameLayout frameLayout = (FrameLayout) this.targetView;
+                // The frame holds one page at a time. It is emptied before the new segments page
+                // is added at full width and height (-1 is MATCH_PARENT).
+                frameLayout.removeAllViews();
+                frameLayout.addView(snippetHelper2.buildSegmentsPage(this.activity, z2), new FrameLayout.LayoutParams(-1, -1));
+                break;
+        }
+    }
+
+    public ButtonClickListener(SnippetHelper snippetHelper, Activity activity, Button button, LinearLayout linearLayout, TextView textView, boolean z) {
+        this.kind = 0;
+        this.button = button;
+        this.owner = snippetHelper;
+        this.darkTheme = z;
+        this.activity = activity;
+        this.siblingView = linearLayout;
+        this.targetView = textView;
+    }
+}

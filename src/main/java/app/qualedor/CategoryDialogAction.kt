@@ -1,0 +1,52 @@
+package app.qualedor
+
+import android.app.AlertDialog
+import android.widget.LinearLayout
+import android.widget.ScrollView
+
+import app.qualedor.DialogUtils
+
+class CategoryDialogAction(
+    val host: StatsPanel,
+    val category: String,
+    val color: Category,
+    val key: String,
+    val container: LinearLayout
+) : () -> Any {
+    /**
+     * Returns Unit only to satisfy the () -> Any signature.
+     */
+    override fun invoke(): Any {
+        val dialogContext = host.activity
+        val colors = host.colors
+        // The dialog reuses the panel's colors so the picker matches the stats panel.
+        val theme = ColorDialogTheme(
+            colors.backgroundColor,
+            colors.textColor,
+            colors.hintColor,
+            colors.accentColor
+        )
+        val apply = CategoryCallback(host, category, container, 1)
+        val pick = CategoryCallback(dialogContext, category, theme, 0)
+        val picker = ColorPickerView(
+            dialogContext,
+            category,
+            color,
+            key,
+            theme,
+            DefaultCallback(2),
+            DefaultCallback(3),
+            pick
+        )
+        val dialog = AlertDialog.Builder(dialogContext)
+            .setTitle(DialogUtils.categoryTitle(category))
+            .setView(ScrollView(dialogContext).apply { addView(picker) })
+            .setNegativeButton("取消", null)
+            .setPositiveButton("确定", ConfirmListener(apply, picker, 0))
+            .create()
+        // Set before show so the theme is applied when the dialog first appears.
+        dialog.setOnShowListener(DialogShowListener2(dialog, theme))
+        dialog.show()
+        return Unit
+    }
+}

@@ -1,0 +1,107 @@
+package app.qualedor;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.functions.ResultProvider;
+
+/**
+ * Two actions in one class. Kind 0 marks the clip start at the current playback position, and kind
+ * 1 marks the end. The constructor used sets kind and decides what host holds.
+ */
+public final class ClipRangeAction implements ResultProvider {
+    public final int kind;
+    public final SnippetHelper owner;
+    // The Activity for kind 1, a Button for kind 0
+    public final KeyEvent.Callback host;
+    public final TextView titleView;
+    public final TextView endView;
+    public final Spinner spinner;
+    public final Button button;
+
+    public ClipRangeAction(SnippetHelper snippetHelper, Activity activity, TextView textView, TextView textView2, Spinner spinner, Button button) {
+        this.kind = 1;
+        this.owner = snippetHelper;
+        this.host = activity;
+        this.titleView = textView;
+        this.endView = textView2;
+        this.spinner = spinner;
+        this.button = button;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                SnippetHelper snippetHelper = this.owner;
+                // Setting a new start always clears the end, so an end left from an earlier clip
+                // is never paired with the new start.
+                snippetHelper.state.startMs = Integer.valueOf(snippetHelper.controller.currentPlayback().currentPositionMs);
+                snippetHelper.state.endMs = null;
+                Number number = snippetHelper.state.startMs;
+                if (number == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                String startText = SnippetHelper.formatTime(number.intValue());
+                TextView textView = this.titleView;
+                textView.setText("开始：".concat(startText));
+                TextView textView2 = this.endView;
+                textView2.setText("结束：未设置");
+                // button is revealed together with the end label, and host is the button that
+                // refreshSubmitButton updates.
+                this.button.setVisibility(0);
+                textView2.setVisibility(0);
+                SnippetHelper.refreshSubmitButton(snippetHelper, this.spinner, (Button) this.host);
+                return app.core.Unit.INSTANCE;
+            default:
+                SnippetHelper snippetHelper2 = this.owner;
+                // An end cannot be marked before a start. The user gets a toast instead, and state
+                // is left unchanged.
+                if (snippetHelper2.state.startMs == null) {
+                    SnippetHelper.showToast((Activity) this.host, "请先点击“片段现在开始”", 0);
+                } else {
+                    PlaybackInfo playbackInfo = snippetHelper2.controller.currentPlayback();
+                    Number number2 = snippetHelper2.state.startMs;
+                    if (number2 == null) {
+                        throw new IllegalArgumentException("Required value was null.");
+                    }
+                    int start = number2.intValue();
+                    int position = playbackInfo.currentPositionMs;
+                    // Start and end are ordered even when the user seeked backwards. For example,
+                    // start 30000 and position 12000 are stored as 12000 to 30000. Marking at the
+                    // start position stores equal times, which submission later rejects.
+                    snippetHelper2.state.startMs = Integer.valueOf(Math.min(start, position));
+                    snippetHelper2.state.endMs = Integer.valueOf(Math.max(start, position));
+                    Number number3 = snippetHelper2.state.startMs;
+                    if (number3 == null) {
+                        throw new IllegalArgumentException("Required value was null.");
+                    }
+                    String startText2 = SnippetHelper.formatTime(number3.intValue());
+                    TextView textView3 = this.titleView;
+                    textView3.setText("开始：".concat(startText2));
+                    Number number4 = snippetHelper2.state.endMs;
+                    if (number4 == null) {
+                        throw new IllegalArgumentException("Required value was null.");
+                    }
+                    String endText = SnippetHelper.formatTime(number4.intValue());
+                    TextView textView4 = this.endView;
+                    textView4.setText("结束：".concat(endText));
+                    SnippetHelper.refreshSubmitButton(snippetHelper2, this.spinner, this.button);
+                }
+                return app.core.Unit.INSTANCE;
+        }
+    }
+
+    public ClipRangeAction(SnippetHelper snippetHelper, TextView textView, TextView textView2, Button button, Spinner spinner, Button button2) {
+        this.kind = 0;
+        this.owner = snippetHelper;
+        this.titleView = textView;
+        this.endView = textView2;
+        this.button = button;
+        this.spinner = spinner;
+        this.host = button2;
+    }
+}

@@ -1,0 +1,43 @@
+package app.qualedor;
+
+import app.segments.SkipSegmentClient;
+import app.util.ErrorUtils;
+
+import com.calrador.bilisponsorskip.SettingsActivity;
+
+public final class DelayedRunnable implements java.lang.Runnable {
+    public final int kind;
+    public final SettingsActivity.SettingsFragment listener;
+
+    public final String input;
+
+    public DelayedRunnable(String str, SettingsActivity.SettingsFragment settingsFragment, int i) {
+        this.kind = i;
+        this.input = str;
+        this.listener = settingsFragment;
+    }
+
+    @Override
+    public final void run() {
+        SettingsActivity.SettingsFragment settingsFragment = this.listener;
+        // Kind 0 reports only when version info exists and shows an update is available. Other
+        // kinds always report the stats result, whatever it holds. Both hand their results to the
+        // activity through runOnUiThread.
+        switch (this.kind) {
+            case 0:
+                String str = this.input;
+                VersionInfo versionInfo = ErrorUtils.loadVersionInfo(str);
+                if (versionInfo != null && versionInfo.updateAvailable) {
+                    SettingsActivity settingsActivity = (SettingsActivity) settingsFragment.z();
+                    settingsActivity.runOnUiThread(new SwitchTask(settingsFragment, str, versionInfo, 3));
+                    break;
+                }
+                break;
+            default:
+                StatsResult statsResult = SkipSegmentClient.fetchUserStats(this.input);
+                SettingsActivity settingsActivity2 = (SettingsActivity) settingsFragment.z();
+                settingsActivity2.runOnUiThread(new StatsUpdateTask(settingsFragment, statsResult, 1));
+                break;
+        }
+    }
+}

@@ -1,0 +1,104 @@
+package app.qualedor
+
+import android.graphics.Canvas
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.view.ViewParent
+import app.ui.SettingsListener
+
+/**
+ * Draws markers as rounded bars across the host's padded width, using segment start and end as
+ * fractions of that width.
+ */
+class SegmentBarDrawable(val host: View, val style: SettingsListener) : Drawable() {
+    val paint = Paint(1)
+    val density = host.resources.displayMetrics.density
+    val tmpRect = Rect()
+
+    var segments: List<Marker> = emptyList()
+
+    override fun draw(canvas: Canvas) {
+        if (bounds.width() <= 0 || bounds.height() <= 0) {
+            return
+        }
+        // Nothing is drawn while the host is hidden, zero-sized, off screen or nearly transparent.
+        val opacity = visibleOpacity(host) ?: return
+        val left = host.paddingLeft.toFloat()
+        val right = bounds.width().toFloat() - host.paddingRight.toFloat()
+        val averageRandom = right - left
+        if (averageRandom <= 0f) {
+            return
+        }
+
+        val isDarkMode = density
+        // Height is 8% of the bounds, at least 3 dp and capped at 5 dp. At density 2 with 100 px
+        // bounds, max(6, 8) gives 8, which stays under the 10 px cap.
+        val height = maxOf(3f * isDarkMode, bounds.height() * 0.08f)
+        val resolveResourceId = 5f * isDarkMode
+        val interval = if (height > resolveResourceId) resolveResourceId else height
+        val exactCenterY = bounds.exactCenterY()
+        // Full opacity gives 235. Lower opacity scales it down, for example 0.5 gives 117.
+        val localAlpha = (235 * opacity).toInt().coerceAtMost(235)
+        val it = segments.iterator()
+        while (it.hasNext()) {
+            val segment = it.next()
+            paint.color = segment.color
+            paint.alpha = localAlpha
+            val start = left + averageRandom * segment.start
+            // Each bar is at least 2 dp wide and is clipped at the right padding edge.
+            val coerceAtLeast = maxOf(start + 2f * isDarkMode, left + averageRandom * segment.end)
+            val radius = interval / 2
+            canvas.drawRoundRect(
+                start,
+                exactCenterY - radius,
+                if (coerceAtLeast > right) right else coerceAtLeast,
+                exactCenterY + radius,
+                radius,
+                radius,
+                paint
+            )
+        }
+    }
+
+    // Combined alpha of the view and its ancestors, or null when it is not visibly on screen.
+    private fun visibleOpacity(view: View): Float? {
+        if (!view.isShown || view.width <= 0 || view.height <= 0) {
+            return null
+        }
+        tmpRect.setEmpty()
+        if (!view.getGlobalVisibleRect(tmpRect) || tmpRect.isEmpty) {
+            return null
+        }
+        var current: View? = view
+        var alpha = 1f
+        while (current != null) {
+            // Alphas above 1 are clamped. A combined alpha of 0.01 or less counts as not visible.
+            alpha *= current.alpha.coerceAtMost(1f)
+            if (alpha <= 0.01f) {
+                return null
+            }
+            val parent: ViewParent? = current.parent
+            current = if (parent is View) parent else null
+        }
+        return alpha
+    }
+
+    override fun setAlpha(count: Int) {
+        // draw sets a per-segment alpha, which overrides this value.
+        paint.alpha = count
+        invalidateSelf()
+    }
+
+    override fun setColorFilter(toByteArray: ColorFilter?) {
+        paint.colorFilter = toByteArray
+        invalidateSelf()
+    }
+
+    /**
+     * -3 is PixelFormat.TRANSLUCENT.
+     */
+    override fun getOpacity(): Int = -3
+}

@@ -1,0 +1,59 @@
+package app.qualedor
+
+import android.view.View
+
+import com.google.android.material.sidesheet.SideSheetBehavior
+
+/**
+ * Serves two roles: as a sheet action, arg is the target state and instance the behavior; as a
+ * cache mapper, arg is the vote type and instance the voted segment.
+ */
+class SheetStateAction(
+    val arg: Int,
+    val instance: Any?
+) : (SegmentKey, List<Segment>) -> List<Segment>, H.s_2 {
+    override fun h(view: View): Boolean {
+        val behavior = instance as SideSheetBehavior<*>
+        val state = arg
+        // 1 and 2 are transient drag states and are rejected instead of being applied.
+        if (state == 1 || state == 2) {
+            throw IllegalArgumentException(
+                "STATE_${if (state == 1) "DRAGGING" else "SETTLING"} should not be set externally."
+            )
+        }
+        val reference = behavior.n
+        if (reference != null && reference.get() != null) {
+            val child = behavior.n.get() as View
+            val startSettling = x.m_2(state, 1, behavior)
+            val parent = child.parent
+            // Wait for a pending layout pass before settling.
+            if (parent != null && parent.isLayoutRequested && G.E_2.b(child)) {
+                child.post(startSettling)
+                return true
+            }
+            startSettling.run()
+            return true
+        }
+        // Reached when no child view is held.
+        behavior.r(state)
+        return true
+    }
+
+    override fun invoke(key: SegmentKey, segments: List<Segment>): List<Segment> {
+        // Only the segment with the matching uuid is replaced; vote type 1 adds one vote and any
+        // other type removes one, so votes 3 becomes 4 or 2.
+        return segments.map { segment ->
+            if (segment.uuid == (instance as Segment).uuid) {
+                Segment(
+                    segment.startMs,
+                    segment.endMs,
+                    segment.uuid,
+                    segment.category,
+                    segment.votes + if (arg == 1) 1 else -1
+                )
+            } else {
+                segment
+            }
+        }
+    }
+}

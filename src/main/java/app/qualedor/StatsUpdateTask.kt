@@ -1,0 +1,54 @@
+package app.qualedor
+
+import android.os.SystemClock
+import com.calrador.bilisponsorskip.SettingsActivity
+import com.calrador.bilisponsorskip.SettingsActivity.SettingsFragment
+
+/** Id 0 shows the stats result in the settings; any other id reposts that after a minimum delay. */
+class StatsUpdateTask(
+    val settings: SettingsFragment,
+    val stats: StatsResult,
+    val id: Int
+) : Runnable {
+
+    override fun run() {
+        when (id) {
+            0 -> {
+                val sf = settings
+                // The fragment may have been detached or the stats preference never set while this
+                // task waited. Both cases skip the update.
+                if (!sf.isAdded) return
+                val statsPref = sf.remoteStats ?: return
+                sf.pendingUpdate = false
+                val pref = sf.dataCategory
+                if (pref.pending) {
+                    pref.pending = false
+                    pref.save()
+                    pref.refresh()
+                }
+                val text = when (val result = stats) {
+                    is SuccessResult2 -> {
+                        val s = result.stats
+                        val views = s.viewCount.toString()
+                        val minutes = SettingsFragment.formatMinutes(s.minutesSaved)
+                        val raw = "您为大家节省了 $views 片段的数据（$minutes 分钟的生命）"
+                        SettingsFragment.formatHtml(raw, arrayOf(views, minutes))
+                    }
+                    is FailureReason -> "贡献数据暂时无法获取（${result.message.take(80)}）"
+                }
+                statsPref.summary = text
+            }
+            else -> {
+                val sf = settings
+                // requireActivity throws if the fragment is no longer attached when this runs.
+                val target = sf.requireActivity()
+                val window = (target as SettingsActivity).window
+                val elapsed = SystemClock.uptimeMillis() - sf.openedAt
+                // The result shows no sooner than 700 ms after openedAt. Opened 250 ms ago gives
+                // 450 ms; after 900 ms the delay clamps to 0.
+                val delay = 700L - elapsed
+                window.decorView.postDelayed(StatsUpdateTask(sf, stats, 0), if (delay < 0L) 0L else delay)
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.qualedor
+
+import app.segments.SkipSegmentClient
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+class SubmitSegmentsTask(
+    val store: SegmentStore,
+    val segment: SegmentKey,
+    val video: SettingsSnapshot,
+    val category: String,
+    val startTime: Int,
+    val endTime: Int,
+    val callback: SubmitCallback
+) : Runnable {
+    override fun run() {
+        val bvid = segment.bvid
+        val cid = segment.cid
+        val userId = video.userId
+        val videoDuration = store.videoDurationMs
+        // Each submission gets a fresh UUID.
+        val uuid = IdGenerator.generate()
+        val submission = JSONObject()
+        submission.put("cid", cid)
+        // Times go out converted by toSeconds, as start and end of a single segment.
+        submission.put(
+            "segment",
+            JSONArray()
+                .put(SkipSegmentClient.toSeconds(startTime))
+                .put(SkipSegmentClient.toSeconds(endTime))
+        )
+        submission.put("UUID", uuid)
+        submission.put("category", category)
+        submission.put("actionType", "skip")
+        submission.put("source", 1)
+        val body = JSONObject()
+        body.put("videoID", bvid)
+        body.put("cid", cid)
+        body.put("userID", userId)
+        body.put("segments", JSONArray().put(submission))
+        body.put("videoDuration", SkipSegmentClient.toSeconds(videoDuration))
+        body.put("userAgent", "BiliSponsorSkip/0.2.4")
+        val response = SkipSegmentClient.postJson("https://www.bsbsb.top/api/skipSegments", body.toString())
+        if (response.success) {
+            // Dropping both the cached segments and the loaded marker makes refreshSegments fetch
+            // this video again instead of reusing the cache.
+            store.segmentCache.remove(segment)
+            store.loadedKeys.remove(segment)
+            store.notifyChanged()
+            store.refreshSegments(segment)
+        }
+        // The callback is posted in every case, success or not, with the response unchanged.
+        store.mainHandler.post(DispatchTask(callback, response, 4))
+    }
+}

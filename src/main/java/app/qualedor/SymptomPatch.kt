@@ -1,0 +1,7 @@
+package app.qualedor
+
+data class SymptomPatch(
+    val id: String,
+    val showMethodName: String,
+    val dismissMethodName: String,
+)

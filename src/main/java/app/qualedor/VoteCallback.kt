@@ -1,0 +1,36 @@
+package app.qualedor
+
+import android.app.Activity
+import android.widget.ImageView
+import android.widget.TextView
+
+/** 投票请求的完成回调。 */
+class VoteCallback(
+    val controller: ThrottledPoster,
+    val voteButton: ImageView,
+    val checked: Boolean,
+    val locked: Boolean,
+    val item: Segment,
+    val countView: TextView,
+    val mode: Int,
+    val activity: Activity,
+    val upButton: ImageView,
+    val downButton: ImageView,
+) : (QueryResult) -> Unit {
+    override fun invoke(result: QueryResult) {
+        // The clicked button is reset on both success and failure.
+        controller.updateVoteButton(voteButton, false, checked, locked)
+        if (result.success) {
+            controller.votedUuids += item.uuid
+            // mode 为 1 时票数 +1，否则 -1，就地刷新票数。
+            val newVotes = item.votes + if (mode != 1) -1 else 1
+            countView.text = "票数 $newVotes"
+            showToast(activity, "投票成功", 0)
+        } else {
+            // 失败时恢复两个投票按钮可点
+            upButton.isEnabled = true; downButton.isEnabled = true
+            upButton.alpha = 1f; downButton.alpha = 1f
+            showToast(activity, errorMessage("投票失败", result), 0)
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.qualedor
+
+import app.segments.SkipSegmentClient
+
+import java.util.function.BiFunction
+
+class VoteTask(
+    val store: SegmentStore,
+    val segment: Segment,
+    val video: SettingsSnapshot,
+    val voteType: Int,
+    val key: SegmentKey,
+    val callback: VoteCallback
+) : Runnable {
+    override fun run() {
+        // UUID and userID are URL-encoded because they go into the query string.
+        val response = SkipSegmentClient.postJson(
+            "https://www.bsbsb.top/api/voteOnSponsorTime?UUID=${SkipSegmentClient.urlEncode(segment.uuid)}" +
+                "&userID=${SkipSegmentClient.urlEncode(video.userId)}&type=$voteType",
+            null
+        )
+        if (response.success) {
+            // computeIfPresent leaves the cache untouched when this key was never loaded.
+            store.segmentCache.computeIfPresent(key, BiFunction(SheetStateAction(voteType, segment)::invoke))
+            store.notifyChanged()
+        }
+        // Posted whether or not the vote succeeded.
+        store.mainHandler.post(DispatchTask(callback, response, 6))
+    }
+}
