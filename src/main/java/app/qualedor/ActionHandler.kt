@@ -5,6 +5,8 @@ import android.content.Context
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.preference.Preference
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.calrador.bilisponsorskip.SettingsActivity
@@ -15,16 +17,16 @@ import common.ErrorUtils
  * 按 [mode] 打开自定义颜色对话框（0 = 系统 AlertDialog，其余 = 带 HEX 输入框的对话框）。
  */
 class ActionHandler(private val context: Any, private val key: String, private val payload: Any, private val mode: Int) :
-    V.n_2, (Any?) -> Any, (Any?, Any?) -> Any {
+    Preference.OnPreferenceClickListener, (Any?) -> Any, (Any?, Any?) -> Any {
 
     /* 分类偏好点击：读出已保存的选项与自定义颜色，打开带「保存」按钮的对话框 */
-    override fun c(preference: Preference) {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         val panel = context as SettingsActivity.SettingsFragment
-        val act = panel.z() as SettingsActivity
+        val act = panel.requireActivity() as SettingsActivity
         val sp = act.preferences()
-        val activity = panel.z() as SettingsActivity
+        val activity = panel.requireActivity() as SettingsActivity
         val seg = payload as Preference
-        val saved = sp.getString(seg.m, null)
+        val saved = sp.getString(seg.key, null)
         val defKey = Categories.defaultValue(key)
         // saved is null when the preference holds no value, so defKey is passed in for that case.
         val initial = Category.parse(saved, defKey)
@@ -34,25 +36,26 @@ class ActionHandler(private val context: Any, private val key: String, private v
 
         // 主题颜色属性，取不到时用白/黑/灰/蓝
         val theme = ColorDialogTheme(
-            f.a_2.n(activity, 2130968825, -1),
-            f.a_2.n(activity, 2130968809, -16777216),
-            f.a_2.n(activity, 2130968811, -7829368),
-            f.a_2.n(activity, 2130968816, -16776961)
+            MaterialColors.getColor(activity, 2130968825, -1),
+            MaterialColors.getColor(activity, 2130968809, -16777216),
+            MaterialColors.getColor(activity, 2130968811, -7829368),
+            MaterialColors.getColor(activity, 2130968816, -16776961)
         )
 
         // The nested handler gets mode 2, which takes the non-zero branch, so this screen opens
         // the color dialog with the HEX input.
         val body = ColorPickerView(activity, key, initial, initialName, theme, MultiFunction(5), MultiFunction(6), ActionHandler(activity, key, theme, 2))
 
-        val builder = o0.b(activity)
-        val params = builder.c as e.c_2
-        params.d = ErrorUtils.categoryLabel(key)
+        val builder = MaterialAlertDialogBuilder(activity)
+        val params = builder
+        params.setTitle(ErrorUtils.categoryLabel(key))
         val scroll = ScrollView(activity)
         scroll.addView(body)
-        params.q = scroll
-        builder.c()
-        builder.d("保存", ConfirmDialogListener(onSave, body, 1))
-        builder.a().show()
+        params.setView(scroll)
+        builder.setNegativeButton("取消", null)
+        builder.setPositiveButton("保存", ConfirmDialogListener(onSave, body, 1))
+        builder.create().show()
+        return true
     }
 
     /* 统计面板：记录分类选项与自定义颜色（null 表示清除），再刷新该行 */
@@ -87,7 +90,7 @@ class ActionHandler(private val context: Any, private val key: String, private v
                 val customColor = cpv.customColor
                 val ctx = context as Context
                 val theme = payload as ColorDialogTheme
-                val picker = ColorPickerView2(ctx, key, customColor, theme, null, null)
+                val picker = SettingsToggle(ctx, key, customColor, theme, null, null)
                 val builder = AlertDialog.Builder(ctx)
                     .setTitle(ErrorUtils.categoryLabel(key) + " · 颜色")
                 val scroll = ScrollView(ctx)
@@ -105,20 +108,19 @@ class ActionHandler(private val context: Any, private val key: String, private v
                 val edt = TextInputEditText(act, null)
                 val til = TextInputLayout(act, null).apply { setHint("HEX 颜色"); addView(edt) }
                 val customColor = cpv.customColor
-                val picker = ColorPickerView2(act, key, customColor, payload as ColorDialogTheme,
-                    Pair(til, edt), MultiFunction(0))
-                val builder = o0.b(act)
-                val params = builder.c as e.c_2
-                params.d = ErrorUtils.categoryLabel(key) + " · 颜色"
+                val picker = SettingsToggle(act, key, customColor, payload as ColorDialogTheme,
+                    app.views.SavedViews(til, edt), MultiFunction(0))
+                val builder = MaterialAlertDialogBuilder(act)
+                val params = builder
+                params.setTitle(ErrorUtils.categoryLabel(key) + " · 颜色")
                 val scroll = ScrollView(act)
                 scroll.addView(picker)
-                params.q = scroll
-                builder.c()
+                params.setView(scroll)
+                builder.setNegativeButton("取消", null)
                 val restore = SettingsClickListener(1, cpv)
-                params.k = "恢复默认"
-                params.l = restore
-                builder.d("确定", null)
-                val d = builder.a()
+                params.setNeutralButton("恢复默认", restore)
+                builder.setPositiveButton("确定", null)
+                val d = builder.create()
                 // As in mode 0, the confirm action is wired after show so that it can keep the
                 // dialog open.
                 d.setOnShowListener(DialogShowListener(d, picker, cpv))

@@ -9,7 +9,7 @@ import android.content.DialogInterface
 class AlertDialogShowListener(
     private val dialog: AlertDialog,
     private val config: ColorDialogTheme,
-    private val preview: ColorPickerView2,
+    private val preview: SettingsToggle,
     private val content: ColorPickerView
 ) : DialogInterface.OnShowListener {
     override fun onShow(dialog: DialogInterface?) {

@@ -52,8 +52,8 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 boolean z = this.darkTheme;
                 SnippetHelper.applyButtonStyle(button, true, z, false);
                 SnippetResultHandler snippetResultHandler = new SnippetResultHandler(snippetHelper, this.activity, button, (LinearLayout) this.siblingView, (TextView) this.targetView, z);
-                SkipController skipController = snippetHelper.controller;
-                VideoKey videoKey = (VideoKey) skipController.videoKey.get();
+                SegmentStore skipController = snippetHelper.controller;
+                VideoKey videoKey = (VideoKey) skipController.currentKey.get();
                 // With no video key yet, nothing is fetched, and the handler is notified through
                 // the controller's handler instead.
                 if (videoKey == null) {

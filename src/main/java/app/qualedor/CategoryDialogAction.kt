@@ -26,23 +26,23 @@ class CategoryDialogAction(
             colors.hintColor,
             colors.accentColor
         )
-        val apply = CategoryCallback(host, category, container, 1)
-        val pick = CategoryCallback(dialogContext, category, theme, 0)
+        val apply = ActionHandler(host, category, container, 1)
+        val pick = ActionHandler(dialogContext, category, theme, 0)
         val picker = ColorPickerView(
             dialogContext,
             category,
             color,
             key,
             theme,
-            DefaultCallback(2),
-            DefaultCallback(3),
+            MultiFunction(2),
+            MultiFunction(3),
             pick
         )
         val dialog = AlertDialog.Builder(dialogContext)
             .setTitle(DialogUtils.categoryTitle(category))
             .setView(ScrollView(dialogContext).apply { addView(picker) })
             .setNegativeButton("取消", null)
-            .setPositiveButton("确定", ConfirmListener(apply, picker, 0))
+            .setPositiveButton("确定", ConfirmDialogListener(apply, picker, 0))
             .create()
         // Set before show so the theme is applied when the dialog first appears.
         dialog.setOnShowListener(DialogShowListener2(dialog, theme))

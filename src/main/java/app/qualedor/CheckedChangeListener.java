@@ -17,7 +17,7 @@ public final class CheckedChangeListener implements android.widget.CompoundButto
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         // Unchecking is ignored, so the mode follows whichever button was checked last.
         if (z) {
-            this.settings.mode = this.mode;
+            this.settings.setMode(this.mode);
         }
     }
 }

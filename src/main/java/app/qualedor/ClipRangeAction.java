@@ -6,13 +6,13 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.functions.ResultProvider;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Two actions in one class. Kind 0 marks the clip start at the current playback position, and kind
  * 1 marks the end. The constructor used sets kind and decides what host holds.
  */
-public final class ClipRangeAction implements ResultProvider {
+public final class ClipRangeAction implements Function0<Object> {
     public final int kind;
     public final SnippetHelper owner;
     // The Activity for kind 1, a Button for kind 0
@@ -55,7 +55,7 @@ public final class ClipRangeAction implements ResultProvider {
                 this.button.setVisibility(0);
                 textView2.setVisibility(0);
                 SnippetHelper.refreshSubmitButton(snippetHelper, this.spinner, (Button) this.host);
-                return app.core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             default:
                 SnippetHelper snippetHelper2 = this.owner;
                 // An end cannot be marked before a start. The user gets a toast instead, and state
@@ -63,7 +63,7 @@ public final class ClipRangeAction implements ResultProvider {
                 if (snippetHelper2.state.startMs == null) {
                     SnippetHelper.showToast((Activity) this.host, "请先点击“片段现在开始”", 0);
                 } else {
-                    PlaybackInfo playbackInfo = snippetHelper2.controller.currentPlayback();
+                    UiSnapshot playbackInfo = snippetHelper2.controller.currentPlayback();
                     Number number2 = snippetHelper2.state.startMs;
                     if (number2 == null) {
                         throw new IllegalArgumentException("Required value was null.");
@@ -91,7 +91,7 @@ public final class ClipRangeAction implements ResultProvider {
                     textView4.setText("结束：".concat(endText));
                     SnippetHelper.refreshSubmitButton(snippetHelper2, this.spinner, this.button);
                 }
-                return app.core.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
         }
     }
 

@@ -19,13 +19,13 @@ class ColorPickerView(
     mode: Category,
     initialColor: String?,
     val palette: ColorDialogTheme,
-    makeRadioButton: (Context) -> View,
-    makeButton: (Context) -> View,
-    onClick: (ColorPickerView) -> Unit
+    makeRadioButton: (Context) -> Any?,
+    makeButton: (Context) -> Any?,
+    onClick: (ColorPickerView) -> Any?
 ) : LinearLayout(context) {
 
     var mode = mode
-        private set
+        public set
     var customColor = ColorPalette.normalizeHex(initialColor)
         private set
 

@@ -4,10 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 
-import app.dialog.ThemedDialog;
 
 /**
- * Kind 0 expects an AlertDialog and every other kind a ThemedDialog, since the dialog is cast to
+ * Kind 0 expects an AlertDialog and every other kind the appcompat AlertDialog that a Material dialog builder creates, since the dialog is cast to
  * that type before it is dismissed.
  */
 public final class ConfirmClickListener implements View.OnClickListener {
@@ -15,10 +14,10 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public final int kind;
 
     public final Dialog dialog;
-    public final ColorPaletteView callback;
+    public final SettingsToggle callback;
     public final ColorPickerView target;
 
-    public ConfirmClickListener(ColorPaletteView colorPaletteView, ColorPickerView colorPickerView, Dialog dialog, int i) {
+    public ConfirmClickListener(SettingsToggle colorPaletteView, ColorPickerView colorPickerView, Dialog dialog, int i) {
         this.kind = i;
         this.callback = colorPaletteView;
         this.target = colorPickerView;
@@ -43,7 +42,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
                 String selectedHex2 = this.callback.getSelectedHex();
                 if (selectedHex2 != null) {
                     this.target.updateColor(selectedHex2);
-                    ((ThemedDialog) dialog2).dismiss();
+                    ((androidx.appcompat.app.AlertDialog) dialog2).dismiss();
                     break;
                 }
                 break;

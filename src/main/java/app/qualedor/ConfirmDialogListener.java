@@ -2,7 +2,7 @@ package app.qualedor;
 
 import android.content.DialogInterface;
 
-import app.functions.Function2Reducer;
+import kotlin.jvm.functions.Function2;
 
 /**
  * On any dialog button, passes the picker's mode and custom color to the callback. Kind 0 requires
@@ -11,11 +11,11 @@ import app.functions.Function2Reducer;
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
 
-    public final Function2Reducer callback;
+    public final Function2 callback;
 
     public final ColorPickerView settings;
 
-    public ConfirmDialogListener(Function2Reducer function2Reducer, ColorPickerView colorPickerView, int i) {
+    public ConfirmDialogListener(Function2 function2Reducer, ColorPickerView colorPickerView, int i) {
         this.kind = i;
         this.callback = function2Reducer;
         this.settings = colorPickerView;
@@ -26,11 +26,11 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         ColorPickerView colorPickerView = this.settings;
         switch (this.kind) {
             case 0:
-                Function2Reducer callback = this.callback;
+                Function2 callback = this.callback;
                 ((ActionHandler) callback).invoke(colorPickerView.getMode(), colorPickerView.getCustomColor());
                 break;
             default:
-                Function2Reducer callback2 = this.callback;
+                Function2 callback2 = this.callback;
                 ((ModeSaveCallback) callback2).invoke(colorPickerView.getMode(), colorPickerView.getCustomColor());
                 break;
         }

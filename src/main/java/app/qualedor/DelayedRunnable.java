@@ -28,14 +28,14 @@ public final class DelayedRunnable implements java.lang.Runnable {
                 String str = this.input;
                 VersionInfo versionInfo = ErrorUtils.loadVersionInfo(str);
                 if (versionInfo != null && versionInfo.updateAvailable) {
-                    SettingsActivity settingsActivity = (SettingsActivity) settingsFragment.z();
+                    SettingsActivity settingsActivity = (SettingsActivity) settingsFragment.requireActivity();
                     settingsActivity.runOnUiThread(new SwitchTask(settingsFragment, str, versionInfo, 3));
                     break;
                 }
                 break;
             default:
                 StatsResult statsResult = SkipSegmentClient.fetchUserStats(this.input);
-                SettingsActivity settingsActivity2 = (SettingsActivity) settingsFragment.z();
+                SettingsActivity settingsActivity2 = (SettingsActivity) settingsFragment.requireActivity();
                 settingsActivity2.runOnUiThread(new StatsUpdateTask(settingsFragment, statsResult, 1));
                 break;
         }

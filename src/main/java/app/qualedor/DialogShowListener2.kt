@@ -12,7 +12,7 @@ class DialogShowListener2 : DialogInterface.OnShowListener {
     /**
      * Only pass kind 0 or 1 here, because any other kind casts the target to ColorDialogTheme.
      */
-    constructor(settingsDialog: SettingsDialog, dialog: AlertDialog, kind: Int) {
+    constructor(settingsDialog: StatsPanel, dialog: AlertDialog, kind: Int) {
         this.kind = kind
         this.target = settingsDialog
         this.dialog = dialog
@@ -29,9 +29,9 @@ class DialogShowListener2 : DialogInterface.OnShowListener {
      */
     override fun onShow(di: DialogInterface?) {
         when (kind) {
-            0 -> (target as SettingsDialog).onDialogShown(dialog)
+            0 -> (target as StatsPanel).onDialogShown(dialog)
             // Kind 1 runs the same call as kind 0.
-            1 -> (target as SettingsDialog).onDialogShown(dialog)
+            1 -> (target as StatsPanel).onDialogShown(dialog)
             else -> DialogUtils.styleDialog(dialog, target as ColorDialogTheme)
         }
     }

@@ -92,17 +92,17 @@ class DispatchTask(
                     // category.
                     if (key != null && (key.startsWith("category_color_") || key.startsWith("category_mode_"))) {
                         dialog.settingsFragment()?.let { preferenceDialog ->
-                            val prefs = (preferenceDialog.z() as SettingsActivity).preferences()
+                            val prefs = (preferenceDialog.requireActivity() as SettingsActivity).preferences()
                             CategoryKeys.categories.forEach { id ->
                                 val value = prefs.getString(CategoryKeys.modeKey(id), null)
                                 val mode = SkipSegmentClient.parseMode(value, CategoryKeys.defaultMode(id))
                                 // A missing or unknown color name yields null, shown as the
                                 // default-color label.
                                 val color = ColorPalette.displayName(prefs.getString(CategoryKeys.colorKey(id), ""))
-                                val preference = preferenceDialog.U?.e?.C(CategoryKeys.modeKey(id))
-                                preference?.x(
+                                val preference = preferenceDialog.preferenceManager?.preferenceScreen?.findPreference<androidx.preference.Preference>(CategoryKeys.modeKey(id))
+                                preference?.setSummary(
                                     "${ModeLabels.labels[mode.ordinal]} · ${color ?: "默认颜色"}；" +
-                                        SettingsActivity.categorySummary(preferenceDialog.z() as SettingsActivity, id)
+                                        SettingsActivity.categorySummary(preferenceDialog.requireActivity() as SettingsActivity, id)
                                 )
                             }
                         }
@@ -129,7 +129,7 @@ class DispatchTask(
                 callback.invoke(arg as ApiResponse)
             }
             else -> {
-                (instance as x.b).i(arg as Typeface)
+                (instance as androidx.core.content.res.ResourcesCompat.FontCallback).onFontRetrieved(arg as Typeface)
             }
         }
     }

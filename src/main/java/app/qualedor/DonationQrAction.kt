@@ -20,7 +20,7 @@ class DonationQrAction(
     name: String,
     signature: String,
     val kind: Int
-) : kotlin.jvm.internal.g_2(arity, receiver, owner, name, signature), () -> Any {
+) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, 0), () -> Any? {
     override fun invoke(): Any {
         when (kind) {
             0 -> {

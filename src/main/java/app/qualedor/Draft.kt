@@ -4,8 +4,8 @@ package app.qualedor
  * 正在采集的片段草稿：视频、起止时间（毫秒）与分类。
  */
 data class Draft(
-    var video: VideoKey? = null,
-    var startMs: Int? = null,
-    var endMs: Int? = null,
-    var category: String
+    @JvmField var video: VideoKey? = null,
+    @JvmField var startMs: Int? = null,
+    @JvmField var endMs: Int? = null,
+    @JvmField var category: String
 )

@@ -6,12 +6,12 @@ import android.content.Context
 import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
-import app.ui.Callback
+import java.io.Serializable
 import com.google.android.material.button.MaterialButton
 import org.luckypray.dexkit.query.FindMethod
 import org.luckypray.dexkit.query.matchers.MethodMatcher
 import org.luckypray.dexkit.result.MethodData
-import views.ExpandableView
+import com.google.android.material.radiobutton.MaterialRadioButton
 import java.lang.reflect.Method
 import kotlin.coroutines.CombinedContext
 import kotlin.coroutines.ContinuationInterceptor
@@ -21,7 +21,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 /**
  * kind selects the behaviour of both invoke overloads. Unlisted kinds fall to each else branch.
  */
-class MultiFunction(val kind: Int) : Callback, (Any?) -> Any?, (Any?, Any?) -> Any? {
+class MultiFunction(val kind: Int) : Serializable, (Any?) -> Any?, (Any?, Any?) -> Any? {
 
     override fun invoke(arg1: Any?, arg2: Any?): Any? {
         return when (kind) {
@@ -70,7 +70,7 @@ class MultiFunction(val kind: Int) : Callback, (Any?) -> Any?, (Any?, Any?) -> A
             }
             5 -> {
                 val context = argument as Context
-                ExpandableView(context, null)
+                MaterialRadioButton(context, null)
             }
             6 -> {
                 val context = argument as Context

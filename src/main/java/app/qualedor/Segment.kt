@@ -1,3 +1,6 @@
 package app.qualedor
 
-data class Segment(val startMs: Int, val endMs: Int, val uuid: String, val category: String, val votes: Int)
+data class Segment(@JvmField val startMs: Int, @JvmField val endMs: Int, val uuid: String, val category: String, val votes: Int) {
+    val start: Int get() = startMs
+    val end: Int get() = endMs
+}

@@ -9,11 +9,11 @@ class SettingsClickListener(private val mode: Int, private val target: Any) : Di
         when (mode) {
             0 -> {
                 val fragment = target as ColorPickerView
-                fragment.applyCustomColor(null)
+                fragment.updateColor(null)
             }
             1 -> {
                 val fragment = target as ColorPickerView
-                fragment.applyCustomColor(null)
+                fragment.updateColor(null)
             }
             else -> {
                 val panel = target as StatsPanel
@@ -88,7 +88,7 @@ class SettingsClickListener(private val mode: Int, private val target: Any) : Di
                         Toast.makeText(z_, "私有用户 ID 尚未就绪", Toast.LENGTH_LONG).show()
                     } else {
                         // 后台同步用户名变更
-                        val thread = Thread(SettingsRunnable(value, panel, current.username, 1), "BiliSponsorSkip-embedded-username")
+                        val thread = Thread(SwitchTask(value, panel, current.username, 1), "BiliSponsorSkip-embedded-username")
                         // As a daemon, the sync thread does not keep the process alive.
                         thread.isDaemon = true
                         thread.start()

@@ -21,7 +21,7 @@ import java.util.Locale
 class SettingsToggle(
     context: Context,
     category: String,
-    starting: String,
+    starting: String?,
     val theme: ColorDialogTheme,
     prebuilt: SavedViews?,
     multi: MultiFunction?,
@@ -161,7 +161,7 @@ class SettingsToggle(
      * Reads the field text, not hsv, so typed input that has not yet been applied is still
      * returned.
      */
-    val selectedHex: String
+    val selectedHex: String?
         get() = CategoryColors.normalizeHex(hexInput.text.toString())
 
 }

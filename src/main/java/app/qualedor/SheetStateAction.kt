@@ -1,6 +1,7 @@
 package app.qualedor
 
 import android.view.View
+import androidx.core.view.accessibility.AccessibilityViewCommand
 
 import com.google.android.material.sidesheet.SideSheetBehavior
 
@@ -11,8 +12,8 @@ import com.google.android.material.sidesheet.SideSheetBehavior
 class SheetStateAction(
     val arg: Int,
     val instance: Any?
-) : (SegmentKey, List<Segment>) -> List<Segment>, H.s_2 {
-    override fun h(view: View): Boolean {
+) : (SegmentKey, List<Segment>) -> List<Segment>, AccessibilityViewCommand {
+    override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {
         val behavior = instance as SideSheetBehavior<*>
         val state = arg
         // 1 and 2 are transient drag states and are rejected instead of being applied.
@@ -21,21 +22,9 @@ class SheetStateAction(
                 "STATE_${if (state == 1) "DRAGGING" else "SETTLING"} should not be set externally."
             )
         }
-        val reference = behavior.n
-        if (reference != null && reference.get() != null) {
-            val child = behavior.n.get() as View
-            val startSettling = x.m_2(state, 1, behavior)
-            val parent = child.parent
-            // Wait for a pending layout pass before settling.
-            if (parent != null && parent.isLayoutRequested && G.E_2.b(child)) {
-                child.post(startSettling)
-                return true
-            }
-            startSettling.run()
-            return true
-        }
-        // Reached when no child view is held.
-        behavior.r(state)
+        // The behavior settles its child toward the state after any pending layout, or sets it
+        // outright when it holds no child.
+        behavior.state = state
         return true
     }
 

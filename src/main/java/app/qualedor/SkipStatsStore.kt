@@ -1,6 +1,6 @@
 package app.qualedor
 
-import actionmode.SupportActionMode
+import androidx.appcompat.view.ActionMode as SupportActionMode
 import actionmode.SupportActionModeWrapper
 import android.app.Application
 import android.content.Context
@@ -11,18 +11,18 @@ import android.util.SparseArray
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
-import androidx.emoji2.text.l_2
-import androidx.emoji2.text.p_2
-import checks.Checks
-import collection.ArrayMap
-import collection.LongSparseArray
-import collection.SimpleArrayMap
+import emojimeta.MetadataEntry
+import emojimeta.MetadataNode
+import androidx.core.util.Preconditions
+import androidx.collection.ArrayMap
+import androidx.collection.LongSparseArray
+import androidx.collection.SimpleArrayMap
 import emojimeta.MetadataList
-import menu.MenuBuilder
-import menu.MenuItemWrapper
-import menu.MenuWrapper
-import pools.ObjectPool
-import support.SupportMenuItem
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuItemWrapperICS
+import androidx.appcompat.view.menu.MenuWrapperICS
+import androidx.core.util.Pools
+import androidx.core.internal.view.SupportMenuItem
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.ArrayList
@@ -50,7 +50,7 @@ class SkipStatsStore {
     constructor(kind: Int) {
         when (kind) {
             5 -> {
-                context = ObjectPool<Any?>(10)
+                context = Pools.SimplePool<Any>(10)
                 processKey = SimpleArrayMap<Any?, Any?>()
                 prefs = ArrayList<Any?>()
                 lock = HashSet<Any?>()
@@ -96,7 +96,7 @@ class SkipStatsStore {
     constructor(typeface: Typeface, metadataList: MetadataList) {
         lock = typeface
         context = metadataList
-        prefs = p_2(1024)
+        prefs = MetadataNode(1024)
         // Length of the vector stored in field slot 6 of the metadata table.
         val listOffset = metadataList.offset(6)
         val charCount: Int
@@ -123,15 +123,15 @@ class SkipStatsStore {
             entryCount = 0
         }
         for (index in 0 until entryCount) {
-            val entry = l_2(this, index)
-            val idItem = entry.b()
+            val entry = MetadataEntry(metadataList, index)
+            val idItem = entry.item()
             val idOffset = idItem.offset(4)
             // An absent id field yields codepoint 0.
             val codepoint = if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0
             val charIndex = index * 2
             Character.toChars(codepoint, processKey as CharArray, charIndex)
             // Length of the codepoints vector in field slot 16 of the item.
-            val checkedItem = entry.b()
+            val checkedItem = entry.item()
             val checkedOffset = checkedItem.offset(16)
             val checkedLength: Int
             if (checkedOffset != 0) {
@@ -142,8 +142,8 @@ class SkipStatsStore {
                 checkedLength = 0
             }
             // Requiring a positive length keeps lastIndex below from becoming -1.
-            Checks.checkArgument("invalid metadata codepoint length", checkedLength > 0)
-            val lengthItem = entry.b()
+            Preconditions.checkArgument(checkedLength > 0, "invalid metadata codepoint length")
+            val lengthItem = entry.item()
             val lengthOffset = lengthItem.offset(16)
             val codepointLength: Int
             if (lengthOffset != 0) {
@@ -155,7 +155,7 @@ class SkipStatsStore {
             }
             // Three codepoints give lastIndex 2.
             val lastIndex = codepointLength - 1
-            (prefs as p_2).a(entry, 0, lastIndex)
+            (prefs as MetadataNode).put(entry, 0, lastIndex)
         }
     }
 
@@ -176,6 +176,20 @@ class SkipStatsStore {
             val savedMs = preferences.getLong(SAVED_MS_KEY, 0L).takeIf { it >= 0L } ?: 0L
             if (count == 0L && savedMs == 0L) return null
             return SkipStats((context as Application).packageName, processKey as String, generation, count, savedMs)
+        }
+    }
+
+    /** Counts one skip that saved [savedMs]; a missing or invalid generation starts a new one. */
+    fun recordSkip(savedMs: Long) {
+        synchronized(lock!!) {
+            val preferences = prefs as SharedPreferences
+            val generation = preferences.getString(GENERATION_KEY, null)?.takeIf { GenerationValidator.isValid(it) }
+                ?: GenerationValidator.generate()
+            preferences.edit()
+                .putString(GENERATION_KEY, generation)
+                .putLong(COUNT_KEY, preferences.getLong(COUNT_KEY, 0L).coerceAtLeast(0L) + 1)
+                .putLong(SAVED_MS_KEY, preferences.getLong(SAVED_MS_KEY, 0L).coerceAtLeast(0L) + savedMs)
+                .apply()
         }
     }
 
@@ -224,7 +238,7 @@ class SkipStatsStore {
     fun onActionItemClicked(mode: SupportActionMode, item: MenuItem): Boolean {
         val wrapper = getActionModeWrapper(mode)
         // Menu items get a new wrapper on every click, unlike action modes, which are reused.
-        val wrappedItem = MenuItemWrapper(processKey as Context, item as SupportMenuItem)
+        val wrappedItem = MenuItemWrapperICS(processKey as Context, item as SupportMenuItem)
         return (context as ActionMode.Callback).onActionItemClicked(wrapper, wrappedItem)
     }
 
@@ -235,7 +249,7 @@ class SkipStatsStore {
         // its wrapper.
         var wrappedMenu = menus.getOrDefault(menu, null) as Menu?
         if (wrappedMenu == null) {
-            wrappedMenu = MenuWrapper(processKey as Context, menu)
+            wrappedMenu = MenuWrapperICS(processKey as Context, menu)
             menus.put(menu, wrappedMenu)
         }
         return (context as ActionMode.Callback).onCreateActionMode(wrapper, wrappedMenu)

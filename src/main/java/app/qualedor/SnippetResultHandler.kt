@@ -55,8 +55,8 @@ internal class SnippetResultHandler private constructor(
                 if (api.success) {
                     val draft = helper.snippetDraft
                     // Clearing both ends means the next snippet starts from an empty selection.
-                    draft.start = null
-                    draft.end = null
+                    draft.startMs = null
+                    draft.endMs = null
                     (dialog as Dialog).dismiss()
                     helper.showToast(activity, "片段提交成功", Toast.LENGTH_SHORT)
                 } else {

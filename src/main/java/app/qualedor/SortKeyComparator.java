@@ -2,7 +2,7 @@ package app.qualedor;
 
 import app.recycler.PrefetchTask;
 import app.sorting.RankedItem;
-import app.ui2.ViewLayering;
+import androidx.core.view.ViewCompat;
 import app.ui2.ViewTags;
 import app.util.ErrorUtils;
 
@@ -78,8 +78,8 @@ public final class SortKeyComparator implements java.util.Comparator {
                 WeakHashMap weakHashMap = ViewTags.viewMap;
                 // The default kind puts higher Z first. Equal Z returns 0, so a stable sort keeps
                 // the input order.
-                float depth = ViewLayering.getZ(view3);
-                float depth2 = ViewLayering.getZ(view4);
+                float depth = ViewCompat.getZ(view3);
+                float depth2 = ViewCompat.getZ(view4);
                 if (depth > depth2) {
                     return -1;
                 }

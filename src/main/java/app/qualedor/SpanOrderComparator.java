@@ -29,9 +29,9 @@ public final class SpanOrderComparator implements Comparator {
                 MaterialButton button = (MaterialButton) obj;
                 MaterialButton button2 = (MaterialButton) obj2;
                 MaterialButtonToggleGroup materialButtonToggleGroup = (MaterialButtonToggleGroup) this.value;
-                // Other kinds order buttons by o with false first, then unpressed before pressed,
+                // Other kinds order buttons unchecked before checked, then unpressed before pressed,
                 // then by child index in the group.
-                int result = Boolean.valueOf(button.o).compareTo(Boolean.valueOf(button2.o));
+                int result = Boolean.valueOf(button.isChecked()).compareTo(Boolean.valueOf(button2.isChecked()));
                 if (result == 0) {
                     result = Boolean.valueOf(button.isPressed()).compareTo(Boolean.valueOf(button2.isPressed()));
                     if (result == 0) {

@@ -44,11 +44,11 @@ public final class SpinnerSelectListener implements android.widget.AdapterView.O
                 // is indexed.
                 if (i >= 0) {
                     DropDownPreference dropDownPreference = (DropDownPreference) this.target;
-                    String string = dropDownPreference.V_3[i].toString();
-                    // The value is applied only when it differs from the current one and a(string)
-                    // returns true.
-                    if (!string.equals(dropDownPreference.W) && dropDownPreference.a(string)) {
-                        dropDownPreference.C(string);
+                    String string = dropDownPreference.getEntryValues()[i].toString();
+                    // The value is applied only when it differs from the current one and the change
+                    // listener accepts it.
+                    if (!string.equals(dropDownPreference.getValue()) && dropDownPreference.callChangeListener(string)) {
+                        dropDownPreference.setValue(string);
                     }
                 }
                 return;
@@ -65,7 +65,11 @@ public final class SpinnerSelectListener implements android.widget.AdapterView.O
                 return;
 
             default:
-                ((SearchView) this.target).q(i);
+                // The selected suggestion's text replaces the query without submitting it.
+                SearchView searchView = (SearchView) this.target;
+                androidx.cursoradapter.widget.CursorAdapter adapter = searchView.getSuggestionsAdapter();
+                android.database.Cursor cursor = adapter == null ? null : adapter.getCursor();
+                if (cursor != null && cursor.moveToPosition(i)) searchView.setQuery(adapter.convertToString(cursor), false);
                 return;
         }
     }

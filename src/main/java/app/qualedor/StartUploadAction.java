@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import app.functions.ResultProvider;
+import kotlin.jvm.functions.Function0;
 
 import java.security.SecureRandom;
 
@@ -13,7 +13,7 @@ import java.security.SecureRandom;
  * Submits the current clip. Nothing happens unless both start and end are set, and equal or
  * reversed times only show a toast.
  */
-public final class StartUploadAction implements ResultProvider {
+public final class StartUploadAction implements Function0<Object> {
 
     public final Activity activity;
 
@@ -40,7 +40,7 @@ public final class StartUploadAction implements ResultProvider {
     public final Object invoke() {
         SnippetHelper.refreshSubmitButton(this.owner, this.spinner, this.button);
         SnippetHelper snippetHelper = this.owner;
-        SnippetState snippetState = snippetHelper.state;
+        Draft snippetState = snippetHelper.state;
         Number number = snippetState.startMs;
         if (number != null) {
             int start = number.intValue();
@@ -61,9 +61,9 @@ public final class StartUploadAction implements ResultProvider {
                     SnippetHelper.applyButtonStyle(button, true, this.darkTheme, true);
                     String category = snippetHelper.state.category;
                     SnippetResultHandler snippetResultHandler = new SnippetResultHandler(snippetHelper, this.activity, this.dialog, button, this.spinner, this.darkTheme);
-                    SkipController skipController = snippetHelper.controller;
-                    VideoKey videoKey = (VideoKey) skipController.videoKey.get();
-                    SkipSession skipSession = skipController.store.getSession();
+                    SegmentStore skipController = snippetHelper.controller;
+                    VideoKey videoKey = (VideoKey) skipController.currentKey.get();
+                    SettingsSnapshot skipSession = skipController.getSettings();
                     // Checks run in order and keep only the first failure: video not ready, user
                     // ID, unknown category, then range. Failures reach the handler through a
                     // posted task and are never thrown.
@@ -87,6 +87,6 @@ public final class StartUploadAction implements ResultProvider {
                 }
             }
         }
-        return app.core.Unit.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

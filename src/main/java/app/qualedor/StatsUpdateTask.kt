@@ -21,10 +21,9 @@ class StatsUpdateTask(
                 val statsPref = sf.remoteStats ?: return
                 sf.pendingUpdate = false
                 val pref = sf.dataCategory
-                if (pref.pending) {
-                    pref.pending = false
-                    pref.save()
-                    pref.refresh()
+                if (pref.loading) {
+                    pref.loading = false
+                    pref.updateState()
                 }
                 val text = when (val result = stats) {
                     is SuccessResult2 -> {

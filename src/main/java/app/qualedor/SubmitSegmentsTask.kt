@@ -41,7 +41,7 @@ class SubmitSegmentsTask(
         body.put("segments", JSONArray().put(submission))
         body.put("videoDuration", SkipSegmentClient.toSeconds(videoDuration))
         body.put("userAgent", "BiliSponsorSkip/0.2.4")
-        val response = SkipSegmentClient.postJson("https://www.bsbsb.top/api/skipSegments", body.toString())
+        val response = SkipSegmentClient.postJson("${SkipSegmentClient.API_BASE}/skipSegments", body.toString())
         if (response.success) {
             // Dropping both the cached segments and the loaded marker makes refreshSegments fetch
             // this video again instead of reusing the cache.

@@ -2,9 +2,8 @@ package app.qualedor
 
 import android.content.Context
 import android.widget.ImageView
-import androidx.emoji2.text.h_2
-import androidx.emoji2.text.j_2
-import androidx.emoji2.text.n_2
+import loading.FontRequestLoader
+import loading.ShutdownCallback
 import app.segments.SkipSegmentClient
 import app.util.categoryLabel
 import app.util.invokeMethod
@@ -107,7 +106,7 @@ class SwitchTask(
                                 // end 90000 with start position 85000 records 5000.
                                 store.recordTimeSaved((segment.end - startPosition).coerceAtLeast(0))
                                 ModuleLog.log("manually skipped " + segment.start + ".." + segment.end + " (" + segment.uuid + ")")
-                                if (store.config.options.showSkipToast) {
+                                if (store.settings.notifySkipped) {
                                     // Rounded down with a minimum of 1. For example, a 1500 ms
                                     // segment shows 1 and a 400 ms segment also shows 1.
                                     val seconds = ((segment.end - segment.start) / 1000.0).toInt().coerceAtLeast(1)
@@ -134,8 +133,8 @@ class SwitchTask(
             5 -> {
                 val store = this.target as SegmentStore
                 val key = this.value as VideoKey
-                val videoId = key.videoId
-                val partId = key.partId
+                val videoId = key.bvid
+                val partId = key.cid
                 // Kind 5 fetches on the current thread. Only SegmentsSuccess updates the store and
                 // clears the pending refresh.
                 val result = SkipSegmentClient.fetchSpecialSegments(videoId, partId)
@@ -144,7 +143,7 @@ class SwitchTask(
                     store.specialSegments[key] = segments
                     store.pendingRefreshes.remove(key)
                     ModuleLog.log("refreshed " + segments.size + " special segment(s) for " + videoId + "+" + partId)
-                    store.onSegmentsChanged()
+                    store.notifyChanged()
                 }
                 // The callback is posted for every result, including failures.
                 store.handler.post(TaskRunnable(store, key, this.extra as SegmentRefreshCallback, result, 2))
@@ -164,12 +163,12 @@ class SwitchTask(
                 try {
                     val config = LoaderCallback.createConfig(loader.context as Context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val metadataLoader = config.metadataLoader as h_2 as n_2
-                    // The executor is assigned while holding the lock object in e.
-                    synchronized(metadataLoader.e) {
-                        metadataLoader.g = executor
+                    val metadataLoader = config.metadataLoader as FontRequestLoader
+                    // The executor is assigned while holding the loader's lock.
+                    synchronized(metadataLoader.lock) {
+                        metadataLoader.executor = executor
                     }
-                    (config.metadataLoader as h_2).k(j_2(callback, executor))
+                    (config.metadataLoader as FontRequestLoader).load(ShutdownCallback(callback, executor))
                 } catch (e: Throwable) {
                     // Any failure is reported once and the executor shut down, since no load will
                     // use it.

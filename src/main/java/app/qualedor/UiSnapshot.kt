@@ -8,7 +8,7 @@ data class UiSnapshot(
     val segments: List<Segment>,
     val allSegments: List<Segment>,
     val durationMs: Int,
-    val currentPositionMs: Int,
+    @JvmField val currentPositionMs: Int,
     val showTitleLabel: Boolean,
     val showProgressMarkers: Boolean,
     val showSubmissionButton: Boolean,

@@ -15,7 +15,7 @@ class VoteTask(
     override fun run() {
         // UUID and userID are URL-encoded because they go into the query string.
         val response = SkipSegmentClient.postJson(
-            "https://www.bsbsb.top/api/voteOnSponsorTime?UUID=${SkipSegmentClient.urlEncode(segment.uuid)}" +
+            "${SkipSegmentClient.API_BASE}/voteOnSponsorTime?UUID=${SkipSegmentClient.urlEncode(segment.uuid)}" +
                 "&userID=${SkipSegmentClient.urlEncode(video.userId)}&type=$voteType",
             null
         )

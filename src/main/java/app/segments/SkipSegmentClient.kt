@@ -1,8 +1,8 @@
 package app.segments
 
-import app.input.EditorConnection
-import app.menu.MenuCallback
-import app.menu.MenuModel
+import android.view.inputmethod.InputConnection
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
 import app.qualedor.ApiResponse
 import app.qualedor.Category
 import app.qualedor.DoubleResult
@@ -16,8 +16,9 @@ import app.qualedor.StatsResult
 import app.qualedor.SuccessResult
 import app.qualedor.SuccessResult2
 import app.qualedor.UserStats
-import app.resources.StyleHelper
-import app.styleable.StyleableAttributes
+import com.google.android.material.resources.MaterialResources
+import com.google.android.material.shape.ShapeAppearanceModel
+import com.google.android.material.shape.ShapePath
 import app.util.ErrorUtils
 
 import android.content.Context
@@ -30,7 +31,7 @@ import android.text.Selection
 import android.text.TextUtils
 
 import androidx.emoji2.text.EmojiSpan
-import androidx.fragment.app.D_2
+import androidx.fragment.app.Fragment
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -44,14 +45,31 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-open class SkipSegmentClient(@JvmField val variant: Int) : MenuCallback {
+open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callback {
 
     /**
      * owner is not kept; this always builds variant 17.
      */
-    constructor(owner: D_2) : this(17)
+    constructor(owner: Fragment) : this(17)
 
-    override fun onCloseMenu(menu: MenuModel?, allMenusAreClosing: Boolean) {}
+    /**
+     * Keeps a side sheet settling toward [targetState], one animation frame at a time; [flag] is
+     * true while a frame is posted (TaskRunnable runs the frame).
+     */
+    class Holder(@JvmField val owner: Any?, @JvmField val view: android.view.View, @JvmField val dragHelper: androidx.customview.widget.ViewDragHelper?) {
+        @JvmField var flag = false
+        @JvmField var targetState = 0
+
+        fun continueSettling(state: Int) {
+            targetState = state
+            if (!flag) {
+                androidx.core.view.ViewCompat.postOnAnimation(view, app.ui.TaskRunnable(13, this))
+                flag = true
+            }
+        }
+    }
+
+    override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {}
 
     /**
      * True only for instances of MarkerEdge.
@@ -67,7 +85,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuCallback {
         path.lineTo(length, 0.0f)
     }
 
-    override fun onOpenSubMenu(menu: MenuModel?): Boolean {
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
         return false
     }
 
@@ -116,7 +134,9 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuCallback {
     companion object {
         private const val USER_AGENT = "BiliSponsorSkip"
         private const val EXT_VERSION = "0.2.4"
-        private const val API_BASE = "https://www.bsbsb.top/api"
+        /** The segment API's address: the system property segments.api.base, else the public server. */
+        @JvmStatic
+        val API_BASE: String get() = System.getProperty("segments.api.base") ?: "https://www.bsbsb.top/api"
 
         @JvmField
         var defaultInstance: SkipSegmentClient? = null
@@ -134,7 +154,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuCallback {
         @JvmStatic
         fun createCalendarItemStyle(context: Context, styleResId: Int): SkipSegmentClient {
             ErrorUtils.checkArgument("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0)
-            val array = context.obtainStyledAttributes(styleResId, StyleableAttributes.calendarItem)
+            val array = context.obtainStyledAttributes(styleResId, com.google.android.material.R.styleable.MaterialCalendarItem)
             // Rect takes left, top, right, bottom, so attribute 0 is left, 2 is top, 1 is right
             // and 3 is bottom.
             val insets = Rect(
@@ -143,11 +163,11 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuCallback {
                 array.getDimensionPixelOffset(1, 0),
                 array.getDimensionPixelOffset(3, 0)
             )
-            StyleHelper.getColorStateList(context, array, 4)
-            StyleHelper.getColorStateList(context, array, 9)
-            StyleHelper.getColorStateList(context, array, 7)
+            MaterialResources.getColorStateList(context, array, 4)
+            MaterialResources.getColorStateList(context, array, 9)
+            MaterialResources.getColorStateList(context, array, 7)
             array.getDimensionPixelSize(8, 0)
-            ShapeAppearance.builder(context, array.getResourceId(5, 0), array.getResourceId(6, 0), CornerSize(0)).build()
+            ShapeAppearanceModel.builder(context, array.getResourceId(5, 0), array.getResourceId(6, 0)).build()
             array.recycle()
             val style = SkipSegmentClient(21)
             ErrorUtils.checkNonNegative(insets.left)
@@ -198,6 +218,56 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuCallback {
         }
 
         @JvmStatic
+        fun findOrDefault(key: String?, fallback: Category): Category = findCategory(key, fallback) ?: fallback
+
+        @JvmStatic
+        fun parseMode(key: String?, fallback: Category): Category = findOrDefault(key, fallback)
+
+        @JvmStatic
+        fun toSeconds(ms: Int): Double = millisToSeconds(ms)
+
+        @JvmStatic
+        fun urlEncode(value: String): String = encodeQueryValue(value)
+
+        /**
+         * Every segment of the part, whatever its action (the segments tab lists them all); a
+         * whole-video label (actionType "full") comes as 0..0. Same query and failure branches
+         * as fetchSegments.
+         */
+        @JvmStatic
+        fun fetchSpecialSegments(bvid: String, cid: String): FetchResult {
+            val digest = MessageDigest.getInstance("SHA-256").digest(bvid.trim().toByteArray(Charsets.UTF_8))
+            val prefix = digest.joinToString("") { "%02x".format(it) }.take(4)
+            val connection = URI.create("$API_BASE/skipSegments/$prefix?actionType=full").toURL().openConnection() as HttpURLConnection
+            return try {
+                connection.connectTimeout = 10_000
+                connection.readTimeout = 15_000
+                connection.setRequestProperty("Accept", "application/json")
+                when (val code = connection.responseCode) {
+                    200 -> {
+                        val root = JSONArray(connection.inputStream.bufferedReader().use { it.readText() })
+                        val entry = (0 until root.length()).mapNotNull { root.optJSONObject(it) }
+                            .firstOrNull { it.optString("videoID") == bvid }
+                        val items = entry?.optJSONArray("segments") ?: JSONArray()
+                        SegmentsSuccess((0 until items.length()).mapNotNull { items.optJSONObject(it) }
+                            .filter { it.optString("cid") == cid && it.optString("category").isNotBlank() }
+                            .map {
+                                val range = it.optJSONArray("segment").takeIf { _ -> it.optString("actionType") != "full" }
+                                val ms = { i: Int -> ((range?.optDouble(i, 0.0) ?: 0.0) * 1000.0).toInt() }
+                                Segment(ms(0), ms(1), it.optString("UUID"), it.optString("category"), it.optInt("votes", 0))
+                            }.sortedBy { it.startMs })
+                    }
+                    404 -> SegmentsSuccess(emptyList())
+                    else -> RetryableFailure("server returned HTTP $code", code in 500..599)
+                }
+            } catch (t: Throwable) {
+                RetryableFailure(t.message ?: t.javaClass.name, true)
+            } finally {
+                connection.disconnect()
+            }
+        }
+
+        @JvmStatic
         fun linePath(startX: Float, startY: Float, endX: Float, endY: Float): Path {
             val path = Path()
             path.moveTo(startX, startY)
@@ -213,7 +283,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuCallback {
          */
         @JvmStatic
         fun deleteSurroundingText(
-            connection: EditorConnection,
+            connection: InputConnection,
             editable: Editable?,
             beforeLength: Int,
             afterLength: Int,
@@ -477,7 +547,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuCallback {
                         Segment(
                             startMs = startMs,
                             endMs = endMs,
-                            id = item.optString("UUID"),
+                            uuid = item.optString("UUID"),
                             category = category,
                             votes = item.optInt("votes", 0),
                         )

@@ -1,7 +1,7 @@
 package app.ui
 
-import G.T_2
-import G.r0_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import android.content.ClipData
 import android.os.Build
 import android.os.Bundle
@@ -11,10 +11,14 @@ import android.view.inputmethod.InputContentInfo
 import android.widget.TextView
 import android.widget.Toast
 import androidx.preference.Preference
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.inputmethod.InputConnectionCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import app.qualedor.BadgeDefaults
 import app.qualedor.GenerationValidator
 import app.qualedor.ThrottledPoster
-import app.qualedor.ColorPickerView2
+import app.qualedor.SettingsToggle
 import com.calrador.bilisponsorskip.SettingsActivity
 import java.io.Serializable
 
@@ -25,13 +29,13 @@ import java.io.Serializable
 class SettingsListener(
     val kind: Int,
     val owner: Any?
-) : H.d_2,
+) : Preference.OnPreferenceChangeListener,
     (Any?) -> Any?,
-    G.s_2,
-    V.n_2,
-    V.m_2 {
+    OnApplyWindowInsetsListener,
+    Preference.OnPreferenceClickListener,
+    InputConnectionCompat.OnCommitContentListener {
 
-    override fun a(preference: Preference, newValue: Serializable?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         // A null value becomes an empty string, and surrounding whitespace is dropped before
         // validation.
         val value =
@@ -46,22 +50,22 @@ class SettingsListener(
 
         if (!isValid) {
             Toast.makeText(
-                fragment.z() as SettingsActivity,
+                fragment.requireActivity() as SettingsActivity,
                 "私有用户 ID 至少需要 32 位",
                 Toast.LENGTH_SHORT
             ).show()
-            // Invalid input shows a toast and returns false without calling x.
+            // Invalid input shows a toast and returns false without setting the summary.
             return false
         }
 
         val finalValue =
             SettingsActivity.buildUserId(
-                fragment.z() as SettingsActivity,
+                fragment.requireActivity() as SettingsActivity,
                 value
             )
 
-        // x receives the id built from the input, not the raw text.
-        preference.x(
+        // The summary shows the id built from the input, not the raw text.
+        preference.setSummary(
             finalValue
         )
 
@@ -72,9 +76,9 @@ class SettingsListener(
     /**
      * Only the top padding is replaced. The insets are returned unconsumed.
      */
-    override fun b(view: View, insets: r0_2): r0_2 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // Top inset of the status bars
-        val top = insets.a.f(1).b_2
+        val top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
 
         view.setPadding(
             view.paddingLeft,
@@ -97,12 +101,13 @@ class SettingsListener(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun c(preference: Preference) {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         (owner as () -> Unit).invoke()
+        return true
     }
 
-    override fun d(
-        content: B0.f_2,
+    override fun onCommitContent(
+        content: InputContentInfoCompat,
         flags: Int,
         opts: Bundle?
     ): Boolean {
@@ -115,7 +120,7 @@ class SettingsListener(
         // insert is refused with false.
         if (sdkInt >= 25 && (flags and 1) != 0) {
             try {
-                (content.c as J.h_2).b()
+                content.requestPermission()
             } catch (ex: Exception) {
 
                 Log.w(
@@ -128,8 +133,8 @@ class SettingsListener(
             }
 
             val inputContentInfo =
-                (content.c as J.h_2)
-                    .d() as InputContentInfo
+                content
+                    .unwrap() as InputContentInfo
 
             // The caller's bundle is copied rather than modified.
             extras = if (extras == null) Bundle() else Bundle(extras)
@@ -140,39 +145,37 @@ class SettingsListener(
             )
         }
 
-        val inputContent = content.c as J.h_2
+        val inputContent = content
 
         val clipData =
             ClipData(
-                inputContent.a(),
+                inputContent.description,
                 ClipData.Item(
-                    inputContent.e()
+                    inputContent.contentUri
                 )
             )
 
         // Both builders get the same clip and source value 2. Only the API level picks which one
         // is used.
-        val builder: G.e_2 =
+        val builder: ContentInfoCompat.Builder =
             if (sdkInt >= 31) {
-                B0.f_2(clipData, 2)
+                ContentInfoCompat.Builder(clipData, 2)
             } else {
-                val compatBuilder = G.f_2()
-                compatBuilder.c = clipData
-                compatBuilder.d = 2
+                val compatBuilder = ContentInfoCompat.Builder(clipData, 2)
                 compatBuilder
             }
 
-        builder.c(
-            inputContent.c()
+        builder.setLinkUri(
+            inputContent.linkUri
         )
 
-        builder.b(extras)
+        builder.setExtras(extras)
 
-        val contentInfo = builder.j()
+        val contentInfo = builder.build()
 
-        // Reports success only when T_2.h returns null.
-        return T_2.h(
-            owner as j.t_2, contentInfo
+        // Reports success only when performReceiveContent returns null.
+        return ViewCompat.performReceiveContent(
+            owner as View, contentInfo
         ) == null
     }
 
@@ -185,12 +188,12 @@ class SettingsListener(
             1 -> {
                 val arg = value as Float
 
-                val picker = owner as ColorPickerView2
+                val picker = owner as SettingsToggle
 
                 // hsv[0] is set before colorView is redrawn and the preview is updated.
                 picker.hsv[0] = arg
 
-                picker.colorView.invalidate()
+                picker.board.invalidate()
 
                 picker.updatePreview(true)
 
@@ -298,7 +301,7 @@ class SettingsListener(
                 when {
                     value ===
                             (owner
-                                    as I0.d_2<*>
+                                    as AbstractCollection<*>
                                     ) -> {
                         "(this Collection)"
                     }

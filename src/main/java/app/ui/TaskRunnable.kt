@@ -3,7 +3,13 @@ package app.ui
 import android.app.Activity
 import android.os.Build
 import androidx.appcompat.widget.Toolbar
-import app.qualedor.ApiResponse
+import androidx.core.app.ActivityCompat
+import androidx.core.os.TraceCompat
+import androidx.core.graphics.TypefaceCompatUtil
+import androidx.core.provider.FontsContractCompat
+import androidx.emoji2.text.MetadataRepo
+import loading.FontRequestLoader
+import app.qualedor.RetryableFailure
 import app.qualedor.BadgeDefaults
 import app.qualedor.Logger
 import app.qualedor.SegmentStore
@@ -59,7 +65,7 @@ class TaskRunnable(
             3 -> {
                 // This branch always reports the fixed not-ready failure, whatever state the
                 // handler is in.
-                val error = ApiResponse("当前视频信息尚未就绪", false)
+                val error = RetryableFailure("当前视频信息尚未就绪", false)
 
                 (target as SnippetResultHandler).invoke(error)
             }
@@ -100,81 +106,81 @@ class TaskRunnable(
             }
 
             7 -> {
-                (target as e.g_2).invalidateOptionsMenu()
+                (target as androidx.appcompat.app.AppCompatActivity).invalidateOptionsMenu()
             }
 
             8 -> {
-                e.f_2.a(target as e.f_2)
+                (target as androidx.appcompat.app.AppCompatDelegate).invalidateOptionsMenu()
             }
 
             9 -> {
-                val loader = target as androidx.emoji2.text.n_2
+                val loader = target as FontRequestLoader
 
-                synchronized(loader.e) {
+                synchronized(loader.lock) {
                     // With no receiver to deliver to, nothing is loaded.
-                    if (loader.i == null) return
+                    if (loader.callback == null) return
                 }
 
                 // Any Throwable from loading, including the RuntimeExceptions thrown below, is
-                // captured here and handed to F under the lock, followed by loader.a().
+                // captured here and handed to onFailed under the lock, followed by loader.cleanUp().
                 val failure: Throwable = try {
-                    val fontInfo = loader.b()
-                    val resultCode = fontInfo.e
+                    val fontInfo = loader.fetchFontInfo()
+                    val resultCode = fontInfo.resultCode
 
                     if (resultCode == 2) {
-                        synchronized(loader.e) {}
+                        synchronized(loader.lock) {}
                     }
 
-                    // Any nonzero result code becomes a failure delivered through F.
+                    // Any nonzero result code becomes a failure delivered through onFailed.
                     if (resultCode != 0) {
                         throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
                     }
 
-                    // Each C.c_2.a call is paired with a C.c_2.b in a finally block, so the pairs
+                    // Each beginSection call is paired with an endSection in a finally block, so the pairs
                     // stay balanced even when building throws.
                     val metadataRepo = try {
-                        C.c_2.a("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+                        TraceCompat.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
 
-                        val typeface = y.g_2.a.h(loader.b, arrayOf(fontInfo), 0)
-                        val buffer = f.a_2.G(loader.b, fontInfo.a)
+                        val typeface = FontsContractCompat.buildTypeface(loader.context, null, arrayOf(fontInfo))
+                        val buffer = TypefaceCompatUtil.mmap(loader.context, null, fontInfo.uri)
 
                         if (buffer == null || typeface == null) {
                             throw RuntimeException("Unable to open file.")
                         }
 
                         try {
-                            C.c_2.a("EmojiCompat.MetadataRepo.create")
-                            G0.L_2(typeface, L0.e_2.O(buffer))
+                            TraceCompat.beginSection("EmojiCompat.MetadataRepo.create")
+                            MetadataRepo.create(typeface, buffer)
                         } finally {
-                            C.c_2.b()
+                            TraceCompat.endSection()
                         }
                     } finally {
-                        C.c_2.b()
+                        TraceCompat.endSection()
                     }
 
-                    // loader.i is read again under loader.e. If it became null while loading ran
-                    // unlocked, the result is dropped, but loader.a() still runs.
-                    synchronized(loader.e) {
-                        loader.i?.I(metadataRepo)
+                    // loader.callback is read again under loader.lock. If it became null while loading ran
+                    // unlocked, the result is dropped, but loader.cleanUp() still runs.
+                    synchronized(loader.lock) {
+                        loader.callback?.onLoaded(metadataRepo)
                     }
-                    loader.a()
+                    loader.cleanUp()
                     return
                 } catch (throwable: Throwable) {
                     throwable
                 }
 
-                synchronized(loader.e) {
-                    loader.i?.F(failure)
+                synchronized(loader.lock) {
+                    loader.callback?.onFailed(failure)
                 }
-                loader.a()
+                loader.cleanUp()
             }
 
             10 -> {
-                (target as com.google.android.material.timepicker.e_2).f()
+                com.google.android.material.timepicker.updateRadialLayout(target as android.view.View)
             }
 
             11 -> {
-                (target as Toolbar).m()
+                (target as Toolbar).showOverflowMenu()
             }
 
             12 -> {
@@ -187,73 +193,8 @@ class TaskRunnable(
                     if (sdkInt >= 28) {
                         activity.recreate()
                     } else {
-                        // On 26 and 27 the reflected relaunch method is required. On other older
-                        // levels, recreate() runs inside the same callback bracket instead.
-                        val persist = sdkInt == 26 || sdkInt == 27
-                        val relaunchMethod = ActivityRecreateHelper.method
-
-                        // Relaunches through the activity thread where possible; any failure falls back to recreate()
-                        if ((!persist || relaunchMethod != null) &&
-                            (ActivityRecreateHelper.field1 != null || ActivityRecreateHelper.field2 != null)
-                        ) {
-                            try {
-                                val mainThreadToken = ActivityRecreateHelper.mapA.get(activity)
-
-                                // If either map has no entry for the activity, control falls
-                                // through to the plain recreate() below.
-                                if (mainThreadToken != null) {
-                                    val activityHolder = ActivityRecreateHelper.mapB.get(activity)
-
-                                    if (activityHolder != null) {
-                                        val application = activity.application
-
-                                        val callback = ActivityRecreateHelper.Callback(activity)
-
-                                        // The callback is registered before relaunching. The
-                                        // second task is posted in finally, so it is queued even
-                                        // if the relaunch throws.
-                                        application.registerActivityLifecycleCallbacks(callback)
-
-                                        val handler = ActivityRecreateHelper.handler
-
-                                        handler.post(
-                                            ActivityRecreateHelper.Task(callback, mainThreadToken, 3)
-                                        )
-
-                                        try {
-                                            if (persist) {
-                                                relaunchMethod!!.invoke(
-                                                    activityHolder,
-                                                    mainThreadToken,
-                                                    null,
-                                                    null,
-                                                    0,
-                                                    false,
-                                                    null,
-                                                    null,
-                                                    false,
-                                                    false
-                                                )
-                                            } else {
-                                                activity.recreate()
-                                            }
-                                        } finally {
-                                            handler.post(
-                                                ActivityRecreateHelper.Task(
-                                                    application,
-                                                    callback,
-                                                    4
-                                                )
-                                            )
-                                        }
-                                        return
-                                    }
-                                }
-                            } catch (ignored: Throwable) {
-                            }
-                        }
-
-                        activity.recreate()
+                        // Older levels relaunch through core's activity recreator, falling back to recreate().
+                        ActivityCompat.recreate(activity)
                     }
                 }
             }
@@ -265,14 +206,14 @@ class TaskRunnable(
 
                 val owner = holder.owner as SideSheetBehavior<*>
 
-                val viewDragHelper = owner.i
+                val viewDragHelper = holder.dragHelper
 
                 // Settling continues toward targetState while f() reports true. Otherwise a sheet
                 // still in STATE_SETTLING is moved straight to targetState.
-                if (viewDragHelper != null && viewDragHelper.f()) {
+                if (viewDragHelper != null && viewDragHelper.continueSettling(true)) {
                     holder.continueSettling(holder.targetState)
-                } else if (owner.h == SideSheetBehavior.STATE_SETTLING) {
-                    owner.r(holder.targetState)
+                } else if (owner.state == SideSheetBehavior.STATE_SETTLING) {
+                    owner.state = holder.targetState
                 }
             }
         }

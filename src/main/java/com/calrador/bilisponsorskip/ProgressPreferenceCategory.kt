@@ -20,12 +20,12 @@ class ProgressPreferenceCategory(
   var loading: Boolean = false
 
   init {
-    y("数据展示")
-    F = R.layout.pref_progress_action
-    v()
-    if (q) {
-      q = false
-      h()
+    setTitle("数据展示")
+    widgetLayoutResource = R.layout.pref_progress_action
+    notifyChanged()
+    if (isIconSpaceReserved) {
+      isIconSpaceReserved = false
+      notifyChanged()
     }
   }
 

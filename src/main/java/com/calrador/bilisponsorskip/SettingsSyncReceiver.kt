@@ -1,6 +1,6 @@
 package com.calrador.bilisponsorskip
 
-import V.x_2
+import androidx.preference.PreferenceManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -19,6 +19,7 @@ class SettingsSyncReceiver : BroadcastReceiver() {
                 val targetPackage = intent.getStringExtra("target_package")
                     ?.takeIf { it in CategoryKeys.targetPackages }
                     ?: return
+                SettingsActivity.recordLocalStats(context, intent)
                 val loadedModulePath = intent.getStringExtra("loaded_module_path")
                 val currentModulePath = context.applicationInfo.sourceDir
                 // 比较目标进程加载的模块文件与本应用的安装包是否为同一文件
@@ -27,7 +28,7 @@ class SettingsSyncReceiver : BroadcastReceiver() {
                     runCatching {
                         File(loadedModulePath).canonicalFile == File(currentModulePath).canonicalFile
                     }.getOrDefault(false)
-                val preferences = context.getSharedPreferences(x_2.a(context), Context.MODE_PRIVATE)
+                val preferences = PreferenceManager.getDefaultSharedPreferences(context)
                 val categoryColors = CategoryKeys.categoryKeys.mapNotNull { key ->
                     CategoryColors.normalizeHex(preferences.getString(CategoryKeys.colorKey(key), ""))?.let { key to it }
                 }.toMap()
@@ -67,7 +68,7 @@ class SettingsSyncReceiver : BroadcastReceiver() {
             }
             "com.calrador.bilisponsorskip.UPDATE_MODULE_SETTINGS" -> {
                 val settings = intent.getBundleExtra("settings") ?: return
-                val preferences = context.getSharedPreferences(x_2.a(context), Context.MODE_PRIVATE).edit()
+                val preferences = PreferenceManager.getDefaultSharedPreferences(context).edit()
                 CategoryKeys.booleanKeys.forEach { key ->
                     if (settings.containsKey(key)) preferences.putBoolean(key, settings.getBoolean(key))
                 }

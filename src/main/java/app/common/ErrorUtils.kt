@@ -1,0 +1,6 @@
+package app.common
+
+object ErrorUtils {
+    @JvmStatic
+    fun displayName(id: String): String = app.util.categoryLabel(id)
+}

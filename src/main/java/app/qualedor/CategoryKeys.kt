@@ -1,0 +1,81 @@
+package app.qualedor
+
+import android.os.Bundle
+
+typealias Categories = CategoryKeys
+
+/** The segment categories and the preference keys of the settings. */
+object CategoryKeys {
+    private class Info(val label: String, val mode: Category, val color: Int)
+
+    private val info = linkedMapOf(
+        "sponsor" to Info("赞助广告", Category.AUTO, 0xFF00D400.toInt()),
+        "selfpromo" to Info("自我推广", Category.MANUAL, 0xFFFFFF00.toInt()),
+        "interaction" to Info("互动提醒", Category.MANUAL, 0xFFCC00FF.toInt()),
+        "intro" to Info("片头", Category.MANUAL, 0xFF00FFFF.toInt()),
+        "outro" to Info("片尾", Category.MANUAL, 0xFF0202ED.toInt()),
+        "preview" to Info("预告与回顾", Category.SHOW, 0xFF008FD6.toInt()),
+        "filler" to Info("离题闲聊", Category.SHOW, 0xFF7300FF.toInt()),
+        "music_offtopic" to Info("非音乐部分", Category.SHOW, 0xFFFF9900.toInt()),
+    )
+
+    @JvmField
+    val categories: List<String> = info.keys.toList()
+
+    @JvmField
+    val categoryKeys: List<String> = categories
+
+    @JvmField
+    val booleanKeys: List<String> = listOf(
+        "enabled", "notify_found", "notify_skipped", "notify_fetch_failure", "show_title_label",
+        "show_progress_markers", "skip_on_seek", "show_submission_button",
+    )
+
+    @JvmField
+    val targetPackages: Set<String> = setOf("tv.danmaku.bili", "tv.danmaku.bilibilihd", "com.bilibili.app.in", "com.bilibili.app.blue")
+
+    @JvmStatic
+    fun modeKey(id: String): String = "category_mode_$id"
+
+    @JvmStatic
+    fun colorKey(id: String): String = "category_color_$id"
+
+    @JvmStatic
+    fun keyFor(id: String): String = colorKey(id)
+
+    /** Unknown ids are shown, not skipped. */
+    @JvmStatic
+    fun defaultMode(id: String): Category = info[id]?.mode ?: Category.SHOW
+
+    @JvmStatic
+    fun categoryOf(id: String): Category = defaultMode(id)
+
+    @JvmStatic
+    fun defaultValue(id: String): String = defaultMode(id).key
+
+    /** Null for an unknown id. */
+    @JvmStatic
+    fun label(id: String): String? = info[id]?.label
+
+    /** Null for an unknown id. */
+    @JvmStatic
+    fun defaultColor(id: String): Int? = info[id]?.color
+
+    /** The settings in the shape the preferences store them, read back by key. */
+    @JvmStatic
+    fun toBundle(settings: SettingsSnapshot): Bundle = Bundle().apply {
+        putBoolean("enabled", settings.enabled)
+        putBoolean("notify_found", settings.notifyFound)
+        putBoolean("notify_skipped", settings.notifySkipped)
+        putBoolean("notify_fetch_failure", settings.notifyFetchFailure)
+        putBoolean("show_title_label", settings.showTitleLabel)
+        putBoolean("show_progress_markers", settings.showProgressMarkers)
+        putBoolean("skip_on_seek", settings.skipOnSeek)
+        putBoolean("show_submission_button", settings.showSubmissionButton)
+        putString("min_duration", settings.minSegmentDurationMs.toString())
+        putString("username", settings.username)
+        putString("user_id", settings.userId)
+        settings.categories.forEach { (id, mode) -> putString(modeKey(id), mode.key) }
+        settings.categoryColors.forEach { (id, hex) -> putString(colorKey(id), hex) }
+    }
+}

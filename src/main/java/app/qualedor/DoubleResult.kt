@@ -1,0 +1,6 @@
+package app.qualedor
+
+typealias OperationResult = DoubleResult
+
+/** Outcome of reading one number from the API: [SuccessResult] or [FailureMessage]. */
+sealed interface DoubleResult

@@ -1,0 +1,3 @@
+package app.qualedor
+
+typealias SegmentKey = VideoKey

@@ -1,0 +1,3 @@
+package app.qualedor
+
+data class SuccessResult(val value: Double) : DoubleResult

@@ -1,0 +1,47 @@
+package app.qualedor
+
+import android.widget.Toast
+
+/**
+ * Hands a background result to the main thread; [kind] selects what the other slots hold.
+ * Kind 0: a username update (ApiResponse) for the embedded panel, with the saved settings and the previous name.
+ * Kind 2: a segment refresh (FetchResult) for the callback of SwitchTask kind 5.
+ */
+class TaskRunnable(
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val fourth: Any?,
+    val kind: Int,
+) : Runnable {
+    @Suppress("UNCHECKED_CAST")
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val result = first as ApiResponse
+                val panel = second as StatsPanel
+                val s = third as SettingsSnapshot
+                val previous = fourth as String
+                if (result.success) {
+                    Toast.makeText(panel.activity, "用户名已更新", Toast.LENGTH_SHORT).show()
+                } else {
+                    // The name goes back to the previous one, in the panel and in the saved settings.
+                    panel.usernameInput.setText(previous)
+                    panel.store.save(
+                        SettingsSnapshot(
+                            s.enabled, s.notifyFound, s.notifySkipped, s.notifyFetchFailure, s.showTitleLabel,
+                            s.showProgressMarkers, s.skipOnSeek, s.minSegmentDurationMs, s.showSubmissionButton,
+                            previous, s.userId, s.categories, s.categoryColors,
+                        ),
+                    )
+                    Toast.makeText(
+                        panel.activity,
+                        "用户名更新失败：" + result.message.replace('\n', ' ').take(100),
+                        Toast.LENGTH_LONG,
+                    ).show()
+                }
+            }
+            else -> (third as (Any?) -> Unit).invoke(fourth)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package app.qualedor
+
+data class UserStats(val viewCount: Long, val minutesSaved: Double)

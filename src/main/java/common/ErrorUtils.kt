@@ -1,0 +1,6 @@
+package common
+
+object ErrorUtils {
+    @JvmStatic
+    fun categoryLabel(id: String): String = app.util.categoryLabel(id)
+}

@@ -1,0 +1,52 @@
+package settings
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.qualedor.DialogUtils
+import app.qualedor.HookCallback3
+import app.qualedor.SettingsSnapshot
+import app.qualedor.StatsPanel
+import de.robv.android.xposed.XposedBridge
+
+/**
+ * Adds the module's entry to the host's settings screen; HookCallback3 kind 0 calls [inject] with the screen once it
+ * is built. The entry opens [StatsPanel] with the settings the host holds now.
+ */
+class SettingsInjector(
+    private val moduleInfo: StatsPanel.ModuleInfo,
+    private val settings: () -> SettingsSnapshot,
+) {
+    fun inject(screen: Any?) {
+        val activity = screen as Activity
+        val list = firstList(activity.findViewById(android.R.id.content)) ?: return
+        val pad = DialogUtils.dpToPx(activity, 16)
+        list.addView(TextView(activity).apply {
+            text = "哔哩空降助手"
+            textSize = 16f
+            minHeight = DialogUtils.dpToPx(activity, 48)
+            setPadding(pad, pad, pad, pad)
+            setOnClickListener { StatsPanel(activity, settings(), StatsPanel.Store(activity), moduleInfo).show() }
+        })
+    }
+
+    /** The screen's vertical list of rows: the first vertical LinearLayout under the content view. */
+    private fun firstList(view: View?): ViewGroup? {
+        if (view is LinearLayout && view.orientation == LinearLayout.VERTICAL) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) firstList(view.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    companion object {
+        private const val SCREEN = "tv.danmaku.bili.ui.preference.BiliPreferencesActivity"
+
+        /** Hooks the host's settings screen so that [inject] runs once its onCreate has built it. */
+        fun install(classLoader: ClassLoader, modulePath: String?, settings: () -> SettingsSnapshot) {
+            val onCreate = classLoader.loadClass(SCREEN).getDeclaredMethod("onCreate", Bundle::class.java)
+            XposedBridge.hookMethod(onCreate, HookCallback3(0, SettingsInjector(StatsPanel.ModuleInfo(modulePath), settings)))
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package app.qualedor
+
+import android.app.Application
+import android.app.Instrumentation
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.os.Looper
+import com.calrador.bilisponsorskip.XposedInit
+import de.robv.android.xposed.XposedBridge
+import de.robv.android.xposed.callbacks.XC_LoadPackage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import segmentserver.SegmentServer
+import tv.danmaku.bili.ui.video.VideoDetailActivity
+import tv.danmaku.biliplayerv2.service.toast.ToastService
+import java.nio.file.Paths
+import java.time.Duration
+
+/** The module as the framework loads it into the host stand-in, against the segment server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class HostJobsTest {
+    private lateinit var server: SegmentServer
+    private lateinit var app: Application
+    private lateinit var entry: XposedInit
+    private val video = "BV1xx411c7mD"
+
+    @Before
+    fun start() {
+        server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()
+        app = RuntimeEnvironment.getApplication()
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        hooks().clear()
+    }
+
+    private fun hooks() = XposedBridge::class.java.getDeclaredField("HOOKS").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+
+    /** The framework's part: xposed_init names the entry, which is called for the host and sees its Application start. */
+    private fun load(vararg settings: Pair<String, Any>) {
+        val modulePrefs = app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE).edit()
+        settings.forEach { (key, value) -> if (value is Boolean) modulePrefs.putBoolean(key, value) else modulePrefs.putString(key, value as String) }
+        modulePrefs.commit()
+        val lpparam = XC_LoadPackage.LoadPackageParam().apply {
+            packageName = "tv.danmaku.bili"
+            classLoader = javaClass.classLoader
+            appInfo = ApplicationInfo().apply { sourceDir = Nk1.S::class.java.protectionDomain.codeSource.location.path }
+        }
+        val xposedInit = app.assets.open("xposed_init").bufferedReader().readText()
+        XposedBridge.loadModule(xposedInit, javaClass.classLoader, lpparam)
+        val instrumentation = Instrumentation()
+        val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
+        XposedBridge.invoke(onCreate, instrumentation, arrayOf(app)) { instrumentation.callApplicationOnCreate(app); null }
+        entry = (hooks()[onCreate] as List<*>).filterIsInstance<ApplicationHook>().single().initializer
+        shadowOf(Looper.getMainLooper()).idle()
+        store().executor.submit {}.get()
+        assertTrue(store().hookInstalled && store().notice?.binding != null)
+    }
+
+    private fun store() = entry.store!!
+
+    private fun waitFor(condition: () -> Boolean) {
+        // Counted in sleeps: the sandbox's clocks stand still between idles.
+        repeat(1000) {
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        error("timed out")
+    }
+
+    private fun play(story: Boolean = false): VideoDetailActivity {
+        val intent = Intent(app, VideoDetailActivity::class.java).putExtra("bvid", video).putExtra("aid", 170001L)
+            .putExtra("cid", 1001L).putExtra("duration", 120_000).putExtra("title", "sample").putExtra("story", story)
+        val activity = Robolectric.buildActivity(VideoDetailActivity::class.java, intent).setup().get()
+        waitFor { store().segmentCache.containsKey(VideoKey(video, "1001")) || store().pendingRefreshes.isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun playFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun entryLoadsAndTheModuleAppsSettingsReachTheHost() {
+        load("notify_found" to false, "min_duration" to "3000", "category_mode_outro" to "off")
+        val copy = app.getSharedPreferences(XposedInit.HOST_PREFS, Context.MODE_PRIVATE)
+        assertEquals("3000", copy.getString("min_duration", null))
+        assertEquals(3000, store().settings.minSegmentDurationMs)
+        assertEquals(Category.OFF, store().settings.categories["outro"])
+        assertTrue(!store().settings.notifyFound)
+    }
+
+    @Test
+    fun skipSegmentIsSkippedWithNoticeAndCounted() {
+        load()
+        val activity = play()
+        playFor(6_000)
+        assertTrue(activity.player.currentPosition >= 20_000)
+        assertEquals("已跳过：赞助广告（约 14 秒）", ShadowToast.getTextOfLatestToast())
+        val stats = store().stats.readStats()!!
+        assertEquals(1L, stats.count)
+        assertTrue(stats.savedMs in 14_000L..15_000L)
+    }
+
+    @Test
+    fun offModeAndShortSegmentsAreNotSkipped() {
+        load("min_duration" to "20000", "category_mode_outro" to "off")
+        val activity = play()
+        playFor(6_000)
+        assertTrue(activity.player.currentPosition < 20_000)
+        activity.player.seekTo(60_000, false)
+        playFor(2_000)
+        assertTrue(activity.player.currentPosition in 61_000..63_000)
+        assertNull(store().stats.readStats())
+    }
+
+    @Test
+    fun seekIntoASkipSegmentPlaysItWithSkipOnSeekOff() {
+        load("skip_on_seek" to false)
+        val activity = play()
+        playFor(500)
+        activity.player.seekTo(10_000, false)
+        playFor(2_000)
+        assertTrue(activity.player.currentPosition in 11_000..13_000)
+    }
+
+    @Test
+    fun manualSegmentShowsANoticeWhoseActionSkipsIt() {
+        load("category_mode_sponsor" to "off")
+        val activity = play()
+        activity.player.seekTo(60_000, false)
+        playFor(1_500)
+        val shown = (activity.getToastService() as ToastService).shown()
+        assertEquals(1, shown.size)
+        shown.values.single().performClick()
+        playFor(500)
+        assertTrue(activity.player.currentPosition >= 90_000)
+        assertEquals("已手动跳过：片尾（约 29 秒）", ShadowToast.getTextOfLatestToast())
+        assertTrue(shown.isEmpty())
+    }
+
+    @Test
+    fun storyVideoIsFollowedAndSkipped() {
+        load()
+        val activity = play(story = true)
+        assertEquals(VideoKey(video, "1001"), store().currentKey.get())
+        playFor(6_000)
+        assertTrue(activity.player.currentPosition >= 20_000)
+    }
+
+    @Test
+    fun serverErrorShowsTheFetchFailureNotice() {
+        load("notify_fetch_failure" to true)
+        server.failNext(500, "down")
+        play()
+        assertEquals("片段获取失败：server returned HTTP 500", ShadowToast.getTextOfLatestToast())
+        assertNotNull(store().pendingRefreshes.singleOrNull())
+    }
+
+}

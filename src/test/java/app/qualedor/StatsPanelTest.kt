@@ -1,0 +1,127 @@
+package app.qualedor
+
+import android.app.AlertDialog
+import android.app.Application
+import android.app.Instrumentation
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.Spinner
+import android.widget.Switch
+import android.widget.TextView
+import com.calrador.bilisponsorskip.XposedInit
+import de.robv.android.xposed.XposedBridge
+import de.robv.android.xposed.callbacks.XC_LoadPackage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import segmentserver.SegmentServer
+import tv.danmaku.bili.ui.preference.BiliPreferencesActivity
+import java.nio.file.Paths
+
+/** Job 17: the module's panel in the host's settings screen, against the segment server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class StatsPanelTest {
+    private val server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val userId = "user-alpha-0123456789abcdef0123456789"
+
+    @After
+    fun stop() {
+        server.close()
+        (XposedBridge::class.java.getDeclaredField("HOOKS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        error("timed out")
+    }
+
+    private fun all(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    private inline fun <reified T : View> views(root: View) = all(root).filterIsInstance<T>()
+
+    private fun texts(root: View) = views<TextView>(root).associateBy { it.text.toString() }
+
+    private fun openPanel(screen: BiliPreferencesActivity): View {
+        texts(screen.window.decorView).getValue("哔哩空降助手").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowAlertDialog.getLatestAlertDialog().window!!.decorView
+    }
+
+    private fun save() {
+        ShadowToast.reset()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun panelShowsSavesAndRefuses() {
+        app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE).edit()
+            .putString("user_id", userId).putString("username", "alpha").commit()
+        val lpparam = XC_LoadPackage.LoadPackageParam().apply {
+            packageName = "tv.danmaku.bili"
+            classLoader = javaClass.classLoader
+        }
+        XposedBridge.loadModule(app.assets.open("xposed_init").bufferedReader().readText(), javaClass.classLoader, lpparam)
+        val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
+        XposedBridge.invoke(onCreate, Instrumentation(), arrayOf(app)) { null }
+        val screen = Robolectric.buildActivity(BiliPreferencesActivity::class.java).setup().get()
+
+        // The entry opens the panel with the current settings, the server's counts and the new-version mark.
+        var panel = openPanel(screen)
+        val inputs = views<EditText>(panel)
+        assertEquals(listOf("alpha", userId), inputs.map { it.text.toString() })
+        idleUntil { texts(panel).keys.any { it.startsWith("您为大家节省了 40 片段") } && texts(panel).keys.any { "有新版本 0.3.0" in it } }
+
+        // Refusals: an empty username and a short user ID keep the old values, each with its toast.
+        inputs[0].setText(" ")
+        inputs[1].setText("short-id")
+        save()
+        assertTrue(ShadowToast.showedToast("用户名不能为空，已保留原值"))
+        assertTrue(ShadowToast.showedToast("私有用户 ID 至少需要 32 位，已保留原值"))
+        val kept = app.getSharedPreferences(XposedInit.HOST_PREFS, Context.MODE_PRIVATE)
+        assertEquals("alpha" to userId, kept.getString("username", null) to kept.getString("user_id", null))
+
+        // Changes: a switch, the minimum duration, a category's mode, and a new username that reaches the server.
+        panel = openPanel(screen)
+        views<Switch>(panel).single { it.text == "拖动进度后仍跳过" }.isChecked = false
+        views<Spinner>(panel).single().setSelection(2)
+        texts(panel).getValue(DialogUtils.categoryTitle("sponsor")).let { (it.parent as View).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        views<RadioButton>(picker.window!!.decorView)[Category.OFF.ordinal].isChecked = true
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(texts(panel).keys.any { it.startsWith(ModeLabels.labels[Category.OFF.ordinal]) })
+        views<EditText>(panel)[0].setText("beta")
+        save()
+        idleUntil { server.username(userId) == "beta" && ShadowToast.showedToast("用户名已更新") }
+        val moduleApp = app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE)
+        assertEquals("3000", moduleApp.getString("min_duration", null))
+        assertFalse(kept.getBoolean("skip_on_seek", true))
+        assertEquals("off", kept.getString("category_mode_sponsor", null))
+
+        // The donation entry shows the QR image from the module's package.
+        texts(openPanel(screen)).getValue("支持开发者").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(views<ImageView>(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).single().drawable != null)
+    }
+}

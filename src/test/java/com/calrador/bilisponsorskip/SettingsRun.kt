@@ -1,0 +1,40 @@
+package com.calrador.bilisponsorskip
+
+import android.os.Looper
+import android.text.Spanned
+import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
+import androidx.preference.PreferenceManager
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import segmentserver.SegmentServer
+import java.nio.file.Paths
+import java.time.Duration
+
+/** Settings start runner (not a test): opens SettingsActivity against the server stand-in and prints each visible row. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsRun {
+    @Test
+    fun run() {
+        val server = SegmentServer.start(Paths.get(System.getProperty("settings.data", "stubs/server/sample-data.json"))).pointModuleHere()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("user_id", System.getProperty("settings.user", "user-alpha-0123456789abcdef0123456789")).commit()
+        val f = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().settingsFragment()!!
+        val end = System.currentTimeMillis() + 10_000
+        while ((f.pendingUpdate || f.versionPreference!!.summary !is Spanned) && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        fun print(p: Preference, depth: Int) {
+            if (!p.isVisible) return
+            if (depth > 0) println("  ".repeat(depth - 1) + "${p.title} | ${p.summary ?: ""}")
+            if (p is PreferenceGroup) for (i in 0 until p.preferenceCount) print(p.getPreference(i), depth + 1)
+        }
+        print(f.preferenceScreen, 0)
+        server.close()
+    }
+}

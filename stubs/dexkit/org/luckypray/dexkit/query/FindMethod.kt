@@ -1,0 +1,10 @@
+// Stand-in for DexKit's FindMethod query: holds the method matcher of one search.
+package org.luckypray.dexkit.query
+
+import org.luckypray.dexkit.query.matchers.MethodMatcher
+
+class FindMethod {
+    var methodMatcher: MethodMatcher? = null
+
+    fun matcher(init: MethodMatcher.() -> Unit): FindMethod = apply { methodMatcher = MethodMatcher().apply(init) }
+}

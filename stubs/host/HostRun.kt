@@ -1,0 +1,125 @@
+// Host start command: under Robolectric, does the hooking framework's part (loads the module named in assets/xposed_init into the host stand-in), plays videos whose segments the server stand-in holds, and prints what the module did.
+import android.app.ActivityThread
+import android.app.Application
+import android.app.Instrumentation
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.graphics.drawable.Drawable
+import android.os.Looper
+import android.view.View
+import de.robv.android.xposed.XposedBridge
+import de.robv.android.xposed.callbacks.XC_LoadPackage
+import java.io.File
+import java.nio.file.Paths
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import segmentserver.SegmentServer
+import tv.danmaku.bili.BiliApplication
+import tv.danmaku.bili.ui.preference.BiliPreferencesActivity
+import tv.danmaku.bili.ui.video.VideoDetailActivity
+import tv.danmaku.biliplayerv2.service.toast.ToastService
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BiliApplication::class)
+class HostRun {
+    private var logsSeen = 0
+    private var toastsSeen = 0
+
+    /** A host build without the known player class: `-Dhost.dexkit=true` makes the module find the player by scanning. */
+    private class HidingLoader(parent: ClassLoader, val hidden: String) : ClassLoader(parent) {
+        override fun loadClass(name: String, resolve: Boolean): Class<*> =
+            if (name == hidden) throw ClassNotFoundException(name) else super.loadClass(name, resolve)
+    }
+
+    @Test
+    fun run() {
+        val otherBuild = System.getProperty("host.dexkit") == "true"
+        val server = SegmentServer.start(Paths.get(System.getProperty("host.data", "stubs/server/sample-data.json"))).pointModuleHere()
+        val app = RuntimeEnvironment.getApplication()
+        val hostLoader = BiliApplication::class.java.classLoader!!
+        // The host's "APK": the folder of its compiled classes, which the DexKit stand-in scans.
+        val hostClasses = File(hostLoader.getResource("Nk1/S.class")!!.toURI()).parentFile.parentFile
+        val param = XC_LoadPackage.LoadPackageParam().apply {
+            packageName = "tv.danmaku.bili"
+            processName = packageName
+            classLoader = if (otherBuild) HidingLoader(hostLoader, "Nk1.S") else hostLoader
+            appInfo = ApplicationInfo(app.applicationInfo).also { it.packageName = packageName; it.sourceDir = hostClasses.path }
+            isFirstApplication = true
+        }
+        val xposedInit = runCatching { app.assets.open("xposed_init").bufferedReader().readText() }
+            .getOrElse { File("src/main/assets/xposed_init").readText() }
+        say("framework: loading module ${xposedInit.trim()} into ${param.packageName}${if (otherBuild) " (build without Nk1.S)" else ""}")
+        XposedBridge.loadModule(xposedInit, HostRun::class.java.classLoader!!, param)
+        // Robolectric made the Application before any module could load; its start is replayed through the hooks.
+        val instrumentation = ActivityThread.currentActivityThread().instrumentation
+        XposedBridge.invoke(
+            Instrumentation::class.java.getMethod("callApplicationOnCreate", Application::class.java), instrumentation, arrayOf(app),
+        ) { args -> instrumentation.callApplicationOnCreate(args[0] as Application); null }
+        idle(1000)
+
+        say("host: playing BV1xx411c7mD part 1001 (120 s)")
+        val video = Robolectric.buildActivity(VideoDetailActivity::class.java, intent("BV1xx411c7mD", 1001, 120_000, false, otherBuild)).setup()
+        val activity = video.get()
+        repeat(440) { step ->
+            idle(250)
+            // The viewer takes the action of any notice on screen.
+            (activity.toastService as? ToastService)?.shown()?.values?.firstOrNull()?.takeIf { step % 8 == 7 }?.performClick()
+        }
+        say("host: position ${activity.player.currentPosition} ms of ${activity.player.duration} ms")
+        say("title: \"${activity.title.text}\" drawables=${activity.title.compoundDrawables.count { it != null }}")
+        say("progress bar overlay: ${overlayDrawables(activity.progress).joinToString { it.javaClass.name + "@" + it.bounds }}")
+
+        say("host: opening the settings screen")
+        val settings = Robolectric.buildActivity(BiliPreferencesActivity::class.java).setup().get()
+        idle(500)
+        say("settings rows: ${rows(settings.findViewById(android.R.id.content)).joinToString(" | ")}")
+        video.pause().stop().destroy()
+
+        say("host: story feed plays BV1xx411c7mD part 2002 (30 s)")
+        val story = Robolectric.buildActivity(VideoDetailActivity::class.java, intent("BV1xx411c7mD", 2002, 30_000, true, otherBuild)).setup()
+        repeat(40) { idle(250) }
+        say("host: story position ${story.get().player.currentPosition} ms")
+        story.pause().stop().destroy()
+        idle(500)
+        server.close()
+    }
+
+    private fun intent(bvid: String, cid: Long, duration: Int, story: Boolean, otherBuild: Boolean) =
+        Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity::class.java)
+            .putExtra("bvid", bvid).putExtra("aid", 170001L).putExtra("cid", cid).putExtra("duration", duration)
+            .putExtra("title", "示例视频 $bvid").putExtra("story", story).putExtra("otherBuild", otherBuild)
+
+    /** Lets [ms] of host time pass (network replies arrive on their own threads) and prints the module's log and toasts. */
+    private fun idle(ms: Long) {
+        Thread.sleep(15)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        val logs = ShadowLog.getLogs()
+        logs.drop(logsSeen).filter { it.tag == "BiliSponsorSkip" || (it.tag in setOf("host", "Xposed") && it.type >= android.util.Log.INFO) }
+            .forEach { say("${it.tag}: ${it.msg}${it.throwable?.let { t -> " ($t)" } ?: ""}") }
+        logsSeen = logs.size
+        if (ShadowToast.shownToastCount() > toastsSeen) say("toast: ${ShadowToast.getTextOfLatestToast()}")
+        toastsSeen = ShadowToast.shownToastCount()
+    }
+
+    private fun say(text: String) = println("[host-run] $text")
+
+    private fun rows(view: View): List<String> = when (view) {
+        is android.widget.TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { rows(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun overlayDrawables(view: View): List<Drawable> = runCatching {
+        val group = view.overlay.javaClass.getDeclaredField("mOverlayViewGroup").apply { isAccessible = true }.get(view.overlay)
+        group.javaClass.getDeclaredField("mDrawables").apply { isAccessible = true }.get(group) as List<Drawable>
+    }.getOrDefault(emptyList())
+}
