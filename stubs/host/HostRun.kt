@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.drawable.Drawable
 import android.os.Looper
+import android.text.Spanned
 import android.view.View
+import app.qualedor.SegmentBarDrawable
 import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage
 import java.io.File
@@ -68,28 +70,32 @@ class HostRun {
         say("host: playing BV1xx411c7mD part 1001 (120 s)")
         val video = Robolectric.buildActivity(VideoDetailActivity::class.java, intent("BV1xx411c7mD", 1001, 120_000, false, otherBuild)).setup()
         val activity = video.get()
-        repeat(440) { step ->
-            idle(250)
-            // The viewer takes the action of any notice on screen.
-            (activity.toastService as? ToastService)?.shown()?.values?.firstOrNull()?.takeIf { step % 8 == 7 }?.performClick()
-        }
+        play(activity, 440)
         say("host: position ${activity.player.currentPosition} ms of ${activity.player.duration} ms")
-        say("title: \"${activity.title.text}\" drawables=${activity.title.compoundDrawables.count { it != null }}")
-        say("progress bar overlay: ${overlayDrawables(activity.progress).joinToString { it.javaClass.name + "@" + it.bounds }}")
+        val title = activity.title
+        say("title: \"${title.text}\" with ${title.compoundDrawables.filterNotNull().joinToString { it.javaClass.simpleName }}" +
+            ((title.text as? Spanned)?.let { " spans " + it.getSpans(0, it.length, Any::class.java).joinToString { span -> span.javaClass.simpleName } } ?: ""))
+        overlayDrawables(activity.progress).forEach { say("progress bar marks (${it.javaClass.simpleName}): ${(it as? SegmentBarDrawable)?.segments}") }
 
         say("host: opening the settings screen")
         val settings = Robolectric.buildActivity(BiliPreferencesActivity::class.java).setup().get()
         idle(500)
-        say("settings rows: ${rows(settings.findViewById(android.R.id.content)).joinToString(" | ")}")
+        say("settings rows: ${rows(settings.window.decorView).joinToString(" | ")}")
         video.pause().stop().destroy()
 
         say("host: story feed plays BV1xx411c7mD part 2002 (30 s)")
         val story = Robolectric.buildActivity(VideoDetailActivity::class.java, intent("BV1xx411c7mD", 2002, 30_000, true, otherBuild)).setup()
-        repeat(40) { idle(250) }
+        play(story.get(), 40)
         say("host: story position ${story.get().player.currentPosition} ms")
         story.pause().stop().destroy()
         idle(500)
         server.close()
+    }
+
+    /** Plays [steps] quarter seconds; the viewer takes the action of a notice that has been on screen for 2 s. */
+    private fun play(activity: VideoDetailActivity, steps: Int) = repeat(steps) { step ->
+        idle(250)
+        (activity.toastService as? ToastService)?.shown()?.values?.firstOrNull()?.takeIf { step % 8 == 7 }?.performClick()
     }
 
     private fun intent(bvid: String, cid: Long, duration: Int, story: Boolean, otherBuild: Boolean) =

@@ -90,15 +90,14 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
             when (val result = SkipSegmentClient.fetchSegments(key.bvid, key.cid)) {
                 is SegmentsSuccess -> {
                     segmentCache[key] = result.segments
-                    pendingRefreshes.remove(key)
                     Logger.log("loaded ${result.segments.size} segment(s) for ${key.bvid}+${key.cid}")
                     notifyChanged()
                     val shown = result.segments.count { modeOf(it) != Category.OFF }
                     if (currentKey.get() == key && settings.notifyFound && shown > 0) showToast("发现 $shown 个片段")
                 }
                 is RetryableFailure -> {
+                    // Not marked loaded, so the next refresh of this video fetches again.
                     loadedKeys.remove(key)
-                    if (result.retryable) pendingRefreshes.add(key)
                     Logger.log("segment fetch failed for ${key.bvid}+${key.cid}: ${result.message}")
                     if (currentKey.get() == key && settings.notifyFetchFailure) showToast("片段获取失败：${result.message}")
                 }
@@ -120,7 +119,7 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
         val key = currentKey.get()
         val s = settings
         return UiSnapshot(
-            key, activeSegments(), key?.let { specialSegments[it] ?: segmentCache[it] }.orEmpty(), videoDurationMs,
+            key, activeSegments(), key?.let { segmentCache[it] }.orEmpty(), videoDurationMs,
             positionMs.coerceAtLeast(0), s.showTitleLabel, s.showProgressMarkers, s.showSubmissionButton, s.userId,
         )
     }

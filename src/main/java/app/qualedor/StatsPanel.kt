@@ -68,17 +68,17 @@ class StatsPanel(val activity: Activity, val settings: SettingsSnapshot, val sto
 
     init {
         listOf(
-            "enabled" to "启用自动跳过" to settings.enabled,
-            "notify_found" to "发现片段时提示" to settings.notifyFound,
-            "notify_skipped" to "跳过片段时提示" to settings.notifySkipped,
-            "notify_fetch_failure" to "获取失败时提示" to settings.notifyFetchFailure,
-            "show_title_label" to "显示标题标签" to settings.showTitleLabel,
-            "show_progress_markers" to "显示进度条标记" to settings.showProgressMarkers,
-            "skip_on_seek" to "拖动进度后仍跳过" to settings.skipOnSeek,
-            "show_submission_button" to "显示片段提交按钮" to settings.showSubmissionButton,
-        ).forEach { (keyLabel, on) ->
-            switches[keyLabel.first] = Switch(activity).apply {
-                text = keyLabel.second
+            Triple("enabled", "启用自动跳过", settings.enabled),
+            Triple("notify_found", "发现片段时提示", settings.notifyFound),
+            Triple("notify_skipped", "跳过片段时提示", settings.notifySkipped),
+            Triple("notify_fetch_failure", "获取失败时提示", settings.notifyFetchFailure),
+            Triple("show_title_label", "显示标题标签", settings.showTitleLabel),
+            Triple("show_progress_markers", "显示进度条标记", settings.showProgressMarkers),
+            Triple("skip_on_seek", "拖动进度后仍跳过", settings.skipOnSeek),
+            Triple("show_submission_button", "显示片段提交按钮", settings.showSubmissionButton),
+        ).forEach { (key, label, on) ->
+            switches[key] = Switch(activity).apply {
+                text = label
                 isChecked = on
                 setTextColor(colors.textColor)
                 minHeight = DialogUtils.dpToPx(activity, 48)
@@ -86,7 +86,7 @@ class StatsPanel(val activity: Activity, val settings: SettingsSnapshot, val sto
         }
         content.addView(text("最短片段时长", false))
         minimumDurationSpinner.adapter =
-            ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, listOf("不限", "1 秒", "3 秒", "5 秒", "10 秒"))
+            ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, listOf("不限制", "1 秒", "3 秒", "5 秒", "10 秒"))
         minimumDurationSpinner.setSelection(minimumDurations.indexOf(settings.minSegmentDurationMs).coerceAtLeast(0))
         content.addView(minimumDurationSpinner)
         for ((input, label, value) in listOf(Triple(usernameInput, "用户名", settings.username), Triple(userIdInput, "私有用户 ID", settings.userId))) {
@@ -121,7 +121,7 @@ class StatsPanel(val activity: Activity, val settings: SettingsSnapshot, val sto
 
     fun isSwitchOn(key: String): Boolean = switches[key]?.isChecked == true
 
-    fun show(): AlertDialog {
+    fun show() {
         val dialog = AlertDialog.Builder(activity)
             .setTitle("哔哩空降助手")
             .setView(ScrollView(activity).apply { addView(content) })
@@ -130,7 +130,6 @@ class StatsPanel(val activity: Activity, val settings: SettingsSnapshot, val sto
             .create()
         dialog.setOnShowListener(DialogShowListener2(this, dialog, 1))
         dialog.show()
-        return dialog
     }
 
     fun onDialogShown(dialog: AlertDialog) = DialogUtils.styleDialog(dialog, theme)

@@ -238,7 +238,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
         fun fetchSpecialSegments(bvid: String, cid: String): FetchResult {
             val digest = MessageDigest.getInstance("SHA-256").digest(bvid.trim().toByteArray(Charsets.UTF_8))
             val prefix = digest.joinToString("") { "%02x".format(it) }.take(4)
-            val connection = URI.create("$API_BASE/skipSegments/$prefix?actionType=full").toURL().openConnection() as HttpURLConnection
+            val connection = URI.create("$API_BASE/skipSegments/$prefix").toURL().openConnection() as HttpURLConnection
             return try {
                 connection.connectTimeout = 10_000
                 connection.readTimeout = 15_000

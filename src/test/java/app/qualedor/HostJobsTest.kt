@@ -11,7 +11,6 @@ import de.robv.android.xposed.XposedBridge
 import de.robv.android.xposed.callbacks.XC_LoadPackage
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,6 +34,7 @@ class HostJobsTest {
     private lateinit var app: Application
     private lateinit var entry: XposedInit
     private val video = "BV1xx411c7mD"
+    private var hostLoader: ClassLoader = javaClass.classLoader!!
 
     @Before
     fun start() {
@@ -57,8 +57,8 @@ class HostJobsTest {
         modulePrefs.commit()
         val lpparam = XC_LoadPackage.LoadPackageParam().apply {
             packageName = "tv.danmaku.bili"
-            classLoader = javaClass.classLoader
-            appInfo = ApplicationInfo().apply { sourceDir = Nk1.S::class.java.protectionDomain.codeSource.location.path }
+            classLoader = hostLoader
+            appInfo = ApplicationInfo().apply { sourceDir = javaClass.classLoader!!.getResource("Nk1/S.class")!!.path.removeSuffix("Nk1/S.class") }
         }
         val xposedInit = app.assets.open("xposed_init").bufferedReader().readText()
         XposedBridge.loadModule(xposedInit, javaClass.classLoader, lpparam)
@@ -82,12 +82,12 @@ class HostJobsTest {
         error("timed out")
     }
 
-    private fun play(story: Boolean = false): VideoDetailActivity {
+    private fun play(story: Boolean = false, otherBuild: Boolean = false, loaded: () -> Boolean = { store().segmentCache.containsKey(VideoKey(video, "1001")) }): VideoDetailActivity {
         val intent = Intent(app, VideoDetailActivity::class.java).putExtra("bvid", video).putExtra("aid", 170001L)
             .putExtra("cid", 1001L).putExtra("duration", 120_000).putExtra("title", "sample").putExtra("story", story)
+            .putExtra("otherBuild", otherBuild)
         val activity = Robolectric.buildActivity(VideoDetailActivity::class.java, intent).setup().get()
-        waitFor { store().segmentCache.containsKey(VideoKey(video, "1001")) || store().pendingRefreshes.isNotEmpty() }
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); loaded() }
         return activity
     }
 
@@ -111,8 +111,12 @@ class HostJobsTest {
         assertTrue(activity.player.currentPosition >= 20_000)
         assertEquals("已跳过：赞助广告（约 14 秒）", ShadowToast.getTextOfLatestToast())
         val stats = store().stats.readStats()!!
-        assertEquals(1L, stats.count)
+        assertEquals(1L, stats.skipCount)
         assertTrue(stats.savedMs in 14_000L..15_000L)
+        // The next start of the host reports its totals to the module app.
+        hooks().clear()
+        load()
+        assertEquals(1L, app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE).getLong("local_skip_count", 0))
     }
 
     @Test
@@ -153,6 +157,18 @@ class HostJobsTest {
     }
 
     @Test
+    fun playerIsFoundByScanningWhenTheKnownClassIsMissing() {
+        hostLoader = object : ClassLoader(javaClass.classLoader) {
+            override fun loadClass(name: String, resolve: Boolean): Class<*> =
+                if (name == "Nk1.S") throw ClassNotFoundException(name) else super.loadClass(name, resolve)
+        }
+        load()
+        val activity = play(otherBuild = true)
+        playFor(6_000)
+        assertTrue(activity.player.currentPosition >= 20_000)
+    }
+
+    @Test
     fun storyVideoIsFollowedAndSkipped() {
         load()
         val activity = play(story = true)
@@ -165,9 +181,8 @@ class HostJobsTest {
     fun serverErrorShowsTheFetchFailureNotice() {
         load("notify_fetch_failure" to true)
         server.failNext(500, "down")
-        play()
-        assertEquals("片段获取失败：server returned HTTP 500", ShadowToast.getTextOfLatestToast())
-        assertNotNull(store().pendingRefreshes.singleOrNull())
+        play { ShadowToast.getTextOfLatestToast() == "片段获取失败：server returned HTTP 500" }
+        assertTrue(store().segmentCache.isEmpty() && store().loadedKeys.isEmpty())
     }
 
 }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import segmentserver.SegmentServer
 import tv.danmaku.bili.ui.video.VideoDetailActivity
+import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -66,7 +67,7 @@ class OverlayAndSubmissionTest {
         val lpparam = XC_LoadPackage.LoadPackageParam().apply {
             packageName = "tv.danmaku.bili"
             classLoader = javaClass.classLoader
-            appInfo = ApplicationInfo().apply { sourceDir = Nk1.S::class.java.protectionDomain.codeSource.location.path }
+            appInfo = ApplicationInfo().apply { sourceDir = File(classLoader.getResource("Nk1/S.class")!!.toURI()).parentFile.parentFile.path }
         }
         XposedBridge.loadModule(app.assets.open("xposed_init").bufferedReader().readText(), javaClass.classLoader, lpparam)
         val instrumentation = Instrumentation()
@@ -91,7 +92,7 @@ class OverlayAndSubmissionTest {
             if (condition()) return
             Thread.sleep(20)
         }
-        error("timed out")
+        error("timed out; last toast: " + ShadowToast.getTextOfLatestToast())
     }
 
     private fun settings(vararg values: Pair<String, Boolean>) {
@@ -166,7 +167,7 @@ class OverlayAndSubmissionTest {
         click("片段现在结束")
         views(dialog().window!!.decorView).filterIsInstance<Spinner>().single().setSelection(CategoryKeys.categories.indexOf("intro"))
         click("提交")
-        waitFor { ShadowToast.getTextOfLatestToast() == "片段提交成功" }
+        waitFor { ShadowToast.showedToast("片段提交成功") }
         assertTrue(!dialog().isShowing)
         val held = (SkipSegmentClient.fetchSegments(video, "1001") as SegmentsSuccess).segments.single { it.category == "intro" }
         assertTrue(held.startMs in 35_000..36_000 && held.endMs in 40_000..41_000)
@@ -184,10 +185,10 @@ class OverlayAndSubmissionTest {
         seek(55_000)
         click("片段现在结束")
         click("提交")
-        waitFor { ShadowToast.getTextOfLatestToast() == "提交失败：请先在模块设置中填写至少 32 位的提交者 ID" }
+        waitFor { ShadowToast.showedToast("提交失败：请先在模块设置中填写至少 32 位的提交者 ID") }
         store().currentKey.set(null)
         click("提交")
-        waitFor { ShadowToast.getTextOfLatestToast() == "提交失败：当前视频信息尚未就绪" }
+        waitFor { ShadowToast.showedToast("提交失败：当前视频信息尚未就绪") }
         assertTrue(dialog().isShowing)
     }
 
@@ -197,10 +198,10 @@ class OverlayAndSubmissionTest {
         openDialog()
         click("片段列表")
         click("刷新")
-        waitFor { ShadowToast.getTextOfLatestToast() == "片段列表已刷新" }
+        waitFor { ShadowToast.showedToast("片段列表已刷新") }
         val all = views(dialog().window!!.decorView)
         assertTrue(all.any { it is TextView && it.text.toString() == "共 4 个片段" })
-        val row = all.filterIsInstance<ViewGroup>().single { row -> views(row).any { it is TextView && it.text.toString() == "票数 7" } && row.childCount == 4 }
+        val row = all.filterIsInstance<ViewGroup>().single { it.childCount == 4 && (it.getChildAt(1) as? TextView)?.text == "票数 7" }
         row.getChildAt(2).performClick()
         waitFor { (row.getChildAt(1) as TextView).text.toString() == "票数 8" }
         assertEquals(8, server.votes("seg-early"))

@@ -7,6 +7,7 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RadioButton
@@ -61,15 +62,14 @@ class StatsPanelTest {
 
     private fun texts(root: View) = views<TextView>(root).associateBy { it.text.toString() }
 
-    private fun openPanel(screen: BiliPreferencesActivity): View {
+    private fun openPanel(screen: BiliPreferencesActivity): AlertDialog {
         texts(screen.window.decorView).getValue("哔哩空降助手").performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return ShadowAlertDialog.getLatestAlertDialog().window!!.decorView
+        return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     }
 
-    private fun save() {
-        ShadowToast.reset()
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    private fun press(dialog: AlertDialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -87,7 +87,8 @@ class StatsPanelTest {
         val screen = Robolectric.buildActivity(BiliPreferencesActivity::class.java).setup().get()
 
         // The entry opens the panel with the current settings, the server's counts and the new-version mark.
-        var panel = openPanel(screen)
+        var dialog = openPanel(screen)
+        var panel = dialog.window!!.decorView
         val inputs = views<EditText>(panel)
         assertEquals(listOf("alpha", userId), inputs.map { it.text.toString() })
         idleUntil { texts(panel).keys.any { it.startsWith("您为大家节省了 40 片段") } && texts(panel).keys.any { "有新版本 0.3.0" in it } }
@@ -95,33 +96,42 @@ class StatsPanelTest {
         // Refusals: an empty username and a short user ID keep the old values, each with its toast.
         inputs[0].setText(" ")
         inputs[1].setText("short-id")
-        save()
+        ShadowToast.reset()
+        press(dialog)
         assertTrue(ShadowToast.showedToast("用户名不能为空，已保留原值"))
         assertTrue(ShadowToast.showedToast("私有用户 ID 至少需要 32 位，已保留原值"))
         val kept = app.getSharedPreferences(XposedInit.HOST_PREFS, Context.MODE_PRIVATE)
         assertEquals("alpha" to userId, kept.getString("username", null) to kept.getString("user_id", null))
 
         // Changes: a switch, the minimum duration, a category's mode, and a new username that reaches the server.
-        panel = openPanel(screen)
+        dialog = openPanel(screen)
+        panel = dialog.window!!.decorView
         views<Switch>(panel).single { it.text == "拖动进度后仍跳过" }.isChecked = false
         views<Spinner>(panel).single().setSelection(2)
         texts(panel).getValue(DialogUtils.categoryTitle("sponsor")).let { (it.parent as View).performClick() }
         shadowOf(Looper.getMainLooper()).idle()
         val picker = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         views<RadioButton>(picker.window!!.decorView)[Category.OFF.ordinal].isChecked = true
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        views<Button>(picker.window!!.decorView).single { it.text.startsWith("片段颜色") }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val colour = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        views<EditText>(colour.window!!.decorView).single().setText("#112233")
+        press(colour)
+        press(picker)
         assertTrue(texts(panel).keys.any { it.startsWith(ModeLabels.labels[Category.OFF.ordinal]) })
         views<EditText>(panel)[0].setText("beta")
-        save()
+        ShadowToast.reset()
+        press(dialog)
         idleUntil { server.username(userId) == "beta" && ShadowToast.showedToast("用户名已更新") }
         val moduleApp = app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE)
         assertEquals("3000", moduleApp.getString("min_duration", null))
         assertFalse(kept.getBoolean("skip_on_seek", true))
         assertEquals("off", kept.getString("category_mode_sponsor", null))
+        assertEquals("#112233", kept.getString("category_color_sponsor", null))
 
         // The donation entry shows the QR image from the module's package.
-        texts(openPanel(screen)).getValue("支持开发者").performClick()
+        texts(openPanel(screen).window!!.decorView).getValue("支持开发者").performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(views<ImageView>(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).single().drawable != null)
+        assertTrue(views<ImageView>(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).single { it.contentDescription == "开发者赞赏码" }.drawable != null)
     }
 }

@@ -1,12 +1,18 @@
 package app.segments
 
+import android.os.Looper
 import app.qualedor.ApiResponse
 import app.qualedor.FailureReason
 import app.qualedor.RetryableFailure
+import app.qualedor.SegmentStore
 import app.qualedor.SegmentsSuccess
+import app.qualedor.SettingsSnapshot
+import app.qualedor.SubmitSegmentsTask
 import app.qualedor.Success
 import app.qualedor.UserStats
+import app.qualedor.VideoKey
 import app.util.ErrorUtils
+import java.nio.file.Paths
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,8 +21,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import segmentserver.SegmentServer
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class SkipSegmentClientTest {
@@ -45,23 +52,29 @@ class SkipSegmentClientTest {
     }
 
     @Test
-    fun fetchSpecialSegmentsKeepsOnlyWholeVideoLabels() {
-        val special = SkipSegmentClient.fetchSpecialSegments(video, "1001") as SegmentsSuccess
-        assertEquals(listOf("seg-full"), special.segments.map { it.uuid })
+    fun fetchSpecialSegmentsListsEveryActionOfThePart() {
+        val all = (SkipSegmentClient.fetchSpecialSegments(video, "1001") as SegmentsSuccess).segments
+        assertEquals(listOf("seg-full", "seg-early", "seg-mute", "seg-late"), all.map { it.uuid })
+        assertEquals(0, all[0].endMs)
     }
 
     @Test
-    fun postedSegmentComesBackAndAVoteChangesIt() {
-        val body = """{"videoID":"$video","cid":"1001","userID":"$user","videoDuration":${SkipSegmentClient.toSeconds(120000)},
-            "segments":[{"cid":"1001","segment":[${SkipSegmentClient.toSeconds(40000)},${SkipSegmentClient.toSeconds(45500)}],
-            "UUID":"new-seg","category":"intro","actionType":"skip"}]}"""
-        assertTrue(SkipSegmentClient.postJson("${SkipSegmentClient.API_BASE}/skipSegments", body).success)
-        assertEquals(Triple("new-seg", 40000, 45500), segments()[1].let { Triple(it.uuid, it.startMs, it.endMs) })
+    fun submittedSegmentComesBackAndAVoteChangesIt() {
+        val settings = SettingsSnapshot(true, true, true, false, true, true, true, 0, true, "alpha", user, emptyMap(), emptyMap())
+        val store = SegmentStore(RuntimeEnvironment.getApplication(), settings)
+        store.videoDurationMs = 120000
+        val responses = mutableListOf<Any?>()
+        SubmitSegmentsTask(store, VideoKey(video, "1001"), settings, "intro", 40000, 45500) { responses += it }.run()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue((responses.single() as ApiResponse).success)
+        val posted = segments()[1]
+        assertEquals(Triple("intro", 40000, 45500), Triple(posted.category, posted.startMs, posted.endMs))
+        val uuid = posted.uuid
 
-        val url = "${SkipSegmentClient.API_BASE}/voteOnSponsorTime?UUID=${SkipSegmentClient.urlEncode("new-seg")}" +
+        val url = "${SkipSegmentClient.API_BASE}/voteOnSponsorTime?UUID=${SkipSegmentClient.urlEncode(uuid)}" +
             "&userID=${SkipSegmentClient.urlEncode(user)}&type=0"
         assertTrue(SkipSegmentClient.postJson(url, null).success)
-        assertEquals(-1, server.votes("new-seg"))
+        assertEquals(-1, server.votes(uuid))
     }
 
     @Test

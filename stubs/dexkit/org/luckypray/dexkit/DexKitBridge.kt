@@ -9,17 +9,12 @@ import org.luckypray.dexkit.query.FindMethod
 import org.luckypray.dexkit.result.MethodData
 
 class DexKitBridge private constructor(private val path: File) : AutoCloseable {
-    private var threadNum = Runtime.getRuntime().availableProcessors()
-    private var maxConcurrentQueries = 1
     private val methods: List<MethodData> by lazy { scan() }
 
-    fun setThreadNum(num: Int) {
-        threadNum = num
-    }
+    // The stand-in scans on the calling thread, one query at a time: these limits always hold.
+    fun setThreadNum(num: Int) {}
 
-    fun setMaxConcurrentQueries(num: Int) {
-        maxConcurrentQueries = num
-    }
+    fun setMaxConcurrentQueries(num: Int) {}
 
     fun findMethod(init: FindMethod.() -> Unit): List<MethodData> {
         val matcher = FindMethod().apply(init).methodMatcher ?: return methods

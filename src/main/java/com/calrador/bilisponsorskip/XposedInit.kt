@@ -61,13 +61,17 @@ class XposedInit : IXposedHookLoadPackage {
         if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED) else app.registerReceiver(receiver, filter)
         val modulePath = XposedInit::class.java.classLoader?.getResource("assets/xposed_init")
             ?.takeIf { it.protocol == "jar" }?.path?.substringBefore("!/")?.removePrefix("file:")
-        app.sendBroadcast(
-            Intent(REQUEST_MODULE_SETTINGS)
-                .setPackage(MODULE_PACKAGE)
-                .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
-                .putExtra("target_package", lpparam.packageName)
-                .putExtra("loaded_module_path", modulePath),
-        )
+        val request = Intent(REQUEST_MODULE_SETTINGS)
+            .setPackage(MODULE_PACKAGE)
+            .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
+            .putExtra("target_package", lpparam.packageName)
+            .putExtra("loaded_module_path", modulePath)
+        // The local skip totals this process has counted go along for the module app's statistics.
+        store.stats.readStats()?.let { stats ->
+            request.putExtra("local_stats_source", stats.processKey).putExtra("local_stats_generation", stats.generation)
+                .putExtra("local_skip_count", stats.skipCount).putExtra("local_saved_ms", stats.savedMs)
+        }
+        app.sendBroadcast(request)
         runCatching { SettingsInjector.install(lpparam.classLoader, modulePath) { store.settings } }
             .onFailure { Logger.error("host settings entry not hooked", it) }
         store.executor.execute(ShowTask(this, notice, lpparam, store, app, 3))

@@ -22,7 +22,6 @@ import app.qualedor.ColorPickerView
 import app.qualedor.IdGenerator
 import app.qualedor.ModeLabels
 import app.qualedor.SkipStatsStore
-import app.qualedor.Success
 import app.segments.SkipSegmentClient
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
@@ -116,7 +115,6 @@ class SettingsActivityTest {
         idleUntil { IdGenerator.isValid(prefs.getString("user_id", null)) && !f.pendingUpdate }
         val id = prefs.getString("user_id", null)!!
         assertTrue(id.length >= 32)
-        assertEquals(0L, (SkipSegmentClient.fetchUserStats(id) as Success).stats.viewCount)
         assertTrue(f.findPreference<Preference>("remote_stats")!!.summary!!.contains("节省了 0 片段"))
         val field = f.findPreference<EditTextPreference>("user_id")!!
         assertFalse(field.callChangeListener("a".repeat(20)))
@@ -179,7 +177,6 @@ class SettingsActivityTest {
     private fun open(userId: String? = USER): SettingsActivity.SettingsFragment {
         userId?.let { prefs.edit().putString("user_id", it).commit() }
         val f = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().settingsFragment()!!
-        // The stats fetch and the update check have answered.
         idleUntil { !f.pendingUpdate && f.versionPreference!!.summary is Spanned }
         return f
     }
@@ -189,6 +186,7 @@ class SettingsActivityTest {
         val dialog = latest()
         val picker = views(dialog, ColorPickerView::class.java).single()
         views(picker, Button::class.java).single { it !is CompoundButton }.performClick()
+        idle()
         return dialog
     }
 

@@ -2,6 +2,7 @@ package com.calrador.bilisponsorskip
 
 import android.os.Looper
 import android.text.Spanned
+import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import segmentserver.SegmentServer
 import java.nio.file.Paths
 import java.time.Duration
@@ -24,11 +26,17 @@ class SettingsRun {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("user_id", System.getProperty("settings.user", "user-alpha-0123456789abcdef0123456789")).commit()
         val f = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().settingsFragment()!!
+        // The username goes through the row's own change listener, as the edit dialog's OK does.
+        val name = f.findPreference<EditTextPreference>("username")!!
+        val wanted = System.getProperty("settings.username", "alpha")
+        if (name.callChangeListener(wanted)) name.text = wanted
         val end = System.currentTimeMillis() + 10_000
-        while ((f.pendingUpdate || f.versionPreference!!.summary !is Spanned) && System.currentTimeMillis() < end) {
+        while ((f.pendingUpdate || f.versionPreference!!.summary !is Spanned || ShadowToast.shownToastCount() == 0) &&
+            System.currentTimeMillis() < end) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
+        println("toast: " + ShadowToast.getTextOfLatestToast())
         fun print(p: Preference, depth: Int) {
             if (!p.isVisible) return
             if (depth > 0) println("  ".repeat(depth - 1) + "${p.title} | ${p.summary ?: ""}")
