@@ -1,5 +1,7 @@
 package com.calrador.bilisponsorskip
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.text.Spanned
 import androidx.preference.EditTextPreference
@@ -11,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import segmentserver.SegmentServer
@@ -43,6 +47,14 @@ class SettingsRun {
             if (p is PreferenceGroup) for (i in 0 until p.preferenceCount) print(p.getPreference(i), depth + 1)
         }
         print(f.preferenceScreen, 0)
+        // A picture of the screen only where native graphics load (-Drobolectric.graphicsMode=NATIVE).
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {
+            val view = f.requireActivity().window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            java.io.FileOutputStream("target/settings.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("saved target/settings.png")
+        }
         server.close()
     }
 }
