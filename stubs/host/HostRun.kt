@@ -1,17 +1,11 @@
 // Host start command: under Robolectric, does the hooking framework's part (loads the module named in assets/xposed_init into the host stand-in), plays videos whose segments the server stand-in holds, and prints what the module did.
-import android.app.ActivityThread
-import android.app.Application
-import android.app.Instrumentation
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.text.Spanned
 import android.view.View
 import app.qualedor.SegmentBarDrawable
-import de.robv.android.xposed.XposedBridge
-import de.robv.android.xposed.callbacks.XC_LoadPackage
-import java.io.File
+import hostframework.HostFramework
 import java.nio.file.Paths
 import java.time.Duration
 import org.junit.Test
@@ -35,36 +29,14 @@ class HostRun {
     private var logsSeen = 0
     private var toastsSeen = 0
 
-    /** A host build without the known player class: `-Dhost.dexkit=true` makes the module find the player by scanning. */
-    private class HidingLoader(parent: ClassLoader, val hidden: String) : ClassLoader(parent) {
-        override fun loadClass(name: String, resolve: Boolean): Class<*> =
-            if (name == hidden) throw ClassNotFoundException(name) else super.loadClass(name, resolve)
-    }
-
     @Test
     fun run() {
         val otherBuild = System.getProperty("host.dexkit") == "true"
         val server = SegmentServer.start(Paths.get(System.getProperty("host.data", "stubs/server/sample-data.json"))).pointModuleHere()
         val app = RuntimeEnvironment.getApplication()
-        val hostLoader = BiliApplication::class.java.classLoader!!
-        // The host's "APK": the folder of its compiled classes, which the DexKit stand-in scans.
-        val hostClasses = File(hostLoader.getResource("Nk1/S.class")!!.toURI()).parentFile.parentFile
-        val param = XC_LoadPackage.LoadPackageParam().apply {
-            packageName = "tv.danmaku.bili"
-            processName = packageName
-            classLoader = if (otherBuild) HidingLoader(hostLoader, "Nk1.S") else hostLoader
-            appInfo = ApplicationInfo(app.applicationInfo).also { it.packageName = packageName; it.sourceDir = hostClasses.path }
-            isFirstApplication = true
-        }
-        val xposedInit = runCatching { app.assets.open("xposed_init").bufferedReader().readText() }
-            .getOrElse { File("src/main/assets/xposed_init").readText() }
-        say("framework: loading module ${xposedInit.trim()} into ${param.packageName}${if (otherBuild) " (build without Nk1.S)" else ""}")
-        XposedBridge.loadModule(xposedInit, HostRun::class.java.classLoader!!, param)
-        // Robolectric made the Application before any module could load; its start is replayed through the hooks.
-        val instrumentation = ActivityThread.currentActivityThread().instrumentation
-        XposedBridge.invoke(
-            Instrumentation::class.java.getMethod("callApplicationOnCreate", Application::class.java), instrumentation, arrayOf(app),
-        ) { args -> instrumentation.callApplicationOnCreate(args[0] as Application); null }
+        say("framework: loading module ${HostFramework.xposedInit(app).trim()} into tv.danmaku.bili${if (otherBuild) " (build without Nk1.S)" else ""}")
+        // `-Dhost.dexkit=true`: a host build without the known player class, which the module finds by scanning.
+        HostFramework.loadModule(app, "Nk1.S".takeIf { otherBuild })
         idle(1000)
 
         say("host: playing BV1xx411c7mD part 1001 (120 s)")

@@ -1,19 +1,15 @@
 package app.qualedor
 
 import android.app.Application
-import android.app.Instrumentation
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.os.Looper
 import com.calrador.bilisponsorskip.XposedInit
-import de.robv.android.xposed.XposedBridge
-import de.robv.android.xposed.callbacks.XC_LoadPackage
+import hostframework.HostFramework
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,42 +26,21 @@ import java.time.Duration
 /** The module as the framework loads it into the host stand-in, against the segment server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HostJobsTest {
-    private lateinit var server: SegmentServer
-    private lateinit var app: Application
+    private val server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var entry: XposedInit
     private val video = "BV1xx411c7mD"
-    private var hostLoader: ClassLoader = javaClass.classLoader!!
-
-    @Before
-    fun start() {
-        server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()
-        app = RuntimeEnvironment.getApplication()
-    }
+    private var hiddenClass: String? = null
 
     @After
     fun stop() {
         server.close()
-        hooks().clear()
+        HostFramework.clearHooks()
     }
-
-    private fun hooks() = XposedBridge::class.java.getDeclaredField("HOOKS").apply { isAccessible = true }.get(null) as MutableMap<*, *>
 
     /** The framework's part: xposed_init names the entry, which is called for the host and sees its Application start. */
     private fun load(vararg settings: Pair<String, Any>) {
-        val modulePrefs = app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE).edit()
-        settings.forEach { (key, value) -> if (value is Boolean) modulePrefs.putBoolean(key, value) else modulePrefs.putString(key, value as String) }
-        modulePrefs.commit()
-        val lpparam = XC_LoadPackage.LoadPackageParam().apply {
-            packageName = "tv.danmaku.bili"
-            classLoader = hostLoader
-            appInfo = ApplicationInfo().apply { sourceDir = javaClass.classLoader!!.getResource("Nk1/S.class")!!.path.removeSuffix("Nk1/S.class") }
-        }
-        val xposedInit = app.assets.open("xposed_init").bufferedReader().readText()
-        XposedBridge.loadModule(xposedInit, javaClass.classLoader, lpparam)
-        val instrumentation = Instrumentation()
-        val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
-        XposedBridge.invoke(onCreate, instrumentation, arrayOf(app)) { instrumentation.callApplicationOnCreate(app); null }
-        entry = (hooks()[onCreate] as List<*>).filterIsInstance<ApplicationHook>().single().initializer
+        entry = HostFramework.loadModule(app, hiddenClass, *settings)
         shadowOf(Looper.getMainLooper()).idle()
         store().executor.submit {}.get()
         assertTrue(store().hookInstalled && store().notice?.binding != null)
@@ -114,7 +89,7 @@ class HostJobsTest {
         assertEquals(1L, stats.skipCount)
         assertTrue(stats.savedMs in 14_000L..15_000L)
         // The next start of the host reports its totals to the module app.
-        hooks().clear()
+        HostFramework.clearHooks()
         load()
         assertEquals(1L, app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE).getLong("local_skip_count", 0))
     }
@@ -158,10 +133,7 @@ class HostJobsTest {
 
     @Test
     fun playerIsFoundByScanningWhenTheKnownClassIsMissing() {
-        hostLoader = object : ClassLoader(javaClass.classLoader) {
-            override fun loadClass(name: String, resolve: Boolean): Class<*> =
-                if (name == "Nk1.S") throw ClassNotFoundException(name) else super.loadClass(name, resolve)
-        }
+        hiddenClass = "Nk1.S"
         load()
         val activity = play(otherBuild = true)
         playFor(6_000)

@@ -2,10 +2,7 @@ package app.qualedor
 
 import android.app.AlertDialog
 import android.app.Application
-import android.app.Instrumentation
-import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.Looper
 import android.text.Spanned
@@ -16,13 +13,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import app.segments.SkipSegmentClient
 import com.calrador.bilisponsorskip.XposedInit
-import de.robv.android.xposed.XposedBridge
-import de.robv.android.xposed.callbacks.XC_LoadPackage
+import hostframework.HostFramework
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,48 +28,28 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import segmentserver.SegmentServer
 import tv.danmaku.bili.ui.video.VideoDetailActivity
-import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
 
 /** Markers, title label, submission and votes, as the module puts them into the host stand-in (jobs 13 to 16). */
 @RunWith(RobolectricTestRunner::class)
 class OverlayAndSubmissionTest {
-    private lateinit var server: SegmentServer
-    private lateinit var app: Application
+    private val server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var entry: XposedInit
     private lateinit var activity: VideoDetailActivity
     private val video = "BV1xx411c7mD"
     private val user = "user-alpha-0123456789abcdef0123456789"
 
-    @Before
-    fun start() {
-        server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()
-        app = RuntimeEnvironment.getApplication()
-    }
-
     @After
     fun stop() {
         server.close()
-        (XposedBridge::class.java.getDeclaredField("HOOKS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        HostFramework.clearHooks()
     }
 
     /** Loads the module as the framework does, with these module settings, and plays part 1001 (120 s). */
     private fun play(vararg settings: Pair<String, Any>) {
-        val prefs = app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE).edit()
-        settings.forEach { (key, value) -> if (value is Boolean) prefs.putBoolean(key, value) else prefs.putString(key, value as String) }
-        prefs.commit()
-        val lpparam = XC_LoadPackage.LoadPackageParam().apply {
-            packageName = "tv.danmaku.bili"
-            classLoader = javaClass.classLoader
-            appInfo = ApplicationInfo().apply { sourceDir = File(classLoader.getResource("Nk1/S.class")!!.toURI()).parentFile.parentFile.path }
-        }
-        XposedBridge.loadModule(app.assets.open("xposed_init").bufferedReader().readText(), javaClass.classLoader, lpparam)
-        val instrumentation = Instrumentation()
-        val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
-        val hook = XposedBridge::class.java.getDeclaredField("HOOKS").apply { isAccessible = true }.get(null) as Map<*, *>
-        XposedBridge.invoke(onCreate, instrumentation, arrayOf(app)) { instrumentation.callApplicationOnCreate(app); null }
-        entry = (hook[onCreate] as List<*>).filterIsInstance<ApplicationHook>().single().initializer
+        entry = HostFramework.loadModule(app, null, *settings)
         waitFor { store().hookInstalled }
         val intent = Intent(app, VideoDetailActivity::class.java).putExtra("bvid", video).putExtra("aid", 170001L)
             .putExtra("cid", 1001L).putExtra("duration", 120_000).putExtra("title", "sample")

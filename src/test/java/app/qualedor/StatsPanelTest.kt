@@ -2,7 +2,6 @@ package app.qualedor
 
 import android.app.AlertDialog
 import android.app.Application
-import android.app.Instrumentation
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -15,8 +14,7 @@ import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import com.calrador.bilisponsorskip.XposedInit
-import de.robv.android.xposed.XposedBridge
-import de.robv.android.xposed.callbacks.XC_LoadPackage
+import hostframework.HostFramework
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +41,7 @@ class StatsPanelTest {
     @After
     fun stop() {
         server.close()
-        (XposedBridge::class.java.getDeclaredField("HOOKS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        HostFramework.clearHooks()
     }
 
     private fun idleUntil(condition: () -> Boolean) {
@@ -75,15 +73,7 @@ class StatsPanelTest {
 
     @Test
     fun panelShowsSavesAndRefuses() {
-        app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE).edit()
-            .putString("user_id", userId).putString("username", "alpha").commit()
-        val lpparam = XC_LoadPackage.LoadPackageParam().apply {
-            packageName = "tv.danmaku.bili"
-            classLoader = javaClass.classLoader
-        }
-        XposedBridge.loadModule(app.assets.open("xposed_init").bufferedReader().readText(), javaClass.classLoader, lpparam)
-        val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
-        XposedBridge.invoke(onCreate, Instrumentation(), arrayOf(app)) { null }
+        HostFramework.loadModule(app, null, "user_id" to userId, "username" to "alpha")
         val screen = Robolectric.buildActivity(BiliPreferencesActivity::class.java).setup().get()
 
         // The entry opens the panel with the current settings, the server's counts and the new-version mark.
