@@ -3,7 +3,7 @@ package app.qualedor
 import android.app.AlertDialog
 import android.content.DialogInterface
 
-// kinds 0 and 1 hand the shown dialog to a SettingsDialog, kind 2 styles it with a theme
+// kinds 0 and 1 hand the shown dialog to a StatsPanel, kind 2 styles it with a theme
 class DialogShowListener2 : DialogInterface.OnShowListener {
     val kind: Int
     val target: Any

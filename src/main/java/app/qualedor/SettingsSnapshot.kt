@@ -1,7 +1,6 @@
 package app.qualedor
 
 typealias MainSettings = SettingsSnapshot
-typealias SkipSession = SettingsSnapshot
 
 /** The module settings as saved and as sent to the host app; [categories] maps category ids to modes. */
 class SettingsSnapshot(

@@ -23,7 +23,7 @@ class TaskRunnable(
                 val s = third as SettingsSnapshot
                 val previous = fourth as String
                 if (result.success) {
-                    Toast.makeText(panel.activity, "用户名已更新", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(panel.activity, "用户名已同步到服务器", Toast.LENGTH_SHORT).show()
                 } else {
                     // The name goes back to the previous one, in the panel and in the saved settings.
                     panel.usernameInput.setText(previous)
@@ -36,7 +36,7 @@ class TaskRunnable(
                     )
                     Toast.makeText(
                         panel.activity,
-                        "用户名更新失败：" + result.message.replace('\n', ' ').take(100),
+                        "服务器未接受新用户名：" + result.message.replace('\n', ' ').take(100),
                         Toast.LENGTH_LONG,
                     ).show()
                 }

@@ -208,7 +208,7 @@ class TaskRunnable(
 
                 val viewDragHelper = holder.dragHelper
 
-                // Settling continues toward targetState while f() reports true. Otherwise a sheet
+                // Settling continues toward targetState while continueSettling(true) reports true. Otherwise a sheet
                 // still in STATE_SETTLING is moved straight to targetState.
                 if (viewDragHelper != null && viewDragHelper.continueSettling(true)) {
                     holder.continueSettling(holder.targetState)

@@ -31,7 +31,7 @@ import tv.danmaku.bili.ui.video.VideoDetailActivity
 import java.nio.file.Paths
 import java.time.Duration
 
-/** Markers, title label, submission and votes, as the module puts them into the host stand-in (jobs 13 to 16). */
+/** Markers, title label, submission and votes, as the module puts them into the host stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OverlayAndSubmissionTest {
     private val server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()

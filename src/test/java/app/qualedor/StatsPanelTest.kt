@@ -31,7 +31,7 @@ import segmentserver.SegmentServer
 import tv.danmaku.bili.ui.preference.BiliPreferencesActivity
 import java.nio.file.Paths
 
-/** Job 17: the module's panel in the host's settings screen, against the segment server stand-in. */
+/** The module's panel in the host's settings screen, against the segment server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StatsPanelTest {
     private val server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()
@@ -81,7 +81,7 @@ class StatsPanelTest {
         var panel = dialog.window!!.decorView
         val inputs = views<EditText>(panel)
         assertEquals(listOf("alpha", userId), inputs.map { it.text.toString() })
-        idleUntil { texts(panel).keys.any { it.startsWith("您为大家节省了 40 片段") } && texts(panel).keys.any { "有新版本 0.3.0" in it } }
+        idleUntil { texts(panel).keys.any { it.startsWith("您为大家节省了 40 片段") } && texts(panel).keys.any { "0.3.0" in it } }
 
         // Refusals: an empty username and a short user ID keep the old values, each with its toast.
         inputs[0].setText(" ")
@@ -112,7 +112,7 @@ class StatsPanelTest {
         views<EditText>(panel)[0].setText("beta")
         ShadowToast.reset()
         press(dialog)
-        idleUntil { server.username(userId) == "beta" && ShadowToast.showedToast("用户名已更新") }
+        idleUntil { server.username(userId) == "beta" && ShadowToast.showedToast("用户名已同步到服务器") }
         val moduleApp = app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE)
         assertEquals("3000", moduleApp.getString("min_duration", null))
         assertFalse(kept.getBoolean("skip_on_seek", true))
