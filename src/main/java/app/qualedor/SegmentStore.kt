@@ -70,9 +70,9 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
         fun clear() = skipped.clear()
     }
 
-    /** A new video: its segments are fetched unless they are cached. */
+    /** A new video: its segments are fetched unless they are cached. The same video again only retries a failed fetch. */
     fun setVideo(key: VideoKey) {
-        if (currentKey.getAndSet(key) == key) return
+        if (currentKey.getAndSet(key) == key) return refreshSegments(key)
         positionMs = -1
         videoDurationMs = 0
         pendingManualSkip = null

@@ -155,6 +155,8 @@ class HostJobsTest {
         server.failNext(500, "down")
         play { ShadowToast.getTextOfLatestToast() == "片段获取失败：server returned HTTP 500" }
         assertTrue(store().segmentCache.isEmpty() && store().loadedKeys.isEmpty())
+        // The same video played again fetches again.
+        play()
     }
 
 }
