@@ -231,40 +231,12 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
 
         /**
          * Every segment of the part, whatever its action (the segments tab lists them all); a
-         * whole-video label (actionType "full") comes as 0..0. Same query and failure branches
+         * whole-video label (actionType "full") comes as 0..0. Same request and failure branches
          * as fetchSegments.
          */
         @JvmStatic
         fun fetchSpecialSegments(bvid: String, cid: String): FetchResult {
-            val digest = MessageDigest.getInstance("SHA-256").digest(bvid.trim().toByteArray(Charsets.UTF_8))
-            val prefix = digest.joinToString("") { "%02x".format(it) }.take(4)
-            val connection = URI.create("$API_BASE/skipSegments/$prefix").toURL().openConnection() as HttpURLConnection
-            return try {
-                connection.connectTimeout = 10_000
-                connection.readTimeout = 15_000
-                connection.setRequestProperty("Accept", "application/json")
-                when (val code = connection.responseCode) {
-                    200 -> {
-                        val root = JSONArray(connection.inputStream.bufferedReader().use { it.readText() })
-                        val entry = (0 until root.length()).mapNotNull { root.optJSONObject(it) }
-                            .firstOrNull { it.optString("videoID") == bvid }
-                        val items = entry?.optJSONArray("segments") ?: JSONArray()
-                        SegmentsSuccess((0 until items.length()).mapNotNull { items.optJSONObject(it) }
-                            .filter { it.optString("cid") == cid && it.optString("category").isNotBlank() }
-                            .map {
-                                val range = it.optJSONArray("segment").takeIf { _ -> it.optString("actionType") != "full" }
-                                val ms = { i: Int -> ((range?.optDouble(i, 0.0) ?: 0.0) * 1000.0).toInt() }
-                                Segment(ms(0), ms(1), it.optString("UUID"), it.optString("category"), it.optInt("votes", 0))
-                            }.sortedBy { it.startMs })
-                    }
-                    404 -> SegmentsSuccess(emptyList())
-                    else -> RetryableFailure("server returned HTTP $code", code in 500..599)
-                }
-            } catch (t: Throwable) {
-                RetryableFailure(t.message ?: t.javaClass.name, true)
-            } finally {
-                connection.disconnect()
-            }
+            return fetchSegments(bvid, cid, everyAction = true)
         }
 
         @JvmStatic
@@ -474,7 +446,8 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
         }
 
         @JvmStatic
-        fun fetchSegments(bvid: String, cid: String): FetchResult {
+        @JvmOverloads
+        fun fetchSegments(bvid: String, cid: String, everyAction: Boolean = false): FetchResult {
             val cleaned = bvid.trim()
             // Only a short hash prefix of the video id is sent; the server returns all matching videos.
             val digest = MessageDigest.getInstance("SHA-256").digest(cleaned.toByteArray(Charsets.UTF_8))
@@ -498,7 +471,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
                 when {
                     code == 200 -> {
                         val body = connection.inputStream.bufferedReader().use { it.readText() }
-                        SegmentsSuccess(parseSegments(body, bvid, cid))
+                        SegmentsSuccess(parseSegments(body, bvid, cid, everyAction))
                     }
                     code == 404 -> SegmentsSuccess(emptyList())
                     code in 500..599 -> RetryableFailure("server returned HTTP $code", true)
@@ -512,8 +485,9 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
         }
 
         @JvmStatic
+        @JvmOverloads
         @Throws(JSONException::class)
-        fun parseSegments(json: String, bvid: String, cid: String): List<Segment> {
+        fun parseSegments(json: String, bvid: String, cid: String, everyAction: Boolean = false): List<Segment> {
             val root = JSONArray(json)
             var videoEntry: JSONObject? = null
             for (i in 0 until root.length()) {
@@ -533,8 +507,15 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
                     if (item.optString("cid") != cid) continue
                     val category = item.optString("category")
                     if (category.isNullOrBlank()) continue
-                    // A missing actionType counts as skip; any other action is dropped.
-                    if (item.optString("actionType", "skip") != "skip") continue
+                    // A missing actionType counts as skip; any other action is dropped unless
+                    // everyAction keeps it. A whole-video item (actionType "full") has no range and
+                    // comes as 0..0; every other item needs a range of its own.
+                    val action = item.optString("actionType", "skip")
+                    if (action != "skip" && !everyAction) continue
+                    if (action == "full") {
+                        add(Segment(startMs = 0, endMs = 0, uuid = item.optString("UUID"), category = category, votes = item.optInt("votes", 0)))
+                        continue
+                    }
                     val range = item.optJSONArray("segment") ?: continue
                     if (range.length() < 2) continue
                     // Seconds become whole milliseconds by truncation, so 12.3456 gives 12345. A

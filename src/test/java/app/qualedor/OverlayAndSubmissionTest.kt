@@ -127,7 +127,9 @@ class OverlayAndSubmissionTest {
         assertTrue((activity.title.text as? Spanned)?.getSpans(0, 7, LabelSpan::class.java).isNullOrEmpty())
         settings("show_title_label" to true)
         waitFor { activity.title.compoundDrawablesRelative[0] is LabelBadgeDrawable }
+        // Part 2002 holds a reversed range, which is no whole-video label.
         store().setVideo(VideoKey(video, "2002"))
+        waitFor { store().specialSegments.containsKey(VideoKey(video, "2002")) }
         idle(100)
         assertNull(activity.title.compoundDrawablesRelative[0])
     }
