@@ -20,6 +20,7 @@ import com.google.android.material.resources.MaterialResources
 import com.google.android.material.shape.ShapeAppearanceModel
 import com.google.android.material.shape.ShapePath
 import app.util.ErrorUtils
+import app.styleable.StyleableAttributes
 
 import android.content.Context
 import android.content.pm.PackageManager
@@ -154,7 +155,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
         @JvmStatic
         fun createCalendarItemStyle(context: Context, styleResId: Int): SkipSegmentClient {
             ErrorUtils.checkArgument("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0)
-            val array = context.obtainStyledAttributes(styleResId, com.google.android.material.R.styleable.MaterialCalendarItem)
+            val array = context.obtainStyledAttributes(styleResId, StyleableAttributes.calendarItem)
             // Rect takes left, top, right, bottom, so attribute 0 is left, 2 is top, 1 is right
             // and 3 is bottom.
             val insets = Rect(
