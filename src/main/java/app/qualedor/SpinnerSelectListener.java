@@ -65,11 +65,10 @@ public final class SpinnerSelectListener implements android.widget.AdapterView.O
                 return;
 
             default:
-                // The selected suggestion's text replaces the query without submitting it.
-                SearchView searchView = (SearchView) this.target;
-                androidx.cursoradapter.widget.CursorAdapter adapter = searchView.getSuggestionsAdapter();
-                android.database.Cursor cursor = adapter == null ? null : adapter.getCursor();
-                if (cursor != null && cursor.moveToPosition(i)) searchView.setQuery(adapter.convertToString(cursor), false);
+                // The SearchView's own selection: its OnSuggestionListener is asked first, and only
+                // when that leaves the selection does the suggestion's text replace the query.
+                android.widget.AutoCompleteTextView query = ((SearchView) this.target).findViewById(androidx.appcompat.R.id.search_src_text);
+                query.getOnItemSelectedListener().onItemSelected(adapterView, view, i, j);
                 return;
         }
     }
