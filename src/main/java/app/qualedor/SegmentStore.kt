@@ -155,7 +155,7 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
     }
 
     private fun autoSkip(segment: Segment) {
-        val player = playerRef?.get() ?: return reportIssue("播放器实例", reason = "自动跳过时播放器引用为空")
+        val player = playerRef?.get() ?: return reportIssue(SwitchTask.PLAYER_ISSUE_SUBJECT, reason = "自动跳过时播放器引用为空")
         if (!skipLimiter.tryMarkSkipped(segment.uuid, segment.start, segment.end)) return
         val startPosition = positionMs
         suppressUntil = System.currentTimeMillis() + 3000L

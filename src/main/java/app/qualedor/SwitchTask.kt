@@ -124,7 +124,7 @@ class SwitchTask(
                         // Reached only when the player reference is null or its referent is gone.
                         // The pending skip is kept in that case.
                         store.reportIssue(
-                            "\u64ad\u653e\u5668\u5b9e\u4f8b",
+                            PLAYER_ISSUE_SUBJECT,
                             reason = "\u624b\u52a8\u8df3\u8fc7\u65f6\u64ad\u653e\u5668\u5f15\u7528\u4e3a\u7a7a"
                         )
                     }
@@ -177,5 +177,10 @@ class SwitchTask(
                 }
             }
         }
+    }
+
+    companion object {
+        /** The subject under which a missing player is reported, by a manual skip here and by SegmentStore's automatic skip. */
+        const val PLAYER_ISSUE_SUBJECT = "\u64ad\u653e\u5668\u5b9e\u4f8b"
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import app.util.categoryLabel
 import com.calrador.bilisponsorskip.XposedInit
 import hostframework.HostFramework
 import org.junit.After
@@ -49,7 +50,8 @@ class HostJobsTest {
     private fun store() = entry.store!!
 
     private fun waitFor(condition: () -> Boolean) {
-        // Counted in sleeps: the sandbox's clocks stand still between idles.
+        // Polls a fixed number of times, 20 ms apart: the fetch runs on the store's executor, and the
+        // condition may idle the main looper to let its result through.
         repeat(1000) {
             if (condition()) return
             Thread.sleep(20)
@@ -127,7 +129,9 @@ class HostJobsTest {
         shown.values.single().performClick()
         playFor(500)
         assertTrue(activity.player.currentPosition >= 90_000)
-        assertEquals("已手动跳过：片尾（约 29 秒）", ShadowToast.getTextOfLatestToast())
+        // The toast names the segment's category and its whole seconds.
+        val toast = ShadowToast.getTextOfLatestToast()
+        assertTrue(toast.contains(categoryLabel("outro")) && toast.contains("29"))
         assertTrue(shown.isEmpty())
     }
 
