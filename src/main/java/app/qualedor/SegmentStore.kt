@@ -204,10 +204,6 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
         if (running.compareAndSet(false, true)) mainHandler.post(TaskRunnable(5, this))
     }
 
-    fun refreshCurrentPlayer() {
-        playerHolder.current()?.let { refreshPlayer(it) }
-    }
-
     companion object {
         const val WINDOW_MS = 5000L
 
