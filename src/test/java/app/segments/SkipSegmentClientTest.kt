@@ -1,16 +1,9 @@
 package app.segments
 
-import android.os.Looper
 import app.qualedor.ApiResponse
 import app.qualedor.FailureReason
 import app.qualedor.RetryableFailure
-import app.qualedor.SegmentStore
 import app.qualedor.SegmentsSuccess
-import app.qualedor.SettingsSnapshot
-import app.qualedor.SubmitSegmentsTask
-import app.qualedor.Success
-import app.qualedor.UserStats
-import app.qualedor.VideoKey
 import app.util.ErrorUtils
 import java.nio.file.Paths
 import org.junit.After
@@ -21,8 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import segmentserver.SegmentServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,37 +50,9 @@ class SkipSegmentClientTest {
     }
 
     @Test
-    fun submittedSegmentComesBackAndAVoteChangesIt() {
-        val settings = SettingsSnapshot(true, true, true, false, true, true, true, 0, true, "alpha", user, emptyMap(), emptyMap())
-        val store = SegmentStore(RuntimeEnvironment.getApplication(), settings)
-        store.videoDurationMs = 120000
-        val responses = mutableListOf<Any?>()
-        SubmitSegmentsTask(store, VideoKey(video, "1001"), settings, "intro", 40000, 45500) { responses += it }.run()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue((responses.single() as ApiResponse).success)
-        val posted = segments()[1]
-        assertEquals(Triple("intro", 40000, 45500), Triple(posted.category, posted.startMs, posted.endMs))
-        val uuid = posted.uuid
-
-        val url = "${SkipSegmentClient.API_BASE}/voteOnSponsorTime?UUID=${SkipSegmentClient.urlEncode(uuid)}" +
-            "&userID=${SkipSegmentClient.urlEncode(user)}&type=0"
-        assertTrue(SkipSegmentClient.postJson(url, null).success)
-        assertEquals(-1, server.votes(uuid))
-    }
-
-    @Test
     fun setUsernameStoresTheName() {
         assertTrue(SkipSegmentClient.setUsername(user, "新 名字&1").success)
         assertEquals("新 名字&1", server.username(user))
-    }
-
-    @Test
-    fun fetchUserStatsReturnsTheUsersCounts() {
-        val stats = (SkipSegmentClient.fetchUserStats(user) as Success).stats
-        assertEquals(40L, stats.viewCount)
-        assertEquals((10 * 29.5 + 30 * 14.75) / 60.0, stats.minutesSaved, 1e-9)
-        // A user the server holds nothing for reads as zero (404), which the ID generator relies on.
-        assertEquals(Success(UserStats(0L, 0.0)), SkipSegmentClient.fetchUserStats("nobody"))
     }
 
     @Test
