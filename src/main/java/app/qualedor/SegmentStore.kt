@@ -70,9 +70,9 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
         fun clear() = skipped.clear()
     }
 
-    /** A new video: its segments are fetched unless they are cached. */
+    /** A new video: its segments are fetched unless they are cached. The same video again only retries a failed fetch. */
     fun setVideo(key: VideoKey) {
-        if (currentKey.getAndSet(key) == key) return
+        if (currentKey.getAndSet(key) == key) return refreshSegments(key)
         positionMs = -1
         videoDurationMs = 0
         pendingManualSkip = null
@@ -155,7 +155,7 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
     }
 
     private fun autoSkip(segment: Segment) {
-        val player = playerRef?.get() ?: return reportIssue("播放器实例", reason = "自动跳过时播放器引用为空")
+        val player = playerRef?.get() ?: return reportIssue(SwitchTask.PLAYER_ISSUE_SUBJECT, reason = "自动跳过时播放器引用为空")
         if (!skipLimiter.tryMarkSkipped(segment.uuid, segment.start, segment.end)) return
         val startPosition = positionMs
         suppressUntil = System.currentTimeMillis() + 3000L
@@ -202,10 +202,6 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
     /** Runs the listeners once on the main thread, however often it is called before they run. */
     fun notifyChanged() {
         if (running.compareAndSet(false, true)) mainHandler.post(TaskRunnable(5, this))
-    }
-
-    fun refreshCurrentPlayer() {
-        playerHolder.current()?.let { refreshPlayer(it) }
     }
 
     companion object {
