@@ -21,6 +21,8 @@ class ProgressPreferenceCategory(
 
   init {
     setTitle("数据展示")
+    // Preference's own category layout has no widget frame, so the action would never be inflated.
+    layoutResource = R.layout.pref_progress_category
     widgetLayoutResource = R.layout.pref_progress_action
     notifyChanged()
     if (isIconSpaceReserved) {
