@@ -25,11 +25,31 @@ object CategoryKeys {
     @JvmField
     val categoryKeys: List<String> = categories
 
+    /** A switch as the module app's screen and the host's panel show it; [summary] is the screen's alone. */
+    class SwitchSetting(val key: String, val label: String, val summary: String, val defaultOn: Boolean)
+
     @JvmField
-    val booleanKeys: List<String> = listOf(
-        "enabled", "notify_found", "notify_skipped", "notify_fetch_failure", "show_title_label",
-        "show_progress_markers", "skip_on_seek", "show_submission_button",
+    val switches: List<SwitchSetting> = listOf(
+        SwitchSetting("enabled", "启用片段跳过", "", true),
+        SwitchSetting("notify_found", "发现片段时提示", "视频载入片段后提示数量", true),
+        SwitchSetting("notify_skipped", "跳过片段时提示", "自动跳过片段后提示", true),
+        SwitchSetting("notify_fetch_failure", "获取失败时提示", "片段服务器无法访问时提示", false),
+        SwitchSetting("show_title_label", "显示标题标签", "整段视频属于某类别时在标题前标注", true),
+        SwitchSetting("show_progress_markers", "显示进度条标记", "在播放进度条上标出片段", true),
+        SwitchSetting("skip_on_seek", "拖动进度后仍跳过", "拖入片段时也自动跳过", true),
+        SwitchSetting("show_submission_button", "显示片段提交按钮", "在播放器中显示提交与投票按钮", false),
     )
+
+    @JvmField
+    val booleanKeys: List<String> = switches.map { it.key }
+
+    /** The choices of min_duration: milliseconds and how they are shown. */
+    @JvmField
+    val minimumDurations: List<Pair<Int, String>> =
+        listOf(0 to "不限制", 1000 to "1 秒", 3000 to "3 秒", 5000 to "5 秒", 10000 to "10 秒")
+
+    @JvmStatic
+    fun defaultOn(key: String): Boolean = switches.first { it.key == key }.defaultOn
 
     @JvmField
     val targetPackages: Set<String> = setOf("tv.danmaku.bili", "tv.danmaku.bilibilihd", "com.bilibili.app.in", "com.bilibili.app.blue")

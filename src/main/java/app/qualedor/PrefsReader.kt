@@ -23,20 +23,23 @@ class PrefsReader(val primary: SharedPreferences, val secondary: XSharedPreferen
     fun snapshot(): SettingsSnapshot {
         val copyBool = PrefBoolReader(primary, 2)
         val moduleBool = PrefBoolReader(secondary, 0)
-        val bool = { key: String, fallback: Boolean -> if (copyBool(key)) copyBool(key, fallback) else moduleBool(key, fallback) }
+        val bool = { key: String ->
+            val fallback = CategoryKeys.defaultOn(key)
+            if (copyBool(key)) copyBool(key, fallback) else moduleBool(key, fallback)
+        }
         val copyString = PrefStringReader(this, 0)
         val moduleString = PrefStringReader(this, 1)
         val string = { key: String, fallback: String -> copyString(key, moduleString(key, fallback)) }
         return SettingsSnapshot(
-            enabled = bool("enabled", true),
-            notifyFound = bool("notify_found", true),
-            notifySkipped = bool("notify_skipped", true),
-            notifyFetchFailure = bool("notify_fetch_failure", false),
-            showTitleLabel = bool("show_title_label", true),
-            showProgressMarkers = bool("show_progress_markers", true),
-            skipOnSeek = bool("skip_on_seek", true),
+            enabled = bool("enabled"),
+            notifyFound = bool("notify_found"),
+            notifySkipped = bool("notify_skipped"),
+            notifyFetchFailure = bool("notify_fetch_failure"),
+            showTitleLabel = bool("show_title_label"),
+            showProgressMarkers = bool("show_progress_markers"),
+            skipOnSeek = bool("skip_on_seek"),
             minSegmentDurationMs = string("min_duration", "0").toIntOrNull()?.coerceAtLeast(0) ?: 0,
-            showSubmissionButton = bool("show_submission_button", false),
+            showSubmissionButton = bool("show_submission_button"),
             submitterUsername = string("username", "").trim(),
             submitterUserId = string("user_id", "").trim(),
             categories = CategoryKeys.categoryKeys.associateWith { key ->

@@ -67,26 +67,18 @@ class StatsPanel(val activity: Activity, val settings: SettingsSnapshot, val sto
     val versionSummaryText = text(version, true)
 
     init {
-        listOf(
-            Triple("enabled", "启用自动跳过", settings.enabled),
-            Triple("notify_found", "发现片段时提示", settings.notifyFound),
-            Triple("notify_skipped", "跳过片段时提示", settings.notifySkipped),
-            Triple("notify_fetch_failure", "获取失败时提示", settings.notifyFetchFailure),
-            Triple("show_title_label", "显示标题标签", settings.showTitleLabel),
-            Triple("show_progress_markers", "显示进度条标记", settings.showProgressMarkers),
-            Triple("skip_on_seek", "拖动进度后仍跳过", settings.skipOnSeek),
-            Triple("show_submission_button", "显示片段提交按钮", settings.showSubmissionButton),
-        ).forEach { (key, label, on) ->
-            switches[key] = Switch(activity).apply {
-                text = label
-                isChecked = on
+        val values = CategoryKeys.toBundle(settings)
+        for (setting in CategoryKeys.switches) {
+            switches[setting.key] = Switch(activity).apply {
+                text = setting.label
+                isChecked = values.getBoolean(setting.key)
                 setTextColor(colors.textColor)
                 minHeight = DialogUtils.dpToPx(activity, 48)
             }.also { content.addView(it) }
         }
         content.addView(text("最短片段时长", false))
         minimumDurationSpinner.adapter =
-            ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, listOf("不限制", "1 秒", "3 秒", "5 秒", "10 秒"))
+            ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, CategoryKeys.minimumDurations.map { it.second })
         minimumDurationSpinner.setSelection(minimumDurations.indexOf(settings.minSegmentDurationMs).coerceAtLeast(0))
         content.addView(minimumDurationSpinner)
         for ((input, label, value) in listOf(Triple(usernameInput, "用户名", settings.username), Triple(userIdInput, "私有用户 ID", settings.userId))) {
@@ -147,7 +139,7 @@ class StatsPanel(val activity: Activity, val settings: SettingsSnapshot, val sto
     }.getOrNull().orEmpty()
 
     companion object {
-        val minimumDurations = intArrayOf(0, 1000, 3000, 5000, 10000)
+        val minimumDurations = CategoryKeys.minimumDurations.map { it.first }.toIntArray()
 
         fun formatMinutes(minutes: Double): String = SettingsActivity.SettingsFragment.formatMinutes(minutes)
 

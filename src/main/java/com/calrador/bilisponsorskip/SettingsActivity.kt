@@ -116,20 +116,20 @@ class SettingsActivity : AppCompatActivity() {
             openedAt = SystemClock.uptimeMillis()
 
             val general = section(screen, "跳过与提示")
-            for (row in SWITCHES) {
+            for (setting in CategoryKeys.switches) {
                 general.addPreference(SwitchPreferenceCompat(context).apply {
-                    key = row[0]
-                    title = row[1]
-                    summary = row[2]
-                    setDefaultValue(key != "notify_fetch_failure" && key != "show_submission_button")
+                    key = setting.key
+                    title = setting.label
+                    summary = setting.summary
+                    setDefaultValue(setting.defaultOn)
                 })
             }
             general.addPreference(ListPreference(context).apply {
                 key = "min_duration"
                 title = "最短片段时长"
                 dialogTitle = title
-                entries = arrayOf("不限制", "1 秒", "3 秒", "5 秒", "10 秒")
-                entryValues = arrayOf("0", "1000", "3000", "5000", "10000")
+                entries = CategoryKeys.minimumDurations.map { it.second }.toTypedArray()
+                entryValues = CategoryKeys.minimumDurations.map { it.first.toString() }.toTypedArray()
                 setDefaultValue("0")
                 summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
             })
@@ -223,7 +223,7 @@ class SettingsActivity : AppCompatActivity() {
                 SkipSegmentClient.parseMode(prefs.getString(CategoryKeys.modeKey(it), null), CategoryKeys.defaultMode(it)) == Category.AUTO
             }
             findPreference<Preference>("enabled")?.summary =
-                if (prefs.getBoolean("enabled", true)) "已启用，$auto 类片段自动跳过" else "已停用，不处理任何片段"
+                if (prefs.getBoolean("enabled", CategoryKeys.defaultOn("enabled"))) "已启用，$auto 类片段自动跳过" else "已停用，不处理任何片段"
         }
 
         fun refreshLocalStats() {
@@ -248,17 +248,6 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         companion object {
-            private val SWITCHES = listOf(
-                arrayOf("enabled", "启用片段跳过", ""),
-                arrayOf("notify_found", "发现片段时提示", "视频载入片段后提示数量"),
-                arrayOf("notify_skipped", "跳过后提示", "自动跳过片段后提示"),
-                arrayOf("notify_fetch_failure", "获取失败时提示", "片段服务器无法访问时提示"),
-                arrayOf("show_title_label", "标题标签", "整段视频属于某类别时在标题前标注"),
-                arrayOf("show_progress_markers", "进度条标记", "在播放进度条上标出片段"),
-                arrayOf("skip_on_seek", "拖动进度后仍跳过", "拖入片段时也自动跳过"),
-                arrayOf("show_submission_button", "提交片段按钮", "在播放器中显示提交与投票按钮"),
-            )
-
             @JvmStatic
             fun refreshPreference(preference: Preference, settings: SettingsFragment, key: String) {
                 val activity = settings.requireActivity() as SettingsActivity
