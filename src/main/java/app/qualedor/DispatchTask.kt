@@ -69,8 +69,13 @@ class DispatchTask(
                         prefs.edit().putString("user_id", generatedUserId).apply()
                     } else {
                         // After five in-use candidates both values are still null, so the generic
-                        // retry message is shown.
-                        Toast.makeText(dialog, lastFailureMessage ?: "ID 生成失败，请重试", Toast.LENGTH_SHORT).show()
+                        // retry message is shown; the user ID row stops saying that it is generating.
+                        val retry = "ID 生成失败，请重试"
+                        Toast.makeText(dialog, lastFailureMessage ?: retry, Toast.LENGTH_SHORT).show()
+                        dialog.settingsFragment()?.takeIf { it.isAdded }?.let {
+                            it.userIdPending = retry
+                            it.refreshSummaries()
+                        }
                     }
                 }
             }

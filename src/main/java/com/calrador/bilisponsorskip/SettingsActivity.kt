@@ -102,6 +102,9 @@ class SettingsActivity : AppCompatActivity() {
         var versionPreference: Preference? = null
         private var localStats: Preference? = null
 
+        /** What the user ID row says while no valid ID is stored: that one is being generated, or that generating failed. */
+        var userIdPending = "正在生成…"
+
         /** True while a stats fetch runs. */
         var pendingUpdate = false
         var openedAt = 0L
@@ -206,8 +209,14 @@ class SettingsActivity : AppCompatActivity() {
 
         private fun prefs() = (requireActivity() as SettingsActivity).preferences()
 
+        /** What the rows show and edit, from what is stored (the settings receiver may have changed it). */
         fun refreshSummaries() {
             val prefs = prefs()
+            for (setting in CategoryKeys.switches) {
+                findPreference<SwitchPreferenceCompat>(setting.key)?.isChecked = prefs.getBoolean(setting.key, setting.defaultOn)
+            }
+            findPreference<ListPreference>("min_duration")?.value = prefs.getString("min_duration", "0")
+            for (key in listOf("username", "user_id")) findPreference<EditTextPreference>(key)?.text = prefs.getString(key, null)
             findPreference<Preference>("username")?.summary = usernameSummary(prefs.getString("username", "").orEmpty())
             refreshUserIdSummary()
             for (id in CategoryKeys.categories) {
@@ -244,7 +253,7 @@ class SettingsActivity : AppCompatActivity() {
         private fun refreshUserIdSummary() {
             val id = prefs().getString("user_id", "").orEmpty().trim()
             findPreference<Preference>("user_id")?.summary =
-                if (IdGenerator.isValid(id)) buildUserId(requireActivity() as SettingsActivity, id) else "正在生成…"
+                if (IdGenerator.isValid(id)) buildUserId(requireActivity() as SettingsActivity, id) else userIdPending
         }
 
         companion object {
