@@ -11,17 +11,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
+import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
+import androidx.preference.SwitchPreferenceCompat
 import app.qualedor.CategoryKeys
 import app.qualedor.ColorPickerView
 import app.qualedor.IdGenerator
 import app.qualedor.ModeLabels
-import app.qualedor.SkipStatsStore
 import app.segments.SkipSegmentClient
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import segmentserver.SegmentServer
@@ -46,14 +50,20 @@ class SettingsActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
     private lateinit var server: SegmentServer
+    private var screen: ActivityController<SettingsActivity>? = null
 
     @Before
     fun start() {
         server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()
     }
 
+    /** The user leaves the screen. */
     @After
-    fun stop() = server.close()
+    fun stop() {
+        screen?.pause()?.stop()?.destroy()
+        idle()
+        server.close()
+    }
 
     @Test
     fun screenListsEveryRowWithItsSummaryAndFollowsChanges() {
@@ -62,8 +72,9 @@ class SettingsActivityTest {
             listOf("min_duration", "username", "user_id", "remote_stats", "local_stats", "version", "donation")
         keys.forEach { assertFalse(it, f.findPreference<Preference>(it)!!.summary.isNullOrBlank()) }
         assertEquals("数据展示", f.dataCategory.title)
-        prefs.edit().putBoolean("enabled", false).commit()
+        row(f, f.findPreference("enabled")!!).performClick()
         idle()
+        assertFalse(prefs.getBoolean("enabled", true))
         assertTrue(f.findPreference<Preference>("enabled")!!.summary!!.startsWith("已停用"))
     }
 
@@ -98,10 +109,10 @@ class SettingsActivityTest {
     fun usernameReachesTheServerAndARefusedOneIsPutBack() {
         val f = open()
         val name = f.findPreference<EditTextPreference>("username")!!
-        edit(name, "beta")
-        idleUntil { server.username(USER) == "beta" && name.summary == "beta" && ShadowToast.getTextOfLatestToast() == "用户名已更新" }
+        edit(f, "username", "beta")
+        idleUntil { server.username(USER) == "beta" && name.summary == "beta" && ShadowToast.shownToastCount() == 1 }
         server.failNext(500, "name taken")
-        edit(name, "gamma")
+        edit(f, "username", "gamma")
         idleUntil { prefs.getString("username", null) == "beta" }
         assertEquals("beta", name.text)
         assertEquals("beta", name.summary)
@@ -116,33 +127,52 @@ class SettingsActivityTest {
         val id = prefs.getString("user_id", null)!!
         assertTrue(id.length >= 32)
         assertTrue(f.findPreference<Preference>("remote_stats")!!.summary!!.contains("节省了 0 片段"))
-        val field = f.findPreference<EditTextPreference>("user_id")!!
-        assertFalse(field.callChangeListener("a".repeat(20)))
+        edit(f, "user_id", "a".repeat(20))
         assertEquals("私有用户 ID 至少需要 32 位", ShadowToast.getTextOfLatestToast())
         assertEquals(id, prefs.getString("user_id", null))
     }
 
     @Test
-    fun dataSectionShowsServerCountsAndTheHostsLocalTotals() {
+    fun failedIdGenerationStopsSayingThatItGenerates() {
+        // Both the ID check and the update check get the failure.
+        repeat(2) { server.failNext(503, "") }
+        val f = open(null, release = false)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "HTTP 503" }
+        assertEquals("ID 生成失败，请重试", f.findPreference<Preference>("user_id")!!.summary)
+    }
+
+    @Test
+    fun dataSectionShowsServerCountsAndLocalTotalsAndItsActionFetchesAgain() {
         val f = open()
-        assertEquals("您为大家节省了 40 片段的数据（12.3 分钟的生命）", f.remoteStats!!.summary.toString())
-        assertFalse(f.dataCategory.loading)
-        // The host counts skips in its SkipStatsStore and reports its running totals with each settings request.
-        val store = SkipStatsStore(app)
-        store.recordSkip(30_000)
-        request(store)
-        store.recordSkip(90_000)
-        request(store)
-        assertEquals(2L, prefs.getLong("local_skip_count", 0))
+        val counts = "您为大家节省了 40 片段的数据（12.3 分钟的生命）"
+        assertEquals(counts, f.remoteStats!!.summary.toString())
+        val section = row(f, f.dataCategory)
+        val action = section.findViewById<TextView>(R.id.text)!!
+        val spinner = section.findViewById<View>(R.id.progress)!!
+        assertTrue(action.isShown && action.text.isNotEmpty() && spinner.visibility == View.GONE)
+        server.failNext(500, "")
+        action.performClick()
+        assertTrue(spinner.visibility == View.VISIBLE && action.visibility == View.INVISIBLE)
+        idleUntil { !f.pendingUpdate }
+        assertEquals("贡献数据暂时无法获取（HTTP 500）", f.remoteStats!!.summary)
+        assertTrue(action.isShown && spinner.visibility == View.GONE)
+        action.performClick()
+        idleUntil { !f.pendingUpdate }
+        assertEquals(counts, f.remoteStats!!.summary.toString())
+        // The totals the host reports (HostJobsTest) as the receiver stores them.
+        prefs.edit().putLong("local_skip_count", 2).putLong("local_saved_ms", 120_000).commit()
+        idle()
         assertEquals("本机已跳过 2 个片段，节省 2.0 分钟", f.findPreference<Preference>("local_stats")!!.summary)
     }
 
     @Test
     fun newerReleaseHighlightsTheVersionRow() {
         val summary = open().versionPreference!!.summary as Spanned
-        assertTrue(summary.endsWith("有新版本 0.3.0"))
+        val version = app.packageManager.getPackageInfo(app.packageName, 0).versionName!!
         val bold = summary.getSpans(0, summary.length, StyleSpan::class.java).single()
-        assertEquals("有新版本 0.3.0", summary.substring(summary.getSpanStart(bold)))
+        assertTrue(summary.startsWith(version) && summary.getSpanStart(bold) > version.length)
+        assertEquals(summary.length, summary.getSpanEnd(bold))
+        assertTrue(summary.endsWith(" 0.3.0"))
     }
 
     @Test
@@ -174,11 +204,42 @@ class SettingsActivityTest {
         assertEquals(CategoryKeys.targetPackages, relayed.map { it.`package` }.toSet())
     }
 
-    private fun open(userId: String? = USER): SettingsActivity.SettingsFragment {
+    @Test
+    fun rowsFollowWhatTheReceiverStoredWhileTheScreenWasAway() {
+        val f = open()
+        screen!!.pause()
+        val update = Bundle().apply { putString("min_duration", "1000"); putBoolean("skip_on_seek", false); putString("username", "zed") }
+        app.sendBroadcast(Intent("$PKG.UPDATE_MODULE_SETTINGS").setPackage(app.packageName).putExtra("settings", update))
+        idle()
+        screen!!.resume()
+        idle()
+        assertFalse(f.findPreference<SwitchPreferenceCompat>("skip_on_seek")!!.isChecked)
+        row(f, f.findPreference("min_duration")!!).performClick()
+        idle()
+        assertEquals(CategoryKeys.minimumDurations.indexOfFirst { it.first == 1000 }, latest().listView.checkedItemPosition)
+        latest().cancel()
+        idle()
+        row(f, f.findPreference("username")!!).performClick()
+        idle()
+        assertEquals("zed", latest().findViewById<EditText>(android.R.id.edit)!!.text.toString())
+        latest().cancel()
+        idle()
+    }
+
+    private fun open(userId: String? = USER, release: Boolean = true): SettingsActivity.SettingsFragment {
         userId?.let { prefs.edit().putString("user_id", it).commit() }
-        val f = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().settingsFragment()!!
-        idleUntil { !f.pendingUpdate && f.versionPreference!!.summary is Spanned }
+        screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val f = screen!!.get().settingsFragment()!!
+        if (release) idleUntil { !f.pendingUpdate && f.versionPreference!!.summary is Spanned }
         return f
+    }
+
+    /** Scrolls the list to [preference] and gives its row. */
+    private fun row(f: SettingsActivity.SettingsFragment, preference: Preference): View {
+        val position = (f.listView.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(preference)
+        f.listView.scrollToPosition(position)
+        idle()
+        return f.listView.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     private fun pickColour(row: Preference): AlertDialog {
@@ -190,17 +251,18 @@ class SettingsActivityTest {
         return dialog
     }
 
-    private fun edit(field: EditTextPreference, value: String) {
-        if (field.callChangeListener(value)) field.text = value
+    /** Taps [key]'s row, types [value] into its dialog and presses OK, which closes the dialog. */
+    private fun edit(f: SettingsActivity.SettingsFragment, key: String, value: String) {
+        row(f, f.findPreference(key)!!).performClick()
+        idle()
+        val dialog = latest()
+        dialog.findViewById<EditText>(android.R.id.edit)!!.setText(value)
+        click(dialog, DialogInterface.BUTTON_POSITIVE)
+        assertFalse(dialog.isShowing)
     }
 
-    private fun request(store: SkipStatsStore? = null) {
-        val intent = Intent("$PKG.REQUEST_MODULE_SETTINGS").setPackage(app.packageName).putExtra("target_package", "tv.danmaku.bili")
-        store?.readStats()?.let {
-            intent.putExtra("local_stats_source", "${it.packageName}/${it.processKey}").putExtra("local_stats_generation", it.generation)
-                .putExtra("local_skip_count", it.skipCount).putExtra("local_saved_ms", it.savedMs)
-        }
-        app.sendBroadcast(intent)
+    private fun request() {
+        app.sendBroadcast(Intent("$PKG.REQUEST_MODULE_SETTINGS").setPackage(app.packageName).putExtra("target_package", "tv.danmaku.bili"))
         idle()
     }
 

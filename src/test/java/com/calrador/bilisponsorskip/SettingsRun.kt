@@ -1,10 +1,12 @@
 package com.calrador.bilisponsorskip
 
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.text.Spanned
-import androidx.preference.EditTextPreference
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
@@ -16,12 +18,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import segmentserver.SegmentServer
 import java.nio.file.Paths
 import java.time.Duration
 
-/** Settings start runner (not a test): opens SettingsActivity against the server stand-in and prints each visible row. */
+/**
+ * Settings start runner (not a test): opens SettingsActivity against the server stand-in, types the username into its
+ * dialog, scrolls the list to its end, prints each visible row and leaves the screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SettingsRun {
     @Test
@@ -29,11 +35,14 @@ class SettingsRun {
         val server = SegmentServer.start(Paths.get(System.getProperty("settings.data", "stubs/server/sample-data.json"))).pointModuleHere()
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("user_id", System.getProperty("settings.user", "user-alpha-0123456789abcdef0123456789")).commit()
-        val f = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().settingsFragment()!!
-        // The username goes through the row's own change listener, as the edit dialog's OK does.
-        val name = f.findPreference<EditTextPreference>("username")!!
-        val wanted = System.getProperty("settings.username", "alpha")
-        if (name.callChangeListener(wanted)) name.text = wanted
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val f = screen.get().settingsFragment()!!
+        f.findPreference<Preference>("username")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(android.R.id.edit)!!.setText(System.getProperty("settings.username", "alpha"))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        f.listView.scrollToPosition(f.listView.adapter!!.itemCount - 1)
         val end = System.currentTimeMillis() + 10_000
         while ((f.pendingUpdate || f.versionPreference!!.summary !is Spanned || ShadowToast.shownToastCount() == 0) &&
             System.currentTimeMillis() < end) {
@@ -55,6 +64,8 @@ class SettingsRun {
             java.io.FileOutputStream("target/settings.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("saved target/settings.png")
         }
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         server.close()
     }
 }
