@@ -155,7 +155,8 @@ class HostJobsTest {
 
     @Test
     fun serverErrorShowsTheFetchFailureNotice() {
-        load("notify_fetch_failure" to true)
+        // No title label, whose fetch could take the failure instead.
+        load("notify_fetch_failure" to true, "show_title_label" to false)
         server.failNext(500, "down")
         play { ShadowToast.getTextOfLatestToast() == "片段获取失败：server returned HTTP 500" }
         assertTrue(store().segmentCache.isEmpty() && store().loadedKeys.isEmpty())
