@@ -3,9 +3,7 @@ package app.qualedor
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -24,19 +22,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import segmentserver.SegmentServer
 import tv.danmaku.bili.ui.preference.BiliPreferencesActivity
-import java.nio.file.Paths
 
 /** The module's panel in the host's settings screen, against the segment server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StatsPanelTest {
-    private val server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()
+    private val server = startServer()
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val userId = "user-alpha-0123456789abcdef0123456789"
 
     @After
     fun stop() {
@@ -44,43 +38,31 @@ class StatsPanelTest {
         HostFramework.clearHooks()
     }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        error("timed out")
-    }
-
-    private fun all(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
-    private inline fun <reified T : View> views(root: View) = all(root).filterIsInstance<T>()
-
     private fun texts(root: View) = views<TextView>(root).associateBy { it.text.toString() }
+
+    private fun latest() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     private fun openPanel(screen: BiliPreferencesActivity): AlertDialog {
         texts(screen.window.decorView).getValue("哔哩空降助手").performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        idle()
+        return latest()
     }
 
     private fun press(dialog: AlertDialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
     fun panelShowsSavesAndRefuses() {
-        HostFramework.loadModule(app, null, "user_id" to userId, "username" to "alpha")
+        HostFramework.loadModule(app, null, "user_id" to USER_ID, "username" to "alpha")
         val screen = Robolectric.buildActivity(BiliPreferencesActivity::class.java).setup().get()
 
         // The entry opens the panel with the current settings, the server's counts and the new-version mark.
         var dialog = openPanel(screen)
         var panel = dialog.window!!.decorView
         val inputs = views<EditText>(panel)
-        assertEquals(listOf("alpha", userId), inputs.map { it.text.toString() })
+        assertEquals(listOf("alpha", USER_ID), inputs.map { it.text.toString() })
         idleUntil { texts(panel).keys.any { it.startsWith("您为大家节省了 40 片段") } && texts(panel).keys.any { "0.3.0" in it } }
 
         // Refusals: an empty username and a short user ID keep the old values, each with its toast.
@@ -91,7 +73,7 @@ class StatsPanelTest {
         assertTrue(ShadowToast.showedToast("用户名不能为空，已保留原值"))
         assertTrue(ShadowToast.showedToast("私有用户 ID 至少需要 32 位，已保留原值"))
         val kept = app.getSharedPreferences(XposedInit.HOST_PREFS, Context.MODE_PRIVATE)
-        assertEquals("alpha" to userId, kept.getString("username", null) to kept.getString("user_id", null))
+        assertEquals("alpha" to USER_ID, kept.getString("username", null) to kept.getString("user_id", null))
 
         // Changes: a switch, the minimum duration, a category's mode, and a new username that reaches the server.
         dialog = openPanel(screen)
@@ -99,20 +81,20 @@ class StatsPanelTest {
         views<Switch>(panel).single { it.text == "拖动进度后仍跳过" }.isChecked = false
         views<Spinner>(panel).single().setSelection(2)
         texts(panel).getValue(DialogUtils.categoryTitle("sponsor")).let { (it.parent as View).performClick() }
-        shadowOf(Looper.getMainLooper()).idle()
-        val picker = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        views<RadioButton>(picker.window!!.decorView)[Category.OFF.ordinal].isChecked = true
-        views<Button>(picker.window!!.decorView).single { it.text.startsWith("片段颜色") }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val colour = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        views<EditText>(colour.window!!.decorView).single().setText("#112233")
+        idle()
+        val picker = latest()
+        views<RadioButton>(picker)[Category.OFF.ordinal].isChecked = true
+        views<Button>(picker).single { it.text.startsWith("片段颜色") }.performClick()
+        idle()
+        val colour = latest()
+        views<EditText>(colour).single().setText("#112233")
         press(colour)
         press(picker)
         assertTrue(texts(panel).keys.any { it.startsWith(ModeLabels.labels[Category.OFF.ordinal]) })
         views<EditText>(panel)[0].setText("beta")
         ShadowToast.reset()
         press(dialog)
-        idleUntil { server.username(userId) == "beta" && ShadowToast.showedToast("用户名已同步到服务器") }
+        idleUntil { server.username(USER_ID) == "beta" && ShadowToast.showedToast("用户名已同步到服务器") }
         val moduleApp = app.getSharedPreferences("com.calrador.bilisponsorskip_preferences", Context.MODE_PRIVATE)
         assertEquals("3000", moduleApp.getString("min_duration", null))
         assertFalse(kept.getBoolean("skip_on_seek", true))
@@ -121,7 +103,7 @@ class StatsPanelTest {
 
         // The donation entry shows the QR image from the module's package.
         texts(openPanel(screen).window!!.decorView).getValue("支持开发者").performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(views<ImageView>(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).single { it.contentDescription == "开发者赞赏码" }.drawable != null)
+        idle()
+        assertTrue(views<ImageView>(latest()).single { it.contentDescription == "开发者赞赏码" }.drawable != null)
     }
 }

@@ -4,11 +4,9 @@ import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -25,13 +23,17 @@ import app.qualedor.CategoryKeys
 import app.qualedor.ColorPickerView
 import app.qualedor.IdGenerator
 import app.qualedor.ModeLabels
+import app.qualedor.USER_ID
+import app.qualedor.idle
+import app.qualedor.idleUntil
+import app.qualedor.startServer
+import app.qualedor.views
 import app.segments.SkipSegmentClient
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,27 +43,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import segmentserver.SegmentServer
-import java.nio.file.Paths
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-    private lateinit var server: SegmentServer
+    private val server = startServer()
     private var screen: ActivityController<SettingsActivity>? = null
-
-    @Before
-    fun start() {
-        server = SegmentServer.start(Paths.get("stubs/server/sample-data.json")).pointModuleHere()
-    }
 
     /** The user leaves the screen. */
     @After
     fun stop() {
         screen?.pause()?.stop()?.destroy()
-        idle()
+        idle(100)
         server.close()
     }
 
@@ -73,7 +67,7 @@ class SettingsActivityTest {
         keys.forEach { assertFalse(it, f.findPreference<Preference>(it)!!.summary.isNullOrBlank()) }
         assertEquals("数据展示", f.dataCategory.title)
         row(f, f.findPreference("enabled")!!).performClick()
-        idle()
+        idle(100)
         assertFalse(prefs.getBoolean("enabled", true))
         assertTrue(f.findPreference<Preference>("enabled")!!.summary!!.startsWith("已停用"))
     }
@@ -83,9 +77,9 @@ class SettingsActivityTest {
         val f = open()
         val row = f.findPreference<Preference>(CategoryKeys.modeKey("sponsor"))!!
         val dialog = pickColour(row)
-        views(dialog, RadioButton::class.java)[1].isChecked = true
+        views<RadioButton>(dialog)[1].isChecked = true
         val hex = latest()
-        views(hex, TextInputEditText::class.java).single().setText("#123456")
+        views<TextInputEditText>(hex).single().setText("#123456")
         click(hex, DialogInterface.BUTTON_POSITIVE)
         assertFalse(hex.isShowing)
         click(dialog, DialogInterface.BUTTON_POSITIVE)
@@ -110,20 +104,20 @@ class SettingsActivityTest {
         val f = open()
         val name = f.findPreference<EditTextPreference>("username")!!
         edit(f, "username", "beta")
-        idleUntil { server.username(USER) == "beta" && name.summary == "beta" && ShadowToast.shownToastCount() == 1 }
+        idleUntil(100) { server.username(USER_ID) == "beta" && name.summary == "beta" && ShadowToast.shownToastCount() == 1 }
         server.failNext(500, "name taken")
         edit(f, "username", "gamma")
-        idleUntil { prefs.getString("username", null) == "beta" }
+        idleUntil(100) { prefs.getString("username", null) == "beta" }
         assertEquals("beta", name.text)
         assertEquals("beta", name.summary)
         assertTrue(ShadowToast.getTextOfLatestToast().contains("name taken"))
-        assertEquals("beta", server.username(USER))
+        assertEquals("beta", server.username(USER_ID))
     }
 
     @Test
     fun shortUserIdIsRefusedAndAGeneratedOneIsLongAndUnused() {
         val f = open(null)
-        idleUntil { IdGenerator.isValid(prefs.getString("user_id", null)) && !f.pendingUpdate }
+        idleUntil(100) { IdGenerator.isValid(prefs.getString("user_id", null)) && !f.pendingUpdate }
         val id = prefs.getString("user_id", null)!!
         assertTrue(id.length >= 32)
         assertTrue(f.findPreference<Preference>("remote_stats")!!.summary!!.contains("节省了 0 片段"))
@@ -137,7 +131,7 @@ class SettingsActivityTest {
         // Both the ID check and the update check get the failure.
         repeat(2) { server.failNext(503, "") }
         val f = open(null, release = false)
-        idleUntil { ShadowToast.getTextOfLatestToast() == "HTTP 503" }
+        idleUntil(100) { ShadowToast.getTextOfLatestToast() == "HTTP 503" }
         assertEquals("ID 生成失败，请重试", f.findPreference<Preference>("user_id")!!.summary)
     }
 
@@ -153,15 +147,15 @@ class SettingsActivityTest {
         server.failNext(500, "")
         action.performClick()
         assertTrue(spinner.visibility == View.VISIBLE && action.visibility == View.INVISIBLE)
-        idleUntil { !f.pendingUpdate }
+        idleUntil(100) { !f.pendingUpdate }
         assertEquals("贡献数据暂时无法获取（HTTP 500）", f.remoteStats!!.summary)
         assertTrue(action.isShown && spinner.visibility == View.GONE)
         action.performClick()
-        idleUntil { !f.pendingUpdate }
+        idleUntil(100) { !f.pendingUpdate }
         assertEquals(counts, f.remoteStats!!.summary.toString())
         // The totals the host reports (HostJobsTest) as the receiver stores them.
         prefs.edit().putLong("local_skip_count", 2).putLong("local_saved_ms", 120_000).commit()
-        idle()
+        idle(100)
         assertEquals("本机已跳过 2 个片段，节省 2.0 分钟", f.findPreference<Preference>("local_stats")!!.summary)
     }
 
@@ -178,59 +172,52 @@ class SettingsActivityTest {
     @Test
     fun donationDialogShowsTheImage() {
         open().findPreference<Preference>("donation")!!.performClick()
-        val image = views(latest(), ImageView::class.java).single { it.contentDescription == "开发者赞赏码" }
+        val image = views<ImageView>(latest()).single { it.contentDescription == "开发者赞赏码" }
         assertEquals(R.drawable.donate, shadowOf(image.drawable).createdFromResId)
     }
 
     @Test
-    fun receiverAnswersRequestsAndStoresUpdates() {
-        prefs.edit().putString("user_id", USER).putString(CategoryKeys.modeKey("intro"), "off")
-            .putString(CategoryKeys.colorKey("intro"), "#abcdef").putBoolean("skip_on_seek", false).commit()
-        request()
+    fun receiverAnswersRequestsAndTheRowsFollowWhatItStoredWhileTheScreenWasAway() {
+        prefs.edit().putString(CategoryKeys.modeKey("intro"), "off").putString(CategoryKeys.colorKey("intro"), "#abcdef")
+            .putBoolean("skip_on_seek", false).commit()
+        val f = open()
+        app.sendBroadcast(Intent("$PKG.REQUEST_MODULE_SETTINGS").setPackage(app.packageName).putExtra("target_package", "tv.danmaku.bili"))
+        idle(100)
         val sent = shadowOf(app).broadcastIntents.last { it.action == "$PKG.UPDATE_SETTINGS" }
         assertEquals("tv.danmaku.bili", sent.`package`)
         val settings = sent.getBundleExtra("settings")!!
-        assertEquals(USER, settings.getString("user_id"))
+        assertEquals(USER_ID, settings.getString("user_id"))
         assertEquals("off", settings.getString(CategoryKeys.modeKey("intro")))
         assertEquals("#ABCDEF", settings.getString(CategoryKeys.colorKey("intro")))
         assertFalse(settings.getBoolean("skip_on_seek"))
 
-        val update = Bundle().apply { putBoolean("enabled", false); putString("username", "zed") }
+        screen!!.pause()
+        val update = Bundle().apply { putString("min_duration", "1000"); putBoolean("skip_on_seek", true); putString("username", "zed") }
         app.sendBroadcast(Intent("$PKG.UPDATE_MODULE_SETTINGS").setPackage(app.packageName).putExtra("settings", update))
-        idle()
-        assertFalse(prefs.getBoolean("enabled", true))
+        idle(100)
         assertEquals("zed", prefs.getString("username", null))
         val relayed = shadowOf(app).broadcastIntents.filter { it.action == "$PKG.UPDATE_SETTINGS" && it.getBundleExtra("settings")?.getString("username") == "zed" }
         assertEquals(CategoryKeys.targetPackages, relayed.map { it.`package` }.toSet())
-    }
-
-    @Test
-    fun rowsFollowWhatTheReceiverStoredWhileTheScreenWasAway() {
-        val f = open()
-        screen!!.pause()
-        val update = Bundle().apply { putString("min_duration", "1000"); putBoolean("skip_on_seek", false); putString("username", "zed") }
-        app.sendBroadcast(Intent("$PKG.UPDATE_MODULE_SETTINGS").setPackage(app.packageName).putExtra("settings", update))
-        idle()
         screen!!.resume()
-        idle()
-        assertFalse(f.findPreference<SwitchPreferenceCompat>("skip_on_seek")!!.isChecked)
+        idle(100)
+        assertTrue(f.findPreference<SwitchPreferenceCompat>("skip_on_seek")!!.isChecked)
         row(f, f.findPreference("min_duration")!!).performClick()
-        idle()
+        idle(100)
         assertEquals(CategoryKeys.minimumDurations.indexOfFirst { it.first == 1000 }, latest().listView.checkedItemPosition)
         latest().cancel()
-        idle()
+        idle(100)
         row(f, f.findPreference("username")!!).performClick()
-        idle()
+        idle(100)
         assertEquals("zed", latest().findViewById<EditText>(android.R.id.edit)!!.text.toString())
         latest().cancel()
-        idle()
+        idle(100)
     }
 
-    private fun open(userId: String? = USER, release: Boolean = true): SettingsActivity.SettingsFragment {
+    private fun open(userId: String? = USER_ID, release: Boolean = true): SettingsActivity.SettingsFragment {
         userId?.let { prefs.edit().putString("user_id", it).commit() }
         screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         val f = screen!!.get().settingsFragment()!!
-        if (release) idleUntil { !f.pendingUpdate && f.versionPreference!!.summary is Spanned }
+        if (release) idleUntil(100) { !f.pendingUpdate && f.versionPreference!!.summary is Spanned }
         return f
     }
 
@@ -238,64 +225,37 @@ class SettingsActivityTest {
     private fun row(f: SettingsActivity.SettingsFragment, preference: Preference): View {
         val position = (f.listView.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(preference)
         f.listView.scrollToPosition(position)
-        idle()
+        idle(100)
         return f.listView.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     private fun pickColour(row: Preference): AlertDialog {
         row.performClick()
         val dialog = latest()
-        val picker = views(dialog, ColorPickerView::class.java).single()
-        views(picker, Button::class.java).single { it !is CompoundButton }.performClick()
-        idle()
+        val picker = views<ColorPickerView>(dialog).single()
+        views<Button>(picker).single { it !is CompoundButton }.performClick()
+        idle(100)
         return dialog
     }
 
     /** Taps [key]'s row, types [value] into its dialog and presses OK, which closes the dialog. */
     private fun edit(f: SettingsActivity.SettingsFragment, key: String, value: String) {
         row(f, f.findPreference(key)!!).performClick()
-        idle()
+        idle(100)
         val dialog = latest()
         dialog.findViewById<EditText>(android.R.id.edit)!!.setText(value)
         click(dialog, DialogInterface.BUTTON_POSITIVE)
         assertFalse(dialog.isShowing)
     }
 
-    private fun request() {
-        app.sendBroadcast(Intent("$PKG.REQUEST_MODULE_SETTINGS").setPackage(app.packageName).putExtra("target_package", "tv.danmaku.bili"))
-        idle()
-    }
-
     private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun click(dialog: AlertDialog, which: Int) {
         dialog.getButton(which).performClick()
-        idle()
-    }
-
-    private fun <T> views(root: Any, type: Class<T>): List<T> {
-        val found = ArrayList<T>()
-        fun walk(v: View) {
-            if (type.isInstance(v)) found.add(type.cast(v))
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(if (root is AlertDialog) root.window!!.decorView else root as View)
-        return found
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
+        idle(100)
     }
 
     companion object {
         const val PKG = "com.calrador.bilisponsorskip"
-        const val USER = "user-alpha-0123456789abcdef0123456789"
     }
 }

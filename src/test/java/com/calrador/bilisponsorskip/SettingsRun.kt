@@ -3,13 +3,14 @@ package com.calrador.bilisponsorskip
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.text.Spanned
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
+import app.qualedor.USER_ID
+import app.qualedor.idle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,12 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import segmentserver.SegmentServer
 import java.nio.file.Paths
-import java.time.Duration
 
 /**
  * Settings start runner (not a test): opens SettingsActivity against the server stand-in, types the username into its
@@ -34,11 +33,11 @@ class SettingsRun {
     fun run() {
         val server = SegmentServer.start(Paths.get(System.getProperty("settings.data", "stubs/server/sample-data.json"))).pointModuleHere()
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putString("user_id", System.getProperty("settings.user", "user-alpha-0123456789abcdef0123456789")).commit()
+            .putString("user_id", System.getProperty("settings.user", USER_ID)).commit()
         val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         val f = screen.get().settingsFragment()!!
         f.findPreference<Preference>("username")!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(android.R.id.edit)!!.setText(System.getProperty("settings.username", "alpha"))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -47,7 +46,7 @@ class SettingsRun {
         while ((f.pendingUpdate || f.versionPreference!!.summary !is Spanned || ShadowToast.shownToastCount() == 0) &&
             System.currentTimeMillis() < end) {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            idle(100)
         }
         println("toast: " + ShadowToast.getTextOfLatestToast())
         fun print(p: Preference, depth: Int) {
@@ -65,7 +64,7 @@ class SettingsRun {
             println("saved target/settings.png")
         }
         screen.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         server.close()
     }
 }
