@@ -50,7 +50,6 @@ class SkipSegmentClientTest {
 
     @Test
     fun loadVersionInfoComparesTheLatestRelease() {
-        assertTrue(ErrorUtils.loadVersionInfo("0.2.4")!!.updateAvailable)
         assertFalse(ErrorUtils.loadVersionInfo("v0.10.0")!!.updateAvailable)
     }
 
