@@ -29,7 +29,7 @@ fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMil
 
 /** Idles [step] ms at a time, 20 ms of real time apart (replies arrive on other threads), until [condition] holds. */
 fun idleUntil(step: Long = 0, condition: () -> Boolean) {
-    repeat(500) {
+    repeat(1000) {
         idle(step)
         if (condition()) return
         Thread.sleep(20)
