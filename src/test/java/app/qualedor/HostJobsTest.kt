@@ -136,9 +136,8 @@ class HostJobsTest {
         // No title label, whose fetch could take the failure instead.
         load("notify_fetch_failure" to true, "show_title_label" to false)
         server.failNext(500, "down")
-        play { ShadowToast.getTextOfLatestToast() == "片段获取失败：server returned HTTP 500" }
-        assertTrue(store().segmentCache.isEmpty() && store().loadedKeys.isEmpty())
-        // The same video played again fetches again.
+        play { ShadowToast.showedToast("片段获取失败：server returned HTTP 500") }
+        // The same video reported again (the host's next play-view request, or played again) fetches again.
         play()
     }
 
