@@ -2,7 +2,6 @@ package settings
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -10,6 +9,7 @@ import app.qualedor.DialogUtils
 import app.qualedor.HookCallback3
 import app.qualedor.SettingsSnapshot
 import app.qualedor.StatsPanel
+import app.qualedor.findView
 import de.robv.android.xposed.XposedBridge
 
 /**
@@ -22,7 +22,9 @@ class SettingsInjector(
 ) {
     fun inject(screen: Any?) {
         val activity = screen as Activity
-        val list = firstList(activity.findViewById(android.R.id.content)) ?: return
+        val list = findView(activity.findViewById(android.R.id.content)) {
+            it is LinearLayout && it.orientation == LinearLayout.VERTICAL
+        } as ViewGroup? ?: return
         val pad = DialogUtils.dpToPx(activity, 16)
         list.addView(TextView(activity).apply {
             text = "哔哩空降助手"
@@ -31,13 +33,6 @@ class SettingsInjector(
             setPadding(pad, pad, pad, pad)
             setOnClickListener { StatsPanel(activity, settings(), StatsPanel.Store(activity), moduleInfo).show() }
         })
-    }
-
-    /** The screen's vertical list of rows: the first vertical LinearLayout under the content view. */
-    private fun firstList(view: View?): ViewGroup? {
-        if (view is LinearLayout && view.orientation == LinearLayout.VERTICAL) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) firstList(view.getChildAt(i))?.let { return it }
-        return null
     }
 
     companion object {

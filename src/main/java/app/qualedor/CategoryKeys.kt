@@ -73,11 +73,9 @@ object CategoryKeys {
     @JvmStatic
     fun defaultValue(id: String): String = defaultMode(id).key
 
-    /** Null for an unknown id. */
     @JvmStatic
     fun label(id: String): String? = info[id]?.label
 
-    /** Null for an unknown id. */
     @JvmStatic
     fun defaultColor(id: String): Int? = info[id]?.color
 

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 
 object DialogUtils {
-    /** The mode labels, in [Category] order. */
     @JvmField
     val optionLabels: List<String> = ModeLabels.labels
 

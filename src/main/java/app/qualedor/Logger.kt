@@ -4,7 +4,6 @@ import android.util.Log
 
 typealias ModuleLog = Logger
 
-/** The module's log, written to logcat under one tag. */
 object Logger {
     private const val TAG = "BiliSponsorSkip"
 

@@ -37,7 +37,6 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
     val playerHolder = PlayerHolder()
     private val reported: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    /** Set once the player hooks are in place. */
     @Volatile var hookInstalled = false
     @Volatile var playerRef: WeakReference<Any>? = null
     /** The player's seek method, as the player hook hands it over. */

@@ -85,7 +85,6 @@ class SnippetHelper(@JvmField val controller: SegmentStore, val tracker: Activit
         Logger.log("submission button placed after " + summarizeView(anchor))
     }
 
-    /** A view's id name, or "" when it has none. */
     fun summarizeView(view: View): String =
         if (view.id == View.NO_ID) "" else runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault("")
 

@@ -23,7 +23,6 @@ object ErrorUtils {
         return null
     }
 
-    /** Calls the no-argument method [name] on [target]. */
     @JvmStatic
     fun invokeObject(target: Any?, name: String): Any? {
         if (target == null) return null

@@ -230,15 +230,9 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
         @JvmStatic
         fun urlEncode(value: String): String = encodeQueryValue(value)
 
-        /**
-         * Every segment of the part, whatever its action (the segments tab lists them all); a
-         * whole-video label (actionType "full") comes as 0..0. Same request and failure branches
-         * as fetchSegments.
-         */
+        /** Every segment of the part, whatever its action (the segments tab lists them all). */
         @JvmStatic
-        fun fetchSpecialSegments(bvid: String, cid: String): FetchResult {
-            return fetchSegments(bvid, cid, everyAction = true)
-        }
+        fun fetchSpecialSegments(bvid: String, cid: String): FetchResult = fetchSegments(bvid, cid, everyAction = true)
 
         @JvmStatic
         fun linePath(startX: Float, startY: Float, endX: Float, endY: Float): Path {
