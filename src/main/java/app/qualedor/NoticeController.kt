@@ -74,7 +74,6 @@ class NoticeController(val apkPath: String, val classLoader: ClassLoader) {
         return true
     }
 
-    /** Takes down the notice still shown, if any. */
     fun dismiss() {
         val toast = activeToast.getAndSet(null) ?: return
         service?.get()?.let { mainHandler.post(SwitchTask(this, it, toast, 0)) }
@@ -99,7 +98,6 @@ class NoticeController(val apkPath: String, val classLoader: ClassLoader) {
         const val NOTICE_DURATION_MS = 8000L
         val PATCHES = listOf(SymptomPatch("player-toast-service", "showToast", "dismissToast"))
 
-        /** Keeps [service] when it is an instance of the notice service. */
         fun captureService(controller: NoticeController, service: Any?) {
             val type = controller.binding?.serviceInterface ?: return
             if (service != null && type.isInstance(service) && controller.service?.get() !== service) {

@@ -33,7 +33,6 @@ class OverlayController(val store: SegmentStore, val tracker: ActivityTracker) {
     private var bar: WeakReference<View>? = null
     private var renderedDuration = -1
 
-    /** A category's colour: the custom one from the settings, else its default; [forLabel] as CategoryColors has it. */
     fun resolve(category: String, forLabel: Boolean): Int =
         CategoryColors.categoryColor(category, store.settings.categoryColors[category], forLabel)
 
@@ -94,7 +93,6 @@ class OverlayController(val store: SegmentStore, val tracker: ActivityTracker) {
     }
 }
 
-/** Adds [overlay] to [view]'s overlay, sized to the view, unless [attached] says it is there. */
 fun attach(attached: Ref.BooleanRef, overlay: SegmentBarDrawable, view: View) {
     if (attached.element) return
     overlay.setBounds(0, 0, view.width, view.height)

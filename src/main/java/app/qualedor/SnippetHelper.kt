@@ -76,7 +76,6 @@ class SnippetHelper(@JvmField val controller: SegmentStore, val tracker: Activit
         SwitchTask(this, button, IconAnchor(bar, ButtonPlacement(parent, parent.indexOfChild(bar) + 1, true, bar)), 6).run()
     }
 
-    /** Puts [icon] into the placement's parent at its index, as high as [anchor]. */
     fun placeIcon(icon: ImageView, anchor: View, placement: ButtonPlacement) {
         if (icon.parent === placement.parent) return
         (icon.parent as? ViewGroup)?.removeView(icon)

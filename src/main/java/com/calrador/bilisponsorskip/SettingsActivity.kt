@@ -242,7 +242,6 @@ class SettingsActivity : AppCompatActivity() {
             localStats?.summary = "本机已跳过 $count 个片段，节省 $minutes 分钟"
         }
 
-        /** A new ID: its summary, the text the field edits, and the stats of that ID. */
         fun refreshUserId() {
             val id = prefs().getString("user_id", "").orEmpty()
             findPreference<EditTextPreference>("user_id")?.text = id
