@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -64,24 +65,11 @@ public final class SegmentServer implements AutoCloseable {
         return new SegmentServer(dataFile);
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    /** The address to give as segments.api.base. */
-    public String apiBase() {
-        return "http://127.0.0.1:" + port() + "/api";
-    }
-
-    /** The address to give as segments.release.url. */
-    public String releaseUrl() {
-        return "http://127.0.0.1:" + port() + "/release";
-    }
-
     /** Sets the system properties the module reads its addresses from to this server. */
     public SegmentServer pointModuleHere() {
-        System.setProperty("segments.api.base", apiBase());
-        System.setProperty("segments.release.url", releaseUrl());
+        String base = "http://127.0.0.1:" + http.getAddress().getPort();
+        System.setProperty("segments.api.base", base + "/api");
+        System.setProperty("segments.release.url", base + "/release");
         return this;
     }
 
@@ -90,22 +78,18 @@ public final class SegmentServer implements AutoCloseable {
         forced.add(new Object[] {status, body});
     }
 
-    /** Votes now held for a segment, or null when the UUID is unknown. */
-    public synchronized Integer votes(String uuid) {
-        JSONObject segment = find(uuid);
-        return segment == null ? null : segment.optInt("votes", 0);
+    /** Votes now held for the segment with this UUID. */
+    public synchronized int votes(String uuid) {
+        return find(uuid).optInt("votes", 0);
     }
 
     public synchronized String username(String userId) {
         return usernames.get(userId);
     }
 
-    private boolean closed;
-
     @Override
-    public synchronized void close() {
-        if (!closed) http.stop(0);
-        closed = true;
+    public void close() {
+        http.stop(0);
     }
 
     private void store(String videoId, JSONObject segment) throws JSONException {
@@ -126,7 +110,7 @@ public final class SegmentServer implements AutoCloseable {
             if (reply == null) {
                 try {
                     reply = route(exchange);
-                } catch (JSONException | IllegalArgumentException e) {
+                } catch (JSONException e) {
                     reply = new Object[] {400, "bad request: " + e.getMessage()};
                 }
             }
@@ -149,17 +133,17 @@ public final class SegmentServer implements AutoCloseable {
             return submit(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         if (method.equals("POST") && path.equals("/api/voteOnSponsorTime")) {
-            return vote(require(query, "UUID"), require(query, "userID"), require(query, "type"));
+            return vote(query.get("UUID"), query.get("type"));
         }
         if (method.equals("POST") && path.equals("/api/setUsername")) {
-            usernames.put(require(query, "userID"), require(query, "username"));
+            usernames.put(query.get("userID"), query.get("username"));
             return new Object[] {200, ""};
         }
         if (method.equals("GET") && path.equals("/api/getViewsForUser")) {
-            return userTotal(require(query, "userID"), "viewCount");
+            return userTotal(query.get("userID"), "viewCount");
         }
         if (method.equals("GET") && path.equals("/api/getSavedTimeForUser")) {
-            return userTotal(require(query, "userID"), "timeSaved");
+            return userTotal(query.get("userID"), "timeSaved");
         }
         if (method.equals("GET") && path.equals("/release")) {
             return release == null ? new Object[] {404, "no release"} : new Object[] {200, release.toString()};
@@ -171,17 +155,8 @@ public final class SegmentServer implements AutoCloseable {
     private Object[] segmentsByPrefix(String prefix) throws JSONException {
         JSONArray result = new JSONArray();
         for (Map.Entry<String, Map<String, JSONObject>> video : videos.entrySet()) {
-            String hash = sha256(video.getKey());
-            if (!hash.startsWith(prefix.toLowerCase())) continue;
-            JSONArray segments = new JSONArray();
-            for (JSONObject segment : video.getValue().values()) {
-                JSONObject out = new JSONObject();
-                for (String key : new String[] {"cid", "segment", "UUID", "category", "actionType", "votes"}) {
-                    if (segment.has(key)) out.put(key, segment.get(key));
-                }
-                segments.put(out);
-            }
-            result.put(new JSONObject().put("videoID", video.getKey()).put("hash", hash).put("segments", segments));
+            if (!sha256(video.getKey()).startsWith(prefix)) continue;
+            result.put(new JSONObject().put("videoID", video.getKey()).put("segments", new JSONArray(video.getValue().values())));
         }
         return result.length() == 0 ? new Object[] {404, "Not Found"} : new Object[] {200, result.toString()};
     }
@@ -195,15 +170,12 @@ public final class SegmentServer implements AutoCloseable {
         for (int i = 0; i < segments.length(); i++) {
             JSONObject in = segments.getJSONObject(i);
             JSONArray range = in.getJSONArray("segment");
-            if (range.length() != 2 || range.getDouble(1) <= range.getDouble(0)) {
-                return new Object[] {400, "invalid segment range"};
-            }
             JSONObject segment = new JSONObject()
-                    .put("cid", in.optString("cid", body.optString("cid")))
+                    .put("cid", in.getString("cid"))
                     .put("segment", range)
                     .put("UUID", in.getString("UUID"))
                     .put("category", in.getString("category"))
-                    .put("actionType", in.optString("actionType", "skip"))
+                    .put("actionType", in.getString("actionType"))
                     .put("votes", 0)
                     .put("views", 0)
                     .put("userID", userId);
@@ -213,39 +185,29 @@ public final class SegmentServer implements AutoCloseable {
         return new Object[] {200, stored.toString()};
     }
 
-    private Object[] vote(String uuid, String userId, String type) throws JSONException {
+    /** Type 1 votes up, any other type down. */
+    private Object[] vote(String uuid, String type) throws JSONException {
         JSONObject segment = find(uuid);
         if (segment == null) return new Object[] {404, "segment not found"};
-        int change = type.equals("1") ? 1 : type.equals("0") ? -1 : 0;
-        if (change == 0) return new Object[] {400, "invalid type"};
-        segment.put("votes", segment.optInt("votes", 0) + change);
+        segment.put("votes", segment.optInt("votes", 0) + (type.equals("1") ? 1 : -1));
         return new Object[] {200, ""};
     }
 
     /** Views of the user's segments, or minutes they saved (views times length); 404 for a user with none. */
     private Object[] userTotal(String userId, String key) throws JSONException {
-        double views = 0;
-        double minutes = 0;
+        double total = 0;
         boolean found = false;
         for (Map<String, JSONObject> segments : videos.values()) {
             for (JSONObject segment : segments.values()) {
                 if (!userId.equals(segment.optString("userID"))) continue;
                 found = true;
                 JSONArray range = segment.getJSONArray("segment");
-                int segmentViews = segment.optInt("views", 0);
-                views += segmentViews;
-                minutes += segmentViews * (range.getDouble(1) - range.getDouble(0)) / 60.0;
+                int views = segment.optInt("views", 0);
+                total += key.equals("viewCount") ? views : views * (range.getDouble(1) - range.getDouble(0)) / 60.0;
             }
         }
         if (!found) return new Object[] {404, "user not found"};
-        JSONObject out = new JSONObject().put("userID", userId).put(key, key.equals("viewCount") ? views : minutes);
-        return new Object[] {200, out.toString()};
-    }
-
-    private static String require(Map<String, String> query, String name) {
-        String value = query.get(name);
-        if (value == null || value.isEmpty()) throw new IllegalArgumentException("missing " + name);
-        return value;
+        return new Object[] {200, new JSONObject().put("userID", userId).put(key, total).toString()};
     }
 
     private static Map<String, String> query(String raw) {
@@ -262,11 +224,7 @@ public final class SegmentServer implements AutoCloseable {
 
     private static String sha256(String text) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
