@@ -33,11 +33,9 @@ object HostFramework {
         modulePrefs.commit()
         val lpparam = XC_LoadPackage.LoadPackageParam().apply {
             packageName = "tv.danmaku.bili"
-            processName = packageName
             classLoader = hiddenClass?.let { HidingLoader(hostClassLoader, it) } ?: hostClassLoader
             // The host's "APK": the folder of its compiled classes, which the DexKit stand-in scans.
             appInfo = ApplicationInfo().also { it.packageName = packageName; it.sourceDir = File(hostClassLoader.getResource("Nk1/S.class")!!.toURI()).parentFile.parentFile.path }
-            isFirstApplication = true
         }
         XposedBridge.loadModule(xposedInit(app), hostClassLoader, lpparam)
         // Robolectric made the Application before any module could load; its start is replayed through the hooks.

@@ -1,8 +1,6 @@
 // Stand-in for the hooking framework's XC_MethodHook: callbacks run before and after a hooked method.
 package de.robv.android.xposed;
 
-import java.lang.reflect.Member;
-
 public abstract class XC_MethodHook {
     protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
     }
@@ -11,11 +9,10 @@ public abstract class XC_MethodHook {
     }
 
     public static final class MethodHookParam {
-        public Member method;
         public Object thisObject;
         public Object[] args;
         private Object result;
-        private Throwable throwable;
+        Throwable throwable;
         boolean returnEarly;
 
         public Object getResult() {
@@ -26,20 +23,6 @@ public abstract class XC_MethodHook {
         public void setResult(Object result) {
             this.result = result;
             this.throwable = null;
-            this.returnEarly = true;
-        }
-
-        public Throwable getThrowable() {
-            return throwable;
-        }
-
-        public boolean hasThrowable() {
-            return throwable != null;
-        }
-
-        public void setThrowable(Throwable throwable) {
-            this.throwable = throwable;
-            this.result = null;
             this.returnEarly = true;
         }
     }

@@ -8,13 +8,9 @@ import android.content.SharedPreferences;
 public final class XSharedPreferences {
     private final SharedPreferences prefs;
 
-    public XSharedPreferences(String packageName) {
-        this(packageName, packageName + "_preferences");
-    }
-
     // The stand-in keeps every app's files in the one running process, so the module's file is opened by name.
-    public XSharedPreferences(String packageName, String prefFileName) {
-        prefs = ActivityThread.currentApplication().getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
+    public XSharedPreferences(String packageName) {
+        prefs = ActivityThread.currentApplication().getSharedPreferences(packageName + "_preferences", Context.MODE_PRIVATE);
     }
 
     public boolean getBoolean(String key, boolean defValue) {

@@ -6,10 +6,8 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Member;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,13 +27,10 @@ public final class XposedBridge {
         HOOKS.computeIfAbsent(method, m -> new CopyOnWriteArrayList<>()).add(callback);
     }
 
-    public static Set<Member> hookAllConstructors(Class<?> type, XC_MethodHook callback) {
-        Set<Member> hooked = new HashSet<>();
+    public static void hookAllConstructors(Class<?> type, XC_MethodHook callback) {
         for (Constructor<?> constructor : type.getDeclaredConstructors()) {
             hookMethod(constructor, callback);
-            hooked.add(constructor);
         }
-        return hooked;
     }
 
     public static void log(String text) {
@@ -65,7 +60,6 @@ public final class XposedBridge {
     public static Object invoke(Member method, Object thisObject, Object[] args, Body body) {
         List<XC_MethodHook> hooks = HOOKS.get(method);
         XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
-        param.method = method;
         param.thisObject = thisObject;
         param.args = args;
         List<XC_MethodHook> ran = new ArrayList<>();
@@ -87,20 +81,21 @@ public final class XposedBridge {
             try {
                 param.setResult(body.call(param.args));
             } catch (Throwable t) {
-                param.setThrowable(t);
+                param.throwable = t;
             }
         }
         for (int i = ran.size() - 1; i >= 0; i--) {
             Object lastResult = param.getResult();
-            Throwable lastThrowable = param.getThrowable();
+            Throwable lastThrowable = param.throwable;
             try {
                 ran.get(i).afterHookedMethod(param);
             } catch (Throwable t) {
                 log(t);
-                if (lastThrowable == null) param.setResult(lastResult); else param.setThrowable(lastThrowable);
+                param.setResult(lastResult);
+                param.throwable = lastThrowable;
             }
         }
-        if (param.hasThrowable()) XposedBridge.<RuntimeException>sneakyThrow(param.getThrowable());
+        if (param.throwable != null) XposedBridge.<RuntimeException>sneakyThrow(param.throwable);
         return param.getResult();
     }
 
@@ -109,7 +104,7 @@ public final class XposedBridge {
         throws Throwable {
         for (String line : xposedInit.split("\n")) {
             String name = line.trim();
-            if (name.isEmpty() || name.startsWith("#")) continue;
+            if (name.isEmpty()) continue;
             Object entry = Class.forName(name, true, moduleLoader).getDeclaredConstructor().newInstance();
             log("Loading class " + name);
             if (entry instanceof IXposedHookLoadPackage) ((IXposedHookLoadPackage) entry).handleLoadPackage(lpparam);

@@ -9,9 +9,7 @@ public final class XC_LoadPackage {
 
     public static class LoadPackageParam {
         public String packageName;
-        public String processName;
         public ClassLoader classLoader;
         public ApplicationInfo appInfo;
-        public boolean isFirstApplication;
     }
 }
