@@ -4,6 +4,7 @@ package org.luckypray.dexkit
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.zip.ZipFile
 import org.luckypray.dexkit.query.FindMethod
 import org.luckypray.dexkit.result.MethodData
@@ -17,7 +18,7 @@ class DexKitBridge private constructor(private val path: File) : AutoCloseable {
     fun setMaxConcurrentQueries(num: Int) {}
 
     fun findMethod(init: FindMethod.() -> Unit): List<MethodData> {
-        val matcher = FindMethod().apply(init).methodMatcher ?: return methods
+        val matcher = FindMethod().apply(init).methodMatcher
         return methods.filter { matcher.matches(it) }
     }
 
@@ -81,8 +82,7 @@ class DexKitBridge private constructor(private val path: File) : AutoCloseable {
                 val body = ByteArray(input.readInt()).also { input.readFully(it) }
                 if (attr != "Code") return@repeat
                 val code = DataInputStream(ByteArrayInputStream(body, 8, body.size - 8))
-                val length = ((body[4].toInt() and 0xff) shl 24) or ((body[5].toInt() and 0xff) shl 16) or
-                    ((body[6].toInt() and 0xff) shl 8) or (body[7].toInt() and 0xff)
+                val length = ByteBuffer.wrap(body).getInt(4)
                 fun pc() = body.size - 8 - code.available()
                 while (pc() < length) {
                     val at = pc()

@@ -4,7 +4,7 @@ package org.luckypray.dexkit.query
 import org.luckypray.dexkit.query.matchers.MethodMatcher
 
 class FindMethod {
-    var methodMatcher: MethodMatcher? = null
+    val methodMatcher = MethodMatcher()
 
-    fun matcher(init: MethodMatcher.() -> Unit): FindMethod = apply { methodMatcher = MethodMatcher().apply(init) }
+    fun matcher(init: MethodMatcher.() -> Unit): FindMethod = apply { methodMatcher.init() }
 }

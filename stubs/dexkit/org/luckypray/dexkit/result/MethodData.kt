@@ -1,6 +1,9 @@
 // Stand-in for DexKit's MethodData: one method found in the host's classes, with the strings it loads and the methods it calls.
 package org.luckypray.dexkit.result
 
+import java.lang.constant.ClassDesc
+import java.lang.constant.MethodTypeDesc
+import java.lang.invoke.MethodType
 import java.lang.reflect.Method
 
 class MethodData(
@@ -12,8 +15,9 @@ class MethodData(
     private val index: Map<String, MethodData> = emptyMap(),
 ) {
     val descriptor: String get() = "L${className.replace('.', '/')};->$methodName$jvmDescriptor"
-    val paramTypeNames: List<String> get() = typeDescriptors(jvmDescriptor.substring(1, jvmDescriptor.indexOf(')'))).map(::typeName)
-    val returnTypeName: String get() = typeName(jvmDescriptor.substringAfter(')'))
+    private val type by lazy { MethodTypeDesc.ofDescriptor(jvmDescriptor) }
+    val paramTypeNames: List<String> by lazy { type.parameterList().map(::typeName) }
+    val returnTypeName: String by lazy { typeName(type.returnType()) }
 
     // Methods called from this one; those outside the scanned classes come without strings or calls of their own.
     val invokes: List<MethodData> get() = invokeKeys.map { key ->
@@ -21,46 +25,13 @@ class MethodData(
             key.substringAfter("->").substringBefore('('), "(" + key.substringAfter('('))
     }
 
-    fun getMethodInstance(classLoader: ClassLoader): Method {
-        val params = typeDescriptors(jvmDescriptor.substring(1, jvmDescriptor.indexOf(')'))).map { classOf(it, classLoader) }
-        return Class.forName(className, false, classLoader).getDeclaredMethod(methodName, *params.toTypedArray())
-    }
+    fun getMethodInstance(classLoader: ClassLoader): Method =
+        Class.forName(className, false, classLoader)
+            .getDeclaredMethod(methodName, *MethodType.fromMethodDescriptorString(jvmDescriptor, classLoader).parameterArray())
 
-    override fun toString() = descriptor
-
-    companion object {
-        private val PRIMITIVES = mapOf(
-            'B' to "byte", 'C' to "char", 'D' to "double", 'F' to "float", 'I' to "int", 'J' to "long",
-            'S' to "short", 'Z' to "boolean", 'V' to "void",
-        )
-        private val PRIMITIVE_CLASSES = mapOf<Char, Class<*>>(
-            'B' to java.lang.Byte.TYPE, 'C' to Character.TYPE, 'D' to java.lang.Double.TYPE, 'F' to java.lang.Float.TYPE,
-            'I' to Integer.TYPE, 'J' to java.lang.Long.TYPE, 'S' to java.lang.Short.TYPE, 'Z' to java.lang.Boolean.TYPE,
-        )
-
-        fun typeDescriptors(params: String): List<String> {
-            val out = ArrayList<String>()
-            var i = 0
-            while (i < params.length) {
-                var end = i
-                while (params[end] == '[') end++
-                end = if (params[end] == 'L') params.indexOf(';', end) + 1 else end + 1
-                out += params.substring(i, end)
-                i = end
-            }
-            return out
-        }
-
-        fun typeName(desc: String): String = when {
-            desc.startsWith("[") -> typeName(desc.substring(1)) + "[]"
-            desc.startsWith("L") -> desc.substring(1, desc.length - 1).replace('/', '.')
-            else -> PRIMITIVES.getValue(desc[0])
-        }
-
-        private fun classOf(desc: String, loader: ClassLoader): Class<*> = when (desc[0]) {
-            'L' -> Class.forName(typeName(desc), false, loader)
-            '[' -> Class.forName(desc.replace('/', '.'), false, loader)
-            else -> PRIMITIVE_CLASSES.getValue(desc[0])
-        }
+    private fun typeName(type: ClassDesc): String = when {
+        type.isArray -> typeName(type.componentType()) + "[]"
+        type.isPrimitive -> type.displayName()
+        else -> type.descriptorString().removeSurrounding("L", ";").replace('/', '.')
     }
 }
