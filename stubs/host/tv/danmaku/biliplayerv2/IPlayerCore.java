@@ -2,8 +2,6 @@
 package tv.danmaku.biliplayerv2;
 
 public interface IPlayerCore {
-    void seekTo(int ms);
-
     void seekTo(int ms, boolean exact);
 
     int getCurrentPosition();

@@ -25,12 +25,10 @@ public class PlayUrlService {
     public static class Guide {
         private final String bvid;
         private final Vod vod;
-        public final int durationMs;
 
-        public Guide(String bvid, long aid, long cid, int durationMs) {
+        public Guide(String bvid, long aid, long cid) {
             this.bvid = bvid;
             this.vod = new Vod(aid, cid);
-            this.durationMs = durationMs;
         }
 
         public String getBvid() {
@@ -39,10 +37,6 @@ public class PlayUrlService {
 
         public Vod getVod() {
             return vod;
-        }
-
-        public long getCid() {
-            return vod.cid;
         }
     }
 
@@ -60,10 +54,6 @@ public class PlayUrlService {
 
     public interface Callback {
         void onReply(Reply reply);
-    }
-
-    public Reply playView(Guide guide) {
-        return (Reply) XposedBridge.invoke(this, new Object[] {guide}, a -> new Reply((Guide) a[0]));
     }
 
     public void playViewUnite(Guide guide, Callback callback) {

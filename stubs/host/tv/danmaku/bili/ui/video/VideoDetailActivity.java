@@ -48,7 +48,6 @@ public class VideoDetailActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     public TextView title;
     public SeekBar progress;
-    public FrameLayout playerView;
     public IPlayerCore player;
     public StoryPlayer storyPlayer;
     private IToastService toastService;
@@ -72,7 +71,7 @@ public class VideoDetailActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         title = new VideoTitleView(this);
         title.setText(getIntent().getStringExtra("title"));
-        playerView = new FrameLayout(this);
+        FrameLayout playerView = new FrameLayout(this);
         progress = new SeekBar(this);
         LinearLayout toastLayer = new LinearLayout(this);
         toastLayer.setOrientation(LinearLayout.VERTICAL);
@@ -89,7 +88,7 @@ public class VideoDetailActivity extends Activity {
             storyPlayer.setItem(new StoryPlayer.Item(bvid, aid, cid));
             storyPlayer.play();
         } else {
-            new PlayUrlService().playViewUnite(new PlayUrlService.Guide(bvid, aid, cid, duration),
+            new PlayUrlService().playViewUnite(new PlayUrlService.Guide(bvid, aid, cid),
                 reply -> player.q(Timeline.STATE_PLAYING));
         }
         handler.post(tick);
