@@ -54,7 +54,6 @@ def rewrite_res(src, dst, ids):
             text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
             text = re.sub(r'<dimen name="([^"]+)">(\d+%)</dimen>',
                           r'<item type="dimen" format="fraction" name="\1">\2</item>', text)
-            text = re.sub(r'(<attr name="android:[^"]+")\s+format="[^"]*"', r"\1", text)
             text = re.sub(r'<attr format="[^"]*" (name="android:[^"]+")', r"<attr \1", text)
             text = text.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
             ids.update(re.findall(r'@\+id/([A-Za-z0-9_]+)', text))
@@ -80,10 +79,7 @@ def write_r(package, symbols, merged, out_dir):
         lines.append("  public static final class %s {" % rtype)
         for name in sorted(types[rtype]):
             kind, value = merged[(rtype, name)]
-            if kind == "int[]":
-                lines.append("    public static final int[] %s = %s;" % (name, value))
-            else:
-                lines.append("    public static final int %s = %s;" % (name, value))
+            lines.append("    public static final %s %s = %s;" % (kind, name, value))
         lines.append("  }")
     lines.append("}")
     d = os.path.join(out_dir, *package.split("."))
