@@ -22,20 +22,22 @@ public final class DelayedRunnable implements java.lang.Runnable {
         SettingsActivity.SettingsFragment settingsFragment = this.listener;
         // Kind 0 reports only when version info exists and shows an update is available. Other
         // kinds always report the stats result, whatever it holds. Both hand their results to the
-        // activity through runOnUiThread.
+        // activity through runOnUiThread, unless the fragment has been detached meanwhile.
         switch (this.kind) {
             case 0:
                 String str = this.input;
                 VersionInfo versionInfo = ErrorUtils.loadVersionInfo(str);
                 if (versionInfo != null && versionInfo.updateAvailable) {
-                    SettingsActivity settingsActivity = (SettingsActivity) settingsFragment.requireActivity();
+                    SettingsActivity settingsActivity = (SettingsActivity) settingsFragment.getActivity();
+                    if (settingsActivity == null) break;
                     settingsActivity.runOnUiThread(new SwitchTask(settingsFragment, str, versionInfo, 3));
                     break;
                 }
                 break;
             default:
                 StatsResult statsResult = SkipSegmentClient.fetchUserStats(this.input);
-                SettingsActivity settingsActivity2 = (SettingsActivity) settingsFragment.requireActivity();
+                SettingsActivity settingsActivity2 = (SettingsActivity) settingsFragment.getActivity();
+                if (settingsActivity2 == null) break;
                 settingsActivity2.runOnUiThread(new StatsUpdateTask(settingsFragment, statsResult, 1));
                 break;
         }

@@ -38,14 +38,17 @@ class LabelBadgeDrawable(
     private val iconWidth = maxOf(0, icon?.intrinsicWidth ?: 0)
     private val iconHeight = maxOf(0, icon?.intrinsicHeight ?: 0)
     private val iconPadding = if (icon != null) (density * 4f).toInt() else 0
+    private var badgeAlpha = 255
 
     override fun draw(canvas: Canvas) {
         val left = bounds.left.toFloat()
         val rect = RectF(left, bounds.exactCenterY() - textHeight / 2f, left + textWidth, bounds.exactCenterY() + textHeight / 2f)
         paint.style = Paint.Style.FILL
         paint.color = color
+        paint.alpha = paint.alpha * badgeAlpha / 255
         canvas.drawRoundRect(rect, density * 4f, density * 4f, paint)
         paint.color = CategoryColors.contrastingTextColor(color)
+        paint.alpha = paint.alpha * badgeAlpha / 255
         val metrics = paint.fontMetrics
         // Ascent is negative, so this puts the glyph box's midpoint on the bounds' vertical
         // centre.
@@ -66,7 +69,7 @@ class LabelBadgeDrawable(
     override fun getIntrinsicWidth(): Int = textWidth + iconPadding + iconWidth
     override fun getIntrinsicHeight(): Int = maxOf(textHeight, iconHeight)
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        badgeAlpha = alpha
         icon?.alpha = alpha
         invalidateSelf()
     }

@@ -39,8 +39,8 @@ class StatsUpdateTask(
             }
             else -> {
                 val sf = settings
-                // requireActivity throws if the fragment is no longer attached when this runs.
-                val target = sf.requireActivity()
+                // A fragment no longer attached when this runs skips the update.
+                val target = sf.activity ?: return
                 val window = (target as SettingsActivity).window
                 val elapsed = SystemClock.uptimeMillis() - sf.openedAt
                 // The result shows no sooner than 700 ms after openedAt. Opened 250 ms ago gives

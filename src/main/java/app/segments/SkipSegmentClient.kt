@@ -466,7 +466,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
                 when {
                     code == 200 -> {
                         val body = connection.inputStream.bufferedReader().use { it.readText() }
-                        SegmentsSuccess(parseSegments(body, bvid, cid, everyAction))
+                        SegmentsSuccess(parseSegments(body, cleaned, cid, everyAction))
                     }
                     code == 404 -> SegmentsSuccess(emptyList())
                     code in 500..599 -> RetryableFailure("server returned HTTP $code", true)

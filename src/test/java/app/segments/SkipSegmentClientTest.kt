@@ -25,7 +25,7 @@ class SkipSegmentClientTest {
         server.close()
     }
 
-    private fun segments(cid: String = "1001") = (SkipSegmentClient.fetchSegments(VIDEO, cid) as SegmentsSuccess).segments
+    private fun segments(cid: String = "1001", bvid: String = VIDEO) = (SkipSegmentClient.fetchSegments(bvid, cid) as SegmentsSuccess).segments
 
     @Test
     fun fetchSegmentsKeepsThePartsSkipSegmentsInStartOrder() {
@@ -33,6 +33,7 @@ class SkipSegmentClientTest {
         assertEquals(listOf("seg-early", "seg-late"), held.map { it.uuid })
         assertEquals(5250 to 20000, held[0].startMs to held[0].endMs)
         assertEquals(listOf("seg-other-part"), segments("2002").map { it.uuid })
+        assertEquals(held, segments(bvid = " $VIDEO\n"))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
@@ -157,6 +158,14 @@ class SettingsActivityTest {
         prefs.edit().putLong("local_skip_count", 2).putLong("local_saved_ms", 120_000).commit()
         idle(100)
         assertEquals("本机已跳过 2 个片段，节省 2.0 分钟", f.findPreference<Preference>("local_stats")!!.summary)
+        // Fetching again and leaving the screen before the counts are shown drops them.
+        action.performClick()
+        idle()
+        val end = System.currentTimeMillis() + 20_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+        screen!!.pause().stop().destroy()
+        screen = null
+        idle(1000)
     }
 
     @Test
