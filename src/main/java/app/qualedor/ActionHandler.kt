@@ -27,11 +27,11 @@ class ActionHandler(private val context: Any, private val key: String, private v
         val activity = panel.requireActivity() as SettingsActivity
         val seg = payload as Preference
         val saved = sp.getString(seg.key, null)
-        val defKey = Categories.defaultValue(key)
+        val defKey = CategoryKeys.defaultValue(key)
         // saved is null when the preference holds no value, so defKey is passed in for that case.
         val initial = Category.parse(saved, defKey)
         // An empty string, not null, means no custom color is stored for this category.
-        val initialName = sp.getString(Categories.colorKey(key), "")
+        val initialName = sp.getString(CategoryKeys.colorKey(key), "")
         val onSave = ModeSaveCallback(sp, seg, key, panel)
 
         // 主题颜色属性，取不到时用白/黑/灰/蓝

@@ -1,8 +1,5 @@
 package app.qualedor
 
-typealias ColorPalette = CategoryColors
-typealias BadgePalette = CategoryColors
-
 /** Category colours: the defaults, custom "#RRGGBB" values and the text colour drawn on them. */
 object CategoryColors {
     private const val FALLBACK = 0xFF9E9E9E.toInt()

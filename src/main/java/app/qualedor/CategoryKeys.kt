@@ -2,8 +2,6 @@ package app.qualedor
 
 import android.os.Bundle
 
-typealias Categories = CategoryKeys
-
 /** The segment categories and the preference keys of the settings. */
 object CategoryKeys {
     private class Info(val label: String, val mode: Category, val color: Int)

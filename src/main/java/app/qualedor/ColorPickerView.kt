@@ -26,7 +26,7 @@ class ColorPickerView(
 
     var mode = mode
         public set
-    var customColor = ColorPalette.normalizeHex(initialColor)
+    var customColor = CategoryColors.normalizeHex(initialColor)
         private set
 
     /**
@@ -87,8 +87,8 @@ class ColorPickerView(
     }
 
     fun updateColor(col: String?) {
-        customColor = ColorPalette.normalizeHex(col)
-        val color = ColorPalette.categoryColor(category, customColor, false)
+        customColor = CategoryColors.normalizeHex(col)
+        val color = CategoryColors.categoryColor(category, customColor, false)
         // With no custom color, the category default is shown instead. The mask drops alpha so
         // exactly six hex digits print, e.g. 0xFF2196F3 gives "#2196F3".
         val colorText = customColor ?: ("默认 " + String.format(Locale.ROOT, "#%06X", color and 16777215))

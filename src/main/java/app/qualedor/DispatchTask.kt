@@ -23,13 +23,13 @@ class DispatchTask(
                 val view = (instance as StatsPanel).remoteStatsText
                 // The failure text is cut to 80 characters so a long server message cannot flood
                 // the stats line.
-                view.text = when (val result = arg as LegacyRequestResult) {
-                    is SkipStatsResult -> {
+                view.text = when (val result = arg as StatsResult) {
+                    is Success -> {
                         val stats = result.stats
                         val minutes = StatsPanel.formatMinutes(stats.minutesSaved)
                         "您为大家节省了 ${stats.viewCount} 片段的数据（$minutes 分钟的生命）"
                     }
-                    is LegacyRequestFailure -> "贡献数据暂时无法获取（${result.message.take(80)}）"
+                    is FailureReason -> "贡献数据暂时无法获取（${result.message.take(80)}）"
                 }
             }
             1 -> {
@@ -41,7 +41,7 @@ class DispatchTask(
                 for (attempt in 1 until 6) {
                     val candidate = IdGenerator.generate()
                     when (val result = SkipSegmentClient.fetchUserStats(candidate)) {
-                        is SkipStatsResult -> {
+                        is Success -> {
                             val stats = result.stats
                             // A candidate counts as unused only when both views and minutes are
                             // exactly zero; any recorded activity sends the loop to a new ID.
@@ -54,7 +54,7 @@ class DispatchTask(
                                     "$attempt, views=${stats.viewCount}, minutes=${stats.minutesSaved}"
                             )
                         }
-                        is LegacyRequestFailure -> {
+                        is FailureReason -> {
                             // A failed request ends the search at once instead of spending the
                             // remaining attempts, and its message is the one shown in the toast.
                             lastFailureMessage = result.message
@@ -103,7 +103,7 @@ class DispatchTask(
                                 val mode = SkipSegmentClient.parseMode(value, CategoryKeys.defaultMode(id))
                                 // A missing or unknown color name yields null, shown as the
                                 // default-color label.
-                                val color = ColorPalette.displayName(prefs.getString(CategoryKeys.colorKey(id), ""))
+                                val color = CategoryColors.displayName(prefs.getString(CategoryKeys.colorKey(id), ""))
                                 val preference = preferenceDialog.preferenceManager?.preferenceScreen?.findPreference<androidx.preference.Preference>(CategoryKeys.modeKey(id))
                                 preference?.setSummary(
                                     "${ModeLabels.labels[mode.ordinal]} · ${color ?: "默认颜色"}；" +

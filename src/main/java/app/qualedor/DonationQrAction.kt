@@ -92,10 +92,10 @@ class DonationQrAction(
                     dialog.show()
                 }
             }
-            1 -> (receiver as PlayerOverlay).refresh()
+            1 -> (receiver as OverlayController).refresh()
             2 -> (receiver as SegmentStore).notifyChanged()
             3 -> {
-                val updater = receiver as ScheduledUpdater
+                val updater = receiver as OverlayController
                 // Post the pending update only once.
                 if (!updater.updatePosted) {
                     // The flag is set before posting so repeated calls queue the update only once.

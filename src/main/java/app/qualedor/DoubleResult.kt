@@ -1,6 +1,4 @@
 package app.qualedor
 
-typealias OperationResult = DoubleResult
-
 /** Outcome of reading one number from the API: [SuccessResult] or [FailureMessage]. */
 sealed interface DoubleResult

@@ -1,5 +1,5 @@
 package app.qualedor
 
-data class FailureMessage(val message: String) : OperationResult {
+data class FailureMessage(val message: String) : DoubleResult {
     override fun toString(): String = "Failure(message=$message)"
 }

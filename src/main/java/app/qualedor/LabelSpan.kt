@@ -48,7 +48,7 @@ class LabelSpan(host: TextView, val label: String, val color: Int) : Replacement
             p.color = color
             canvas.drawRoundRect(left, cy - h / 2, left + textWidth, cy + h / 2, density * 4, density * 4, p)
 
-            p.color = BadgePalette.contrastingTextColor(color)
+            p.color = CategoryColors.contrastingTextColor(color)
             val m = p.fontMetrics
             // Ascent is negative, so subtracting half of ascent plus descent centres the glyphs
             // vertically on cy.

@@ -2,8 +2,6 @@ package app.qualedor
 
 import android.util.Log
 
-typealias ModuleLog = Logger
-
 object Logger {
     private const val TAG = "BiliSponsorSkip"
 

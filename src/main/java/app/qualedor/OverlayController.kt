@@ -12,10 +12,6 @@ import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import kotlin.jvm.internal.Ref
 
-typealias BadgeDefaults = OverlayController
-typealias PlayerOverlay = OverlayController
-typealias ScheduledUpdater = OverlayController
-
 /**
  * Marks the current video's segments on the host player's progress bar: a [SegmentBarDrawable] in the bar's
  * overlay holds one [Marker] per segment, at its fractions of the duration, in its category's colour.

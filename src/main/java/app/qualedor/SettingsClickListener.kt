@@ -65,7 +65,7 @@ class SettingsClickListener(private val mode: Int, private val target: Any) : Di
                 // These are copies, so later edits in the panel do not change the saved settings.
                 val map: Map<String, Category> = panel.categoryValues.toMap()
                 val id: Map<String, String> = panel.customColors.toMap()
-                val value = MainSettings(
+                val value = SettingsSnapshot(
                     enabledAll,
                     notifyFound,
                     notifySkipped,

@@ -1,7 +1,5 @@
 package app.qualedor
 
-typealias MainSettings = SettingsSnapshot
-
 /** The module settings as saved and as sent to the host app; [categories] maps category ids to modes. */
 class SettingsSnapshot(
     @JvmField val enabled: Boolean,

@@ -12,7 +12,7 @@ import com.google.android.material.sidesheet.SideSheetBehavior
 class SheetStateAction(
     val arg: Int,
     val instance: Any?
-) : (SegmentKey, List<Segment>) -> List<Segment>, AccessibilityViewCommand {
+) : (VideoKey, List<Segment>) -> List<Segment>, AccessibilityViewCommand {
     override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {
         val behavior = instance as SideSheetBehavior<*>
         val state = arg
@@ -28,7 +28,7 @@ class SheetStateAction(
         return true
     }
 
-    override fun invoke(key: SegmentKey, segments: List<Segment>): List<Segment> {
+    override fun invoke(key: VideoKey, segments: List<Segment>): List<Segment> {
         // Only the segment with the matching uuid is replaced; vote type 1 adds one vote and any
         // other type removes one, so votes 3 becomes 4 or 2.
         return segments.map { segment ->

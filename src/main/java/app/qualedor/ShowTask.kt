@@ -30,7 +30,7 @@ class ShowTask : Runnable {
     }
 
     constructor(
-        result: UsernameResult,
+        result: ApiResponse,
         preference: EditTextPreference,
         activity: SettingsActivity,
         username: String,
@@ -85,7 +85,7 @@ class ShowTask : Runnable {
                 if (error != null) {
                     // Cleared on failure so that a toast that never showed is not dismissed later.
                     controller.activeToast.set(null)
-                    ModuleLog.error("failed to show interactive player notice", error)
+                    Logger.error("failed to show interactive player notice", error)
                 }
             }
             1 -> {
@@ -101,7 +101,7 @@ class ShowTask : Runnable {
                 )
             }
             2 -> {
-                val result = kind as UsernameResult
+                val result = kind as ApiResponse
                 val activity = second as SettingsActivity
                 val preference = first as EditTextPreference
                 if (result.success) {

@@ -171,7 +171,7 @@ class SkipStatsStore {
     fun readStats(): SkipStats? {
         synchronized(lock!!) {
             val preferences = prefs as SharedPreferences
-            val generation = preferences.getString(GENERATION_KEY, null)?.takeIf { GenerationValidator.isValid(it) } ?: return null
+            val generation = preferences.getString(GENERATION_KEY, null)?.takeIf { IdGenerator.isValid(it) } ?: return null
             val count = preferences.getLong(COUNT_KEY, 0L).takeIf { it >= 0L } ?: 0L
             val savedMs = preferences.getLong(SAVED_MS_KEY, 0L).takeIf { it >= 0L } ?: 0L
             if (count == 0L && savedMs == 0L) return null
@@ -183,8 +183,8 @@ class SkipStatsStore {
     fun recordSkip(savedMs: Long) {
         synchronized(lock!!) {
             val preferences = prefs as SharedPreferences
-            val generation = preferences.getString(GENERATION_KEY, null)?.takeIf { GenerationValidator.isValid(it) }
-                ?: GenerationValidator.generate()
+            val generation = preferences.getString(GENERATION_KEY, null)?.takeIf { IdGenerator.isValid(it) }
+                ?: IdGenerator.generate()
             preferences.edit()
                 .putString(GENERATION_KEY, generation)
                 .putLong(COUNT_KEY, preferences.getLong(COUNT_KEY, 0L).coerceAtLeast(0L) + 1)

@@ -24,9 +24,6 @@ import app.util.categoryLabel
 import java.lang.ref.WeakReference
 import java.util.Locale
 
-typealias ThrottledPoster = SnippetHelper
-typealias IconOverlay = SnippetHelper
-
 /**
  * The submission button in the player (shown with show_submission_button) and the dialog it opens: a submit tab
  * that marks a segment's start and end at the playback position and submits it with a category, and a segments tab
@@ -263,7 +260,7 @@ class SnippetHelper(@JvmField val controller: SegmentStore, val tracker: Activit
             val settings = store.settings
             val error = when {
                 key == null -> "当前视频信息尚未就绪"
-                !GenerationValidator.isValidUserId(settings.userId) -> "请先在模块设置中填写至少 32 位的提交者 ID"
+                !IdGenerator.isValidUserId(settings.userId) -> "请先在模块设置中填写至少 32 位的提交者 ID"
                 segment.uuid in helper.votedUuids -> "已经投过票了"
                 else -> null
             }
@@ -281,7 +278,7 @@ fun SnippetHelper.showToast(activity: Activity, text: String, duration: Int) = S
 fun showToast(activity: Activity, text: String, duration: Int) = SnippetHelper.showToast(activity, text, duration)
 
 /** "prefix：why", with the HTTP status when the server answered. */
-fun errorMessage(prefix: String, result: QueryResult): String {
+fun errorMessage(prefix: String, result: ApiResponse): String {
     val body = result.body.replace('\n', ' ').trim().take(100)
     return when {
         result.httpCode > 0 && body.isEmpty() -> "$prefix：HTTP ${result.httpCode}"

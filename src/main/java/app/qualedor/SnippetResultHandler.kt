@@ -12,7 +12,7 @@ import android.widget.Toast
 
 /** 片段提交与片段列表刷新的结果回调 */
 internal class SnippetResultHandler private constructor(
-    private val helper: ThrottledPoster,
+    private val helper: SnippetHelper,
     private val activity: Activity,
     private val button: Button,
     private val enabled: Boolean,
@@ -23,7 +23,7 @@ internal class SnippetResultHandler private constructor(
 
     /** Submit callback: setButtonState(submitting=false), on success reset draft+dismiss+toast, on failure reset button+UI+toast */
     constructor(
-        helper: ThrottledPoster,
+        helper: SnippetHelper,
         activity: Activity,
         dialog: Dialog,
         button: Button,
@@ -33,7 +33,7 @@ internal class SnippetResultHandler private constructor(
 
     /** Refresh callback: setButtonState, render segments and toast, or toast failure */
     constructor(
-        helper: ThrottledPoster,
+        helper: SnippetHelper,
         activity: Activity,
         button: Button,
         panel: LinearLayout,
@@ -74,7 +74,7 @@ internal class SnippetResultHandler private constructor(
                 button.isEnabled = true
                 button.text = "刷新"
                 when (fetch) {
-                    is FetchSuccess -> {
+                    is SegmentsSuccess -> {
                         // In mode 1, the dialog field holds the panel and the view field holds the
                         // title.
                         helper.renderSegments(dialog as LinearLayout, view as TextView, activity, enabled, fetch.segments)

@@ -69,8 +69,8 @@ public final class StartUploadAction implements Function0<Object> {
                     // posted task and are never thrown.
                     Object error = videoKey == null ? "当前视频信息尚未就绪" : null;
                     if (error == null) {
-                        SecureRandom random = GenerationValidator.random;
-                        error = !GenerationValidator.isValidUserId(skipSession.userId) ? "请先在模块设置中填写至少 32 位的提交者 ID" : null;
+                        SecureRandom random = IdGenerator.random;
+                        error = !IdGenerator.isValidUserId(skipSession.userId) ? "请先在模块设置中填写至少 32 位的提交者 ID" : null;
                         if (error == null) {
                             error = !CategoryKeys.categories.contains(category) ? "片段类别无效" : null;
                             if (error == null) {

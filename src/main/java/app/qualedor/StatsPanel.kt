@@ -148,10 +148,10 @@ class StatsPanel(val activity: Activity, val settings: SettingsSnapshot, val sto
             val mode = panel.categoryValues.getValue(key)
             val hex = panel.customColors[key]
             (row.getChildAt(1) as TextView).apply {
-                text = "${ModeLabels.labels[mode.ordinal]} · ${ColorPalette.displayName(hex) ?: "默认颜色"}"
+                text = "${ModeLabels.labels[mode.ordinal]} · ${CategoryColors.displayName(hex) ?: "默认颜色"}"
                 val swatch = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
-                    setColor(ColorPalette.categoryColor(key, hex, false))
+                    setColor(CategoryColors.categoryColor(key, hex, false))
                     DialogUtils.dpToPx(panel.activity, 12).let { setSize(it, it) }
                 }
                 setCompoundDrawablesRelativeWithIntrinsicBounds(swatch, null, null, null)

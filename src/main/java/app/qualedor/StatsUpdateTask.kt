@@ -26,7 +26,7 @@ class StatsUpdateTask(
                     pref.updateState()
                 }
                 val text = when (val result = stats) {
-                    is SuccessResult2 -> {
+                    is Success -> {
                         val s = result.stats
                         val views = s.viewCount.toString()
                         val minutes = SettingsFragment.formatMinutes(s.minutesSaved)

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class SubmitSegmentsTask(
     val store: SegmentStore,
-    val segment: SegmentKey,
+    val segment: VideoKey,
     val video: SettingsSnapshot,
     val category: String,
     val startTime: Int,

@@ -32,7 +32,7 @@ class SwitchTask(
                     invokeMethod(service, controller.dismissMethod, toast)
                 }.exceptionOrNull()
                 if (error != null) {
-                    ModuleLog.error("failed to dismiss interactive player notice", error)
+                    Logger.error("failed to dismiss interactive player notice", error)
                 }
             }
             1 -> {
@@ -56,7 +56,7 @@ class SwitchTask(
                 // Kind 2 appends a marker and the release version to the summary. Typeface style 1
                 // is Typeface.BOLD.
                 panel.versionSummaryText.text =
-                    (this.value as String) + " \u00b7 \u6709\u65b0\u7248\u672c " + (this.extra as LatestRelease).version
+                    (this.value as String) + " \u00b7 \u6709\u65b0\u7248\u672c " + (this.extra as VersionInfo).version
                 val summaryText = panel.versionSummaryText
                 summaryText.setTypeface(summaryText.typeface, 1)
             }
@@ -67,7 +67,7 @@ class SwitchTask(
                 if (fragment.isAdded) {
                     val preference = fragment.versionPreference
                     if (preference != null) {
-                        val release = this.extra as LatestRelease
+                        val release = this.extra as VersionInfo
                         val summary = (this.value as String) + " \u00b7 \u6709\u65b0\u7248\u672c " + release.version
                         // The full summary is passed along with its marker-and-version suffix,
                         // which is the part to highlight.
@@ -105,7 +105,7 @@ class SwitchTask(
                                 // Clamped to 0 in case the position passed the end. For example,
                                 // end 90000 with start position 85000 records 5000.
                                 store.recordTimeSaved((segment.end - startPosition).coerceAtLeast(0))
-                                ModuleLog.log("manually skipped " + segment.start + ".." + segment.end + " (" + segment.uuid + ")")
+                                Logger.log("manually skipped " + segment.start + ".." + segment.end + " (" + segment.uuid + ")")
                                 if (store.settings.notifySkipped) {
                                     // Rounded down with a minimum of 1. For example, a 1500 ms
                                     // segment shows 1 and a 400 ms segment also shows 1.
@@ -142,7 +142,7 @@ class SwitchTask(
                     val segments = result.segments
                     store.specialSegments[key] = segments
                     store.pendingRefreshes.remove(key)
-                    ModuleLog.log("refreshed " + segments.size + " special segment(s) for " + videoId + "+" + partId)
+                    Logger.log("refreshed " + segments.size + " special segment(s) for " + videoId + "+" + partId)
                     store.notifyChanged()
                 }
                 // The callback is posted for every result, including failures.
@@ -153,7 +153,7 @@ class SwitchTask(
                 // Throws IllegalArgumentException when the anchor has no view.
                 val anchorView = requireNotNull(anchor.anchorView)
                 val icon = this.value as ImageView
-                (this.target as IconOverlay).placeIcon(icon, anchorView, anchor.placement)
+                (this.target as SnippetHelper).placeIcon(icon, anchorView, anchor.placement)
             }
             else -> {
                 // Any kind not listed above is treated as a font load.

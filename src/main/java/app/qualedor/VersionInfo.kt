@@ -1,6 +1,4 @@
 package app.qualedor
 
-typealias LatestRelease = VersionInfo
-
 /** The latest release and whether it is newer than the running version. */
 class VersionInfo(@JvmField val version: String, @JvmField val updateAvailable: Boolean)

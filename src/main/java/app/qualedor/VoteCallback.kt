@@ -6,7 +6,7 @@ import android.widget.TextView
 
 /** 投票请求的完成回调。 */
 class VoteCallback(
-    val controller: ThrottledPoster,
+    val controller: SnippetHelper,
     val voteButton: ImageView,
     val checked: Boolean,
     val locked: Boolean,
@@ -16,8 +16,8 @@ class VoteCallback(
     val activity: Activity,
     val upButton: ImageView,
     val downButton: ImageView,
-) : (QueryResult) -> Unit {
-    override fun invoke(result: QueryResult) {
+) : (ApiResponse) -> Unit {
+    override fun invoke(result: ApiResponse) {
         // The clicked button is reset on both success and failure.
         controller.updateVoteButton(voteButton, false, checked, locked)
         if (result.success) {

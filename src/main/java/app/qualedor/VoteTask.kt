@@ -9,7 +9,7 @@ class VoteTask(
     val segment: Segment,
     val video: SettingsSnapshot,
     val voteType: Int,
-    val key: SegmentKey,
+    val key: VideoKey,
     val callback: VoteCallback
 ) : Runnable {
     override fun run() {

@@ -14,7 +14,7 @@ import app.qualedor.Segment
 import app.qualedor.SegmentsSuccess
 import app.qualedor.StatsResult
 import app.qualedor.SuccessResult
-import app.qualedor.SuccessResult2
+import app.qualedor.Success
 import app.qualedor.UserStats
 import com.google.android.material.resources.MaterialResources
 import com.google.android.material.shape.ShapeAppearanceModel
@@ -388,7 +388,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
             if (timeSaved is FailureMessage) return FailureReason(timeSaved.message)
             val viewCount = (views as SuccessResult).value.toLong().coerceAtLeast(0L)
             val minutes = (timeSaved as SuccessResult).value.coerceAtLeast(0.0)
-            return SuccessResult2(UserStats(viewCount, minutes))
+            return Success(UserStats(viewCount, minutes))
         }
 
         @JvmStatic

@@ -15,9 +15,9 @@ import androidx.core.view.ContentInfoCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
-import app.qualedor.BadgeDefaults
-import app.qualedor.GenerationValidator
-import app.qualedor.ThrottledPoster
+import app.qualedor.OverlayController
+import app.qualedor.IdGenerator
+import app.qualedor.SnippetHelper
 import app.qualedor.SettingsToggle
 import com.calrador.bilisponsorskip.SettingsActivity
 import java.io.Serializable
@@ -44,7 +44,7 @@ class SettingsListener(
                 ?.trim()
                 ?: ""
 
-        val isValid = GenerationValidator.isValid(value)
+        val isValid = IdGenerator.isValid(value)
 
         val fragment = owner as SettingsActivity.SettingsFragment
 
@@ -202,13 +202,13 @@ class SettingsListener(
             2 -> {
                 val arg = value as String
 
-                (owner as BadgeDefaults).resolve(arg, false)
+                (owner as OverlayController).resolve(arg, false)
             }
 
             6 -> {
                 val view = value as View
 
-                val poster = owner as ThrottledPoster
+                val poster = owner as SnippetHelper
 
                 val summary = poster.summarizeView(view)
 

@@ -10,11 +10,12 @@ import androidx.core.provider.FontsContractCompat
 import androidx.emoji2.text.MetadataRepo
 import loading.FontRequestLoader
 import app.qualedor.RetryableFailure
-import app.qualedor.BadgeDefaults
+import app.qualedor.OverlayController
 import app.qualedor.Logger
+import app.qualedor.NoticeController
 import app.qualedor.SegmentStore
 import app.qualedor.SnippetResultHandler
-import app.qualedor.ThrottledPoster
+import app.qualedor.SnippetHelper
 import app.segments.SkipSegmentClient
 import com.google.android.material.sidesheet.SideSheetBehavior
 import java.util.concurrent.CopyOnWriteArraySet
@@ -49,7 +50,7 @@ class TaskRunnable(
             }
 
             2 -> {
-                val renderer = target as BadgeDefaults
+                val renderer = target as OverlayController
 
                 // Cleared before rendering, so it stays false even if render throws. Render
                 // failures are only logged.
@@ -93,7 +94,7 @@ class TaskRunnable(
             }
 
             6 -> {
-                val poster = target as ThrottledPoster
+                val poster = target as SnippetHelper
 
                 // Cleared before posting. A failed post is logged and never escapes run().
                 poster.pending = false

@@ -31,7 +31,7 @@ import androidx.preference.SwitchPreferenceCompat
 import app.qualedor.ActionHandler
 import app.qualedor.Category
 import app.qualedor.CategoryKeys
-import app.qualedor.ColorPalette
+import app.qualedor.CategoryColors
 import app.qualedor.DelayedRunnable
 import app.qualedor.DispatchTask
 import app.qualedor.IdGenerator
@@ -261,7 +261,7 @@ class SettingsActivity : AppCompatActivity() {
                 val activity = settings.requireActivity() as SettingsActivity
                 val prefs = activity.preferences()
                 val mode = SkipSegmentClient.parseMode(prefs.getString(CategoryKeys.modeKey(key), null), CategoryKeys.defaultMode(key))
-                val color = ColorPalette.displayName(prefs.getString(CategoryKeys.colorKey(key), ""))
+                val color = CategoryColors.displayName(prefs.getString(CategoryKeys.colorKey(key), ""))
                 preference.summary = "${ModeLabels.labels[mode.ordinal]} · ${color ?: "默认颜色"}；" + categorySummary(activity, key)
             }
 

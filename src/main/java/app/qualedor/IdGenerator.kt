@@ -2,10 +2,8 @@ package app.qualedor
 
 import java.security.SecureRandom
 
-typealias IdGenerator = GenerationValidator
-
 /** Makes and checks the private user IDs and segment UUIDs: at least 32 characters. */
-object GenerationValidator {
+object IdGenerator {
     @JvmField
     val random = SecureRandom()
 

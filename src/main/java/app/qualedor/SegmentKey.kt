@@ -1,3 +1,0 @@
-package app.qualedor
-
-typealias SegmentKey = VideoKey

@@ -1,3 +1,0 @@
-package app.ui
-
-typealias NoticeController = app.qualedor.NoticeController
