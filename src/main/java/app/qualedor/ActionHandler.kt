@@ -10,7 +10,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.calrador.bilisponsorskip.SettingsActivity
-import common.ErrorUtils
+import app.util.categoryLabel
 
 /**
  * 设置界面共用的回调：分类偏好被点击时打开分类对话框；统计面板更新分类选项与自定义颜色；
@@ -48,7 +48,7 @@ class ActionHandler(private val context: Any, private val key: String, private v
 
         val builder = MaterialAlertDialogBuilder(activity)
         val params = builder
-        params.setTitle(ErrorUtils.categoryLabel(key))
+        params.setTitle(categoryLabel(key))
         val scroll = ScrollView(activity)
         scroll.addView(body)
         params.setView(scroll)
@@ -92,7 +92,7 @@ class ActionHandler(private val context: Any, private val key: String, private v
                 val theme = payload as ColorDialogTheme
                 val picker = SettingsToggle(ctx, key, customColor, theme, null, null)
                 val builder = AlertDialog.Builder(ctx)
-                    .setTitle(ErrorUtils.categoryLabel(key) + " · 颜色")
+                    .setTitle(categoryLabel(key) + " · 颜色")
                 val scroll = ScrollView(ctx)
                 scroll.addView(picker)
                 val d = builder.setView(scroll).setNegativeButton("取消", null)
@@ -112,7 +112,7 @@ class ActionHandler(private val context: Any, private val key: String, private v
                     app.views.SavedViews(til, edt), MultiFunction(0))
                 val builder = MaterialAlertDialogBuilder(act)
                 val params = builder
-                params.setTitle(ErrorUtils.categoryLabel(key) + " · 颜色")
+                params.setTitle(categoryLabel(key) + " · 颜色")
                 val scroll = ScrollView(act)
                 scroll.addView(picker)
                 params.setView(scroll)

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
-import app.qualedor.DialogUtils
+import app.util.categoryLabel
 
 class CategoryDialogAction(
     val host: StatsPanel,
@@ -39,13 +39,13 @@ class CategoryDialogAction(
             pick
         )
         val dialog = AlertDialog.Builder(dialogContext)
-            .setTitle(DialogUtils.categoryTitle(category))
+            .setTitle(categoryLabel(category))
             .setView(ScrollView(dialogContext).apply { addView(picker) })
             .setNegativeButton("取消", null)
             .setPositiveButton("确定", ConfirmDialogListener(apply, picker, 0))
             .create()
         // Set before show so the theme is applied when the dialog first appears.
-        dialog.setOnShowListener(DialogShowListener2(dialog, theme))
+        dialog.setOnShowListener(DialogStyleListener(dialog, theme))
         dialog.show()
         return Unit
     }

@@ -46,9 +46,9 @@ class ColorPickerView(
             // RadioGroup tracks its checked child by id, so each option needs a unique id for
             // single selection to work.
             option.id = View.generateViewId()
-            // optionLabels is indexed by position, so it must have at least as many entries as
+            // The labels are indexed by position, so it must have at least as many entries as
             // Category, in the same order.
-            option.text = DialogUtils.optionLabels[index]
+            option.text = ModeLabels.labels[index]
             option.setTextColor(palette.text)
             option.buttonTintList = ColorStateList(
                 arrayOf(

@@ -7,17 +7,8 @@ import android.view.View
 import android.widget.TextView
 
 object DialogUtils {
-    @JvmField
-    val optionLabels: List<String> = ModeLabels.labels
-
-    @JvmStatic
-    fun categoryTitle(id: String): String = app.util.categoryLabel(id)
-
     @JvmStatic
     fun dpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
-
-    @JvmStatic
-    fun dp(context: Context, dp: Int): Int = dpToPx(context, dp)
 
     /** Gives a shown dialog the theme's background, title colour and accent buttons. */
     @JvmStatic

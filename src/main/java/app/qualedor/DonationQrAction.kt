@@ -74,7 +74,7 @@ class DonationQrAction(
                     val container = FrameLayout(dialogContext).apply {
                         setBackgroundColor(panel.colors.backgroundColor)
                         // 16 dp side padding only; no top or bottom padding.
-                        setPadding(DialogUtils.dp(dialogContext, 16), 0, DialogUtils.dp(dialogContext, 16), 0)
+                        setPadding(DialogUtils.dpToPx(dialogContext, 16), 0, DialogUtils.dpToPx(dialogContext, 16), 0)
                         addView(
                             imageView,
                             FrameLayout.LayoutParams(
@@ -88,7 +88,7 @@ class DonationQrAction(
                         .setView(container)
                         .setPositiveButton("关闭", null)
                         .create()
-                    dialog.setOnShowListener(DialogShowListener2(panel, dialog, 0))
+                    dialog.setOnShowListener(DialogStyleListener(panel, dialog, 0))
                     dialog.show()
                 }
             }

@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import app.common.ErrorUtils
+import app.util.categoryLabel
 import app.controls.SliderControl
 import app.ui.HexWatcher
 import app.views.SavedViews
@@ -67,7 +67,7 @@ class SettingsToggle(
             DialogUtils.dpToPx(context, 8),
         )
 
-        preview.text = "${ErrorUtils.displayName(category)} · 颜色预览"
+        preview.text = "${categoryLabel(category)} · 颜色预览"
         preview.textSize = 15f
         preview.gravity = Gravity.CENTER
         addView(preview, LayoutParams(LayoutParams.MATCH_PARENT, DialogUtils.dpToPx(context, 44)))

@@ -15,6 +15,7 @@ import android.widget.Switch
 import android.widget.TextView
 import app.segments.SkipSegmentClient
 import app.util.ErrorUtils
+import app.util.categoryLabel
 import com.calrador.bilisponsorskip.SettingsActivity
 
 /**
@@ -90,7 +91,7 @@ class StatsPanel(val activity: Activity, val settings: SettingsSnapshot, val sto
         }
         for (id in CategoryKeys.categories) {
             val row = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-            row.addView(text(DialogUtils.categoryTitle(id), false))
+            row.addView(text(categoryLabel(id), false))
             row.addView(text("", true))
             row.setOnClickListener { CategoryDialogAction(this, id, categoryValues.getValue(id), customColors[id] ?: "", row).invoke() }
             refreshRow(row, this, id)
@@ -120,7 +121,7 @@ class StatsPanel(val activity: Activity, val settings: SettingsSnapshot, val sto
             .setNegativeButton("取消", null)
             .setPositiveButton("保存", SettingsClickListener(2, this))
             .create()
-        dialog.setOnShowListener(DialogShowListener2(this, dialog, 1))
+        dialog.setOnShowListener(DialogStyleListener(this, dialog, 1))
         dialog.show()
     }
 

@@ -11,6 +11,7 @@ import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
+import app.util.categoryLabel
 import com.calrador.bilisponsorskip.XposedInit
 import hostframework.HostFramework
 import org.junit.After
@@ -80,7 +81,7 @@ class StatsPanelTest {
         panel = dialog.window!!.decorView
         views<Switch>(panel).single { it.text == "拖动进度后仍跳过" }.isChecked = false
         views<Spinner>(panel).single().setSelection(2)
-        texts(panel).getValue(DialogUtils.categoryTitle("sponsor")).let { (it.parent as View).performClick() }
+        texts(panel).getValue(categoryLabel("sponsor")).let { (it.parent as View).performClick() }
         idle()
         val picker = latest()
         views<RadioButton>(picker)[Category.OFF.ordinal].isChecked = true

@@ -42,7 +42,7 @@ import app.qualedor.SettingsTask
 import app.qualedor.ShowTask
 import app.segments.SkipSegmentClient
 import app.ui.SettingsListener
-import common.ErrorUtils
+import app.util.categoryLabel
 import java.util.Locale
 
 /** The module's own settings screen: a header over the preference list, kept in sync with the stored values. */
@@ -166,7 +166,7 @@ class SettingsActivity : AppCompatActivity() {
             for (id in CategoryKeys.categories) {
                 categories.addPreference(Preference(context).apply {
                     key = CategoryKeys.modeKey(id)
-                    title = ErrorUtils.categoryLabel(id)
+                    title = categoryLabel(id)
                     onPreferenceClickListener = ActionHandler(this@SettingsFragment, id, this, 0)
                 })
             }
