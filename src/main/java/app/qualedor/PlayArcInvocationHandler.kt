@@ -11,7 +11,7 @@ class PlayArcInvocationHandler(val tracker: StoryTracker, val number: Long, val 
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? {
         if (method.declaringClass != Any::class.java && number == tracker.counter.get()) {
             args?.forEach { reply ->
-                val arc = app.reflect.ErrorUtils.invokeObject(reply, "getPlayArc")
+                val arc = app.reflect.ReflectUtils.invokeObject(reply, "getPlayArc")
                 if (arc != null) StoryTracker.handle(tracker, arc)
             }
         }

@@ -1,7 +1,7 @@
 package app.qualedor
 
 import android.app.Activity
-import app.reflect.ErrorUtils
+import app.reflect.ReflectUtils
 import de.robv.android.xposed.XposedBridge
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
@@ -62,11 +62,11 @@ class StoryTracker(val store: SegmentStore, val classLoader: ClassLoader) {
 
         /** Records the video an item of the host carries (its own getters, or those of its getVod()). */
         fun handle(tracker: StoryTracker, item: Any) {
-            val vod = ErrorUtils.invokeObject(item, "getVod") ?: item
+            val vod = ReflectUtils.invokeObject(item, "getVod") ?: item
             tracker.record(
-                ErrorUtils.invokeString(vod, "getBvid") ?: ErrorUtils.invokeString(item, "getBvid"),
-                ErrorUtils.invokeLong(vod, "getAid"),
-                ErrorUtils.invokeLong(vod, "getCid"),
+                ReflectUtils.invokeString(vod, "getBvid") ?: ReflectUtils.invokeString(item, "getBvid"),
+                ReflectUtils.invokeLong(vod, "getAid"),
+                ReflectUtils.invokeLong(vod, "getCid"),
             )
         }
     }

@@ -4,7 +4,7 @@ import java.lang.reflect.Field
 import java.lang.reflect.Method
 
 /** Reads values off host objects by member name; any failure reads as null. */
-object ErrorUtils {
+object ReflectUtils {
     private fun findMethod(type: Class<*>, name: String): Method? {
         var current: Class<*>? = type
         while (current != null) {
