@@ -6,14 +6,14 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.qualedor.DialogUtils
-import app.qualedor.HookCallback3
+import app.qualedor.HostUiHook
 import app.qualedor.SettingsSnapshot
 import app.qualedor.StatsPanel
 import app.qualedor.findView
 import de.robv.android.xposed.XposedBridge
 
 /**
- * Adds the module's entry to the host's settings screen; HookCallback3 kind 0 calls [inject] with the screen once it
+ * Adds the module's entry to the host's settings screen; HostUiHook kind 0 calls [inject] with the screen once it
  * is built. The entry opens [StatsPanel] with the settings the host holds now.
  */
 class SettingsInjector(
@@ -41,7 +41,7 @@ class SettingsInjector(
         /** Hooks the host's settings screen so that [inject] runs once its onCreate has built it. */
         fun install(classLoader: ClassLoader, modulePath: String?, settings: () -> SettingsSnapshot) {
             val onCreate = classLoader.loadClass(SCREEN).getDeclaredMethod("onCreate", Bundle::class.java)
-            XposedBridge.hookMethod(onCreate, HookCallback3(0, SettingsInjector(StatsPanel.ModuleInfo(modulePath), settings)))
+            XposedBridge.hookMethod(onCreate, HostUiHook(0, SettingsInjector(StatsPanel.ModuleInfo(modulePath), settings)))
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 
 // kinds 0 and 1 hand the shown dialog to a StatsPanel, kind 2 styles it with a theme
-class DialogShowListener2 : DialogInterface.OnShowListener {
+class DialogStyleListener : DialogInterface.OnShowListener {
     val kind: Int
     val target: Any
     val dialog: AlertDialog

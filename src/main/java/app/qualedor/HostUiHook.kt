@@ -9,7 +9,7 @@ import settings.SettingsInjector
  * kind 0：after 时注入 Bili 设置入口；其余 kind：after 时若未就绪则调 prepare。
  * kind 1 另在 before 时替换目标 TextView 的文字参数。
  */
-class HookCallback3(val kind: Int, val target: Any) : XC_MethodHook() {
+class HostUiHook(val kind: Int, val target: Any) : XC_MethodHook() {
     override fun beforeHookedMethod(param: MethodHookParam) {
         if (kind == 1) {
             val target = target as BiliLabel

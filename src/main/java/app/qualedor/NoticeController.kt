@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Shows notices with an action through the host player's own notice service: finds the service interface by its
- * show method (one known name pair per [SymptomPatch]), captures a service instance through hooks (HookCallback2)
+ * show method (one known name pair per [SymptomPatch]), captures a service instance through hooks (NoticeServiceHook)
  * and shows a PlayerToast whose listener runs the action.
  */
 class NoticeController(val apkPath: String, val classLoader: ClassLoader) {
@@ -38,13 +38,13 @@ class NoticeController(val apkPath: String, val classLoader: ClassLoader) {
                 val method = runCatching { data.getMethodInstance(classLoader) }.getOrNull() ?: return@forEach
                 val type = method.declaringClass
                 if (type.isInterface || Modifier.isAbstract(method.modifiers) || !serviceInterface.isAssignableFrom(type)) return@forEach
-                XposedBridge.hookAllConstructors(type, HookCallback2(this, 0))
-                XposedBridge.hookMethod(method, HookCallback2(this, 2))
+                XposedBridge.hookAllConstructors(type, NoticeServiceHook(this, 0))
+                XposedBridge.hookMethod(method, NoticeServiceHook(this, 2))
             }
             // Getters that hand out the service.
             bridge.findMethod(MatcherConfigurator(this, 0)).forEach { data ->
                 val method = runCatching { data.getMethodInstance(classLoader) }.getOrNull() ?: return@forEach
-                if (!Modifier.isAbstract(method.modifiers)) XposedBridge.hookMethod(method, HookCallback2(this, 1))
+                if (!Modifier.isAbstract(method.modifiers)) XposedBridge.hookMethod(method, NoticeServiceHook(this, 1))
             }
         }
         Logger.log("player notice service: ${serviceInterface.name}.${showMethod.name}/${dismissMethod.name}")

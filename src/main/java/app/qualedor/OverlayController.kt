@@ -82,7 +82,7 @@ class OverlayController(val store: SegmentStore, val tracker: ActivityTracker) {
             tracker.listeners.add { onResume.invoke(); label.prepare(); helper.schedule() }
             XposedBridge.hookMethod(
                 TextView::class.java.getDeclaredMethod("setText", CharSequence::class.java, TextView.BufferType::class.java),
-                HookCallback3(1, label)
+                HostUiHook(1, label)
             )
             return overlay
         }
