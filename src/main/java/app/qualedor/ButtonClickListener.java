@@ -29,13 +29,13 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
 
     public final SnippetHelper owner;
 
-    public ButtonClickListener(SnippetHelper snippetHelper, Button button, boolean z, Button button2, FrameLayout frameLayout, Activity activity) {
+    public ButtonClickListener(SnippetHelper snippetHelper, Button button, boolean darkTheme, Button otherTab, FrameLayout content, Activity activity) {
         this.kind = 1;
         this.button = button;
         this.owner = snippetHelper;
-        this.darkTheme = z;
-        this.siblingView = button2;
-        this.targetView = frameLayout;
+        this.darkTheme = darkTheme;
+        this.siblingView = otherTab;
+        this.targetView = content;
         this.activity = activity;
     }
 
@@ -48,42 +48,37 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 // refresh while one is running.
                 button.setEnabled(false);
                 button.setText("刷新中…");
-                SnippetHelper snippetHelper = this.owner;
-                boolean z = this.darkTheme;
-                SnippetHelper.applyButtonStyle(button, true, z, false);
-                SnippetResultHandler snippetResultHandler = new SnippetResultHandler(snippetHelper, this.activity, button, (LinearLayout) this.siblingView, (TextView) this.targetView, z);
-                SegmentStore skipController = snippetHelper.controller;
-                VideoKey videoKey = (VideoKey) skipController.currentKey.get();
+                SnippetHelper.applyButtonStyle(button, true, this.darkTheme, false);
+                SnippetResultHandler snippetResultHandler = new SnippetResultHandler(this.owner, this.activity, button, (LinearLayout) this.siblingView, (TextView) this.targetView, this.darkTheme);
+                SegmentStore store = this.owner.controller;
+                VideoKey videoKey = store.currentKey.get();
                 // With no video key yet, nothing is fetched, and the handler is notified through
                 // the controller's handler instead.
                 if (videoKey == null) {
-                    skipController.handler.post(new TaskRunnable(3, snippetResultHandler));
+                    store.handler.post(new TaskRunnable(3, snippetResultHandler));
                 } else {
-                    skipController.executor.execute(new SwitchTask(skipController, videoKey, snippetResultHandler, 5));
+                    store.executor.execute(new SwitchTask(store, videoKey, snippetResultHandler, 5));
                 }
                 break;
             default:
-                Button button2 = this.button;
-                SnippetHelper snippetHelper2 = this.owner;
-                boolean z2 = this.darkTheme;
-                SnippetHelper.setTabSelected(button2, true, z2);
-                SnippetHelper.setTabSelected((Button) this.siblingView, false, z2);
+                SnippetHelper.setTabSelected(this.button, true, this.darkTheme);
+                SnippetHelper.setTabSelected((Button) this.siblingView, false, this.darkTheme);
                 FrameLayout frameLayout = (FrameLayout) this.targetView;
                 // The frame holds one page at a time. It is emptied before the new segments page
                 // is added at full width and height (-1 is MATCH_PARENT).
                 frameLayout.removeAllViews();
-                frameLayout.addView(snippetHelper2.buildSegmentsPage(this.activity, z2), new FrameLayout.LayoutParams(-1, -1));
+                frameLayout.addView(this.owner.buildSegmentsPage(this.activity, this.darkTheme), new FrameLayout.LayoutParams(-1, -1));
                 break;
         }
     }
 
-    public ButtonClickListener(SnippetHelper snippetHelper, Activity activity, Button button, LinearLayout linearLayout, TextView textView, boolean z) {
+    public ButtonClickListener(SnippetHelper snippetHelper, Activity activity, Button button, LinearLayout list, TextView title, boolean darkTheme) {
         this.kind = 0;
         this.button = button;
         this.owner = snippetHelper;
-        this.darkTheme = z;
+        this.darkTheme = darkTheme;
         this.activity = activity;
-        this.siblingView = linearLayout;
-        this.targetView = textView;
+        this.siblingView = list;
+        this.targetView = title;
     }
 }

@@ -6,18 +6,18 @@ public final class CheckedChangeListener implements android.widget.CompoundButto
 
     public final Category mode;
 
-    public final ColorPickerView settings;
+    public final ColorPickerView picker;
 
-    public CheckedChangeListener(ColorPickerView colorPickerView, Category category) {
-        this.settings = colorPickerView;
-        this.mode = category;
+    public CheckedChangeListener(ColorPickerView picker, Category mode) {
+        this.picker = picker;
+        this.mode = mode;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Unchecking is ignored, so the mode follows whichever button was checked last.
-        if (z) {
-            this.settings.setMode(this.mode);
+        if (isChecked) {
+            this.picker.setMode(this.mode);
         }
     }
 }

@@ -17,17 +17,17 @@ public final class ClipRangeAction implements Function0<Object> {
     public final SnippetHelper owner;
     // The Activity for kind 1, a Button for kind 0
     public final KeyEvent.Callback host;
-    public final TextView titleView;
+    public final TextView startView;
     public final TextView endView;
     public final Spinner spinner;
     public final Button button;
 
-    public ClipRangeAction(SnippetHelper snippetHelper, Activity activity, TextView textView, TextView textView2, Spinner spinner, Button button) {
+    public ClipRangeAction(SnippetHelper snippetHelper, Activity activity, TextView startView, TextView endView, Spinner spinner, Button button) {
         this.kind = 1;
         this.owner = snippetHelper;
         this.host = activity;
-        this.titleView = textView;
-        this.endView = textView2;
+        this.startView = startView;
+        this.endView = endView;
         this.spinner = spinner;
         this.button = button;
     }
@@ -46,14 +46,12 @@ public final class ClipRangeAction implements Function0<Object> {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 String startText = SnippetHelper.formatTime(number.intValue());
-                TextView textView = this.titleView;
-                textView.setText("开始：".concat(startText));
-                TextView textView2 = this.endView;
-                textView2.setText("结束：未设置");
+                this.startView.setText("开始：".concat(startText));
+                this.endView.setText("结束：未设置");
                 // button is revealed together with the end label, and host is the button that
                 // refreshSubmitButton updates.
                 this.button.setVisibility(0);
-                textView2.setVisibility(0);
+                this.endView.setVisibility(0);
                 SnippetHelper.refreshSubmitButton(snippetHelper, this.spinner, (Button) this.host);
                 return kotlin.Unit.INSTANCE;
             default:
@@ -63,13 +61,13 @@ public final class ClipRangeAction implements Function0<Object> {
                 if (snippetHelper2.state.startMs == null) {
                     SnippetHelper.showToast((Activity) this.host, "请先点击“片段现在开始”", 0);
                 } else {
-                    UiSnapshot playbackInfo = snippetHelper2.controller.currentPlayback();
+                    UiSnapshot playback = snippetHelper2.controller.currentPlayback();
                     Number number2 = snippetHelper2.state.startMs;
                     if (number2 == null) {
                         throw new IllegalArgumentException("Required value was null.");
                     }
                     int start = number2.intValue();
-                    int position = playbackInfo.currentPositionMs;
+                    int position = playback.currentPositionMs;
                     // Start and end are ordered even when the user seeked backwards. For example,
                     // start 30000 and position 12000 are stored as 12000 to 30000. Marking at the
                     // start position stores equal times, which submission later rejects.
@@ -80,28 +78,26 @@ public final class ClipRangeAction implements Function0<Object> {
                         throw new IllegalArgumentException("Required value was null.");
                     }
                     String startText2 = SnippetHelper.formatTime(number3.intValue());
-                    TextView textView3 = this.titleView;
-                    textView3.setText("开始：".concat(startText2));
+                    this.startView.setText("开始：".concat(startText2));
                     Number number4 = snippetHelper2.state.endMs;
                     if (number4 == null) {
                         throw new IllegalArgumentException("Required value was null.");
                     }
                     String endText = SnippetHelper.formatTime(number4.intValue());
-                    TextView textView4 = this.endView;
-                    textView4.setText("结束：".concat(endText));
+                    this.endView.setText("结束：".concat(endText));
                     SnippetHelper.refreshSubmitButton(snippetHelper2, this.spinner, this.button);
                 }
                 return kotlin.Unit.INSTANCE;
         }
     }
 
-    public ClipRangeAction(SnippetHelper snippetHelper, TextView textView, TextView textView2, Button button, Spinner spinner, Button button2) {
+    public ClipRangeAction(SnippetHelper snippetHelper, TextView startView, TextView endView, Button button, Spinner spinner, Button submitButton) {
         this.kind = 0;
         this.owner = snippetHelper;
-        this.titleView = textView;
-        this.endView = textView2;
+        this.startView = startView;
+        this.endView = endView;
         this.button = button;
         this.spinner = spinner;
-        this.host = button2;
+        this.host = submitButton;
     }
 }

@@ -14,13 +14,13 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public final int kind;
 
     public final Dialog dialog;
-    public final SettingsToggle callback;
+    public final SettingsToggle picker;
     public final ColorPickerView target;
 
-    public ConfirmClickListener(SettingsToggle colorPaletteView, ColorPickerView colorPickerView, Dialog dialog, int i) {
-        this.kind = i;
-        this.callback = colorPaletteView;
-        this.target = colorPickerView;
+    public ConfirmClickListener(SettingsToggle picker, ColorPickerView target, Dialog dialog, int kind) {
+        this.kind = kind;
+        this.picker = picker;
+        this.target = target;
         this.dialog = dialog;
     }
 
@@ -28,21 +28,19 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                Dialog dialog = this.dialog;
-                String selectedHex = this.callback.getSelectedHex();
+                String selectedHex = this.picker.getSelectedHex();
                 // With no color selected, the click does nothing and the dialog stays open.
                 if (selectedHex != null) {
                     this.target.updateColor(selectedHex);
-                    ((AlertDialog) dialog).dismiss();
+                    ((AlertDialog) this.dialog).dismiss();
                     break;
                 }
                 break;
             default:
-                Dialog dialog2 = this.dialog;
-                String selectedHex2 = this.callback.getSelectedHex();
+                String selectedHex2 = this.picker.getSelectedHex();
                 if (selectedHex2 != null) {
                     this.target.updateColor(selectedHex2);
-                    ((androidx.appcompat.app.AlertDialog) dialog2).dismiss();
+                    ((androidx.appcompat.app.AlertDialog) this.dialog).dismiss();
                     break;
                 }
                 break;

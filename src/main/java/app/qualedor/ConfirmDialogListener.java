@@ -13,25 +13,23 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
 
     public final Function2 callback;
 
-    public final ColorPickerView settings;
+    public final ColorPickerView picker;
 
-    public ConfirmDialogListener(Function2 function2Reducer, ColorPickerView colorPickerView, int i) {
-        this.kind = i;
-        this.callback = function2Reducer;
-        this.settings = colorPickerView;
+    public ConfirmDialogListener(Function2 callback, ColorPickerView picker, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.picker = picker;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        ColorPickerView colorPickerView = this.settings;
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        ColorPickerView colorPickerView = this.picker;
         switch (this.kind) {
             case 0:
-                Function2 callback = this.callback;
-                ((ActionHandler) callback).invoke(colorPickerView.getMode(), colorPickerView.getCustomColor());
+                ((ActionHandler) this.callback).invoke(colorPickerView.getMode(), colorPickerView.getCustomColor());
                 break;
             default:
-                Function2 callback2 = this.callback;
-                ((ModeSaveCallback) callback2).invoke(colorPickerView.getMode(), colorPickerView.getCustomColor());
+                ((ModeSaveCallback) this.callback).invoke(colorPickerView.getMode(), colorPickerView.getCustomColor());
                 break;
         }
     }

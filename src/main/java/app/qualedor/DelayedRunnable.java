@@ -7,30 +7,29 @@ import com.calrador.bilisponsorskip.SettingsActivity;
 
 public final class DelayedRunnable implements java.lang.Runnable {
     public final int kind;
-    public final SettingsActivity.SettingsFragment listener;
+    public final SettingsActivity.SettingsFragment fragment;
 
     public final String input;
 
-    public DelayedRunnable(String str, SettingsActivity.SettingsFragment settingsFragment, int i) {
-        this.kind = i;
-        this.input = str;
-        this.listener = settingsFragment;
+    public DelayedRunnable(String input, SettingsActivity.SettingsFragment fragment, int kind) {
+        this.kind = kind;
+        this.input = input;
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
-        SettingsActivity.SettingsFragment settingsFragment = this.listener;
+        SettingsActivity.SettingsFragment settingsFragment = this.fragment;
         // Kind 0 reports only when version info exists and shows an update is available. Other
         // kinds always report the stats result, whatever it holds. Both hand their results to the
         // activity through runOnUiThread, unless the fragment has been detached meanwhile.
         switch (this.kind) {
             case 0:
-                String str = this.input;
-                VersionInfo versionInfo = ErrorUtils.loadVersionInfo(str);
+                VersionInfo versionInfo = ErrorUtils.loadVersionInfo(this.input);
                 if (versionInfo != null && versionInfo.updateAvailable) {
                     SettingsActivity settingsActivity = (SettingsActivity) settingsFragment.getActivity();
                     if (settingsActivity == null) break;
-                    settingsActivity.runOnUiThread(new SwitchTask(settingsFragment, str, versionInfo, 3));
+                    settingsActivity.runOnUiThread(new SwitchTask(settingsFragment, this.input, versionInfo, 3));
                     break;
                 }
                 break;

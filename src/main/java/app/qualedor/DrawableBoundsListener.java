@@ -1,7 +1,6 @@
 package app.qualedor;
 
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 
 public final class DrawableBoundsListener implements android.view.View.OnLayoutChangeListener {
     public final SegmentBarDrawable drawable;
@@ -11,10 +10,8 @@ public final class DrawableBoundsListener implements android.view.View.OnLayoutC
     }
 
     @Override
-    public final void onLayoutChange(android.view.View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
-        Drawable drawable = this.drawable;
-        drawable.setBounds(rect);
-        drawable.invalidateSelf();
+    public final void onLayoutChange(android.view.View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        this.drawable.setBounds(new Rect(0, 0, view.getWidth(), view.getHeight()));
+        this.drawable.invalidateSelf();
     }
 }

@@ -4,8 +4,7 @@ import java.security.SecureRandom
 
 /** Makes and checks the private user IDs and segment UUIDs: at least 32 characters. */
 object IdGenerator {
-    @JvmField
-    val random = SecureRandom()
+    private val random = SecureRandom()
 
     /** 32 random lower-case hex digits. */
     @JvmStatic
@@ -17,7 +16,4 @@ object IdGenerator {
 
     @JvmStatic
     fun isValid(id: String?): Boolean = id != null && id.length >= 32
-
-    @JvmStatic
-    fun isValidUserId(id: String?): Boolean = isValid(id)
 }

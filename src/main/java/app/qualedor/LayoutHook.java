@@ -9,9 +9,9 @@ public final class LayoutHook implements android.view.ViewTreeObserver.OnGlobalL
     public final int kind;
     public final Object target;
 
-    public LayoutHook(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public LayoutHook(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

@@ -9,10 +9,10 @@ public final class MarkerState {
     public final SegmentBarDrawable drawable;
     public final DrawableBoundsListener layoutListener;
 
-    public MarkerState(SegmentBarDrawable drawable, DrawableBoundsListener drawableBoundsListener, OverlayAttachListener overlayAttachListener) {
+    public MarkerState(SegmentBarDrawable drawable, DrawableBoundsListener layoutListener, OverlayAttachListener attachListener) {
         this.drawable = drawable;
-        this.layoutListener = drawableBoundsListener;
-        this.attachListener = overlayAttachListener;
+        this.layoutListener = layoutListener;
+        this.attachListener = attachListener;
     }
 
     @Override

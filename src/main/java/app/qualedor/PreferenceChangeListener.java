@@ -1,6 +1,5 @@
 package app.qualedor;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.Window;
 
@@ -14,17 +13,15 @@ public final class PreferenceChangeListener implements android.content.SharedPre
     }
 
     @Override
-    public final void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences, String str) {
-        int i = SettingsActivity.INIT_MARKER;
-        Activity activity = this.settingsActivity;
-        Window window = activity.getWindow();
+    public final void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences, String key) {
+        Window window = this.settingsActivity.getWindow();
         if (window != null) {
             View decorView = window.getDecorView();
             if (decorView != null) {
                 // The work is posted to the decor view so it runs on the UI thread, and the
                 // changed key is passed along. Without a window or decor view, the change is
                 // dropped.
-                decorView.post(new DispatchTask(str, activity, 2));
+                decorView.post(new DispatchTask(key, this.settingsActivity, 2));
             }
         }
     }

@@ -7,29 +7,26 @@ public final class SettingsRunnable implements Runnable {
     public final int kind;
     public final SettingsActivity activity;
 
-    public SettingsRunnable(SettingsActivity settingsActivity, int i) {
-        this.kind = i;
+    public SettingsRunnable(SettingsActivity settingsActivity, int kind) {
+        this.kind = kind;
         this.activity = settingsActivity;
     }
 
     @Override
     public final void run() {
         SettingsActivity.SettingsFragment settingsFragment;
-        SettingsActivity settingsActivity = this.activity;
         // Kind 0 refreshes summaries and other kinds refresh status. If no settings fragment is
         // found, the run does nothing.
         switch (this.kind) {
             case 0:
-                int i = SettingsActivity.INIT_MARKER;
-                settingsFragment = settingsActivity.findSettingsFragment();
+                settingsFragment = this.activity.findSettingsFragment();
                 if (settingsFragment != null) {
                     settingsFragment.refreshSummaries();
                     break;
                 }
                 break;
             default:
-                int i2 = SettingsActivity.INIT_MARKER;
-                settingsFragment = settingsActivity.findSettingsFragment();
+                settingsFragment = this.activity.findSettingsFragment();
                 if (settingsFragment != null) {
                     settingsFragment.refreshStatus();
                     break;

@@ -260,7 +260,7 @@ class SnippetHelper(@JvmField val controller: SegmentStore, val tracker: Activit
             val settings = store.settings
             val error = when {
                 key == null -> "当前视频信息尚未就绪"
-                !IdGenerator.isValidUserId(settings.userId) -> "请先在模块设置中填写至少 32 位的提交者 ID"
+                !IdGenerator.isValid(settings.userId) -> "请先在模块设置中填写至少 32 位的提交者 ID"
                 segment.uuid in helper.votedUuids -> "已经投过票了"
                 else -> null
             }

@@ -3,10 +3,7 @@ package app.qualedor;
 import app.recycler.PrefetchTask;
 import app.sorting.RankedItem;
 import androidx.core.view.ViewCompat;
-import app.ui2.ViewTags;
 import app.util.ErrorUtils;
-
-import java.util.WeakHashMap;
 
 /**
  * kind picks both the element type and the order. Sorting elements of another type throws
@@ -16,70 +13,60 @@ public final class SortKeyComparator implements java.util.Comparator {
 
     public final int kind;
 
-    public SortKeyComparator(int i) {
-        this.kind = i;
+    public SortKeyComparator(int kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         switch (this.kind) {
             case 0:
-                // Kind 0 puts the longest segment first, because obj2's length is compared against
-                // obj's.
-                Segment segment = (Segment) obj2;
+                // Kind 0 puts the longest segment first, because second's length is compared against
+                // first's.
+                Segment segment = (Segment) second;
                 Integer length = Integer.valueOf(segment.endMs - segment.startMs);
-                Segment segment2 = (Segment) obj;
+                Segment segment2 = (Segment) first;
                 return ErrorUtils.compareValues(length, Integer.valueOf(segment2.endMs - segment2.startMs));
             case 1:
-                return ErrorUtils.compareValues(((Segment) obj).startMs, ((Segment) obj2).startMs);
+                return ErrorUtils.compareValues(((Segment) first).startMs, ((Segment) second).startMs);
             case 2:
-                PrefetchTask task = (PrefetchTask) obj;
-                PrefetchTask task2 = (PrefetchTask) obj2;
+                PrefetchTask task = (PrefetchTask) first;
+                PrefetchTask task2 = (PrefetchTask) second;
                 // Kind 2 sorts tasks with a recyclerView first, then immediate ones, then higher
                 // velocity, then smaller distance.
-                int i = (task.recyclerView == null ? 1 : 0) - (task2.recyclerView == null ? 1 : 0);
-                if (i != 0) {
+                int byView = (task.recyclerView == null ? 1 : 0) - (task2.recyclerView == null ? 1 : 0);
+                if (byView != 0) {
                     if (task.recyclerView != null) {
                         return -1;
                     }
                 } else {
-                    boolean z = task.immediate;
-                    boolean z2 = task2.immediate;
-                    if (z == z2) {
+                    boolean immediate = task.immediate;
+                    if (immediate == task2.immediate) {
                         // Plain subtraction assumes the velocity and distance differences fit in
                         // an int.
-                        int i2 = task2.velocity - task.velocity;
-                        if (i2 != 0) {
-                            return i2;
+                        int byVelocity = task2.velocity - task.velocity;
+                        if (byVelocity != 0) {
+                            return byVelocity;
                         }
-                        int i3 = task.distance - task2.distance;
-                        if (i3 != 0) {
-                            return i3;
-                        }
-                        return 0;
+                        return task.distance - task2.distance;
                     }
-                    if (z) {
+                    if (immediate) {
                         return -1;
                     }
                     return 1;
                 }
-                return i;
+                return byView;
             case 3:
-                RankedItem item = (RankedItem) obj;
+                RankedItem item = (RankedItem) first;
                 // Kind 3 sorts by ascending rank, and kind 4 by ascending top edge.
-                return item.rank - ((RankedItem) obj2).rank;
+                return item.rank - ((RankedItem) second).rank;
             case 4:
-                android.view.View view = (android.view.View) obj;
-                android.view.View view2 = (android.view.View) obj2;
-                return view.getTop() - view2.getTop();
+                return ((android.view.View) first).getTop() - ((android.view.View) second).getTop();
             default:
-                android.view.View view3 = (android.view.View) obj;
-                android.view.View view4 = (android.view.View) obj2;
-                WeakHashMap weakHashMap = ViewTags.viewMap;
                 // The default kind puts higher Z first. Equal Z returns 0, so a stable sort keeps
                 // the input order.
-                float depth = ViewCompat.getZ(view3);
-                float depth2 = ViewCompat.getZ(view4);
+                float depth = ViewCompat.getZ((android.view.View) first);
+                float depth2 = ViewCompat.getZ((android.view.View) second);
                 if (depth > depth2) {
                     return -1;
                 }

@@ -15,9 +15,9 @@ public final class SpinnerSelectListener implements android.widget.AdapterView.O
 
     public final Object target;
 
-    public SpinnerSelectListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public SpinnerSelectListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     private final void ignoreSelectionFirst(android.widget.AdapterView adapterView) {
@@ -34,7 +34,7 @@ public final class SpinnerSelectListener implements android.widget.AdapterView.O
 
 
     @Override
-    public final void onItemSelected(android.widget.AdapterView adapterView, android.view.View view, int i, long j) {
+    public final void onItemSelected(android.widget.AdapterView adapterView, android.view.View view, int position, long id) {
         switch (this.kind) {
             case 0:
                 ((ToastCallback) this.target).invoke();
@@ -42,18 +42,18 @@ public final class SpinnerSelectListener implements android.widget.AdapterView.O
             case 1:
                 // Negative positions, such as INVALID_POSITION (-1), are skipped before the array
                 // is indexed.
-                if (i >= 0) {
+                if (position >= 0) {
                     DropDownPreference dropDownPreference = (DropDownPreference) this.target;
-                    String string = dropDownPreference.getEntryValues()[i].toString();
+                    String value = dropDownPreference.getEntryValues()[position].toString();
                     // The value is applied only when it differs from the current one and the change
                     // listener accepts it.
-                    if (!string.equals(dropDownPreference.getValue()) && dropDownPreference.callChangeListener(string)) {
-                        dropDownPreference.setValue(string);
+                    if (!value.equals(dropDownPreference.getValue()) && dropDownPreference.callChangeListener(value)) {
+                        dropDownPreference.setValue(value);
                     }
                 }
                 return;
             case 2:
-                if (i != -1) {
+                if (position != -1) {
                     PopupListView listView = ((PopupListWindow) this.target).listView;
                     // Without a list view the selection is ignored.
                     if (listView != null) {
@@ -68,7 +68,7 @@ public final class SpinnerSelectListener implements android.widget.AdapterView.O
                 // The SearchView's own selection: its OnSuggestionListener is asked first, and only
                 // when that leaves the selection does the suggestion's text replace the query.
                 android.widget.AutoCompleteTextView query = ((SearchView) this.target).findViewById(androidx.appcompat.R.id.search_src_text);
-                query.getOnItemSelectedListener().onItemSelected(adapterView, view, i, j);
+                query.getOnItemSelectedListener().onItemSelected(adapterView, view, position, id);
                 return;
         }
     }

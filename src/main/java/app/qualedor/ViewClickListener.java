@@ -35,13 +35,13 @@ public final class ViewClickListener implements android.view.View.OnClickListene
      * This constructor is for kind 2. The other constructor takes kind from its caller, which must
      * pass 0 or 1, because any other value reaches the tab branch and its casts fail.
      */
-    public ViewClickListener(SnippetHelper snippetHelper, Button button, boolean z, Button button2, FrameLayout frameLayout, Activity activity, Dialog dialog) {
+    public ViewClickListener(SnippetHelper snippetHelper, Button button, boolean darkTheme, Button submitTab, FrameLayout content, Activity activity, Dialog dialog) {
         this.kind = 2;
         this.owner = snippetHelper;
         this.firstView = button;
-        this.darkTheme = z;
-        this.secondView = button2;
-        this.extra = frameLayout;
+        this.darkTheme = darkTheme;
+        this.secondView = submitTab;
+        this.extra = content;
         this.activity = activity;
         this.detail = dialog;
     }
@@ -56,31 +56,25 @@ public final class ViewClickListener implements android.view.View.OnClickListene
                 SnippetHelper.submitVote((ImageView) this.firstView, (ImageView) this.secondView, this.owner, this.darkTheme, (Segment) this.extra, (TextView) this.detail, this.activity, 0);
                 break;
             default:
-                Button button = (Button) this.firstView;
-                Button button2 = (Button) this.secondView;
                 FrameLayout frameLayout = (FrameLayout) this.extra;
-                Activity activity = this.activity;
-                Dialog dialog = (Dialog) this.detail;
-                SnippetHelper snippetHelper = this.owner;
-                boolean z = this.darkTheme;
                 // The two tab buttons swap selection first. The frame is then emptied and refilled
                 // with a new submit page, which receives the dialog.
-                SnippetHelper.setTabSelected(button, false, z);
-                SnippetHelper.setTabSelected(button2, true, z);
+                SnippetHelper.setTabSelected((Button) this.firstView, false, this.darkTheme);
+                SnippetHelper.setTabSelected((Button) this.secondView, true, this.darkTheme);
                 frameLayout.removeAllViews();
-                frameLayout.addView(snippetHelper.buildSubmitPage(activity, z, dialog), new FrameLayout.LayoutParams(-1, -1));
+                frameLayout.addView(this.owner.buildSubmitPage(this.activity, this.darkTheme, (Dialog) this.detail), new FrameLayout.LayoutParams(-1, -1));
                 break;
         }
     }
 
-    public ViewClickListener(ImageView imageView, ImageView imageView2, SnippetHelper snippetHelper, boolean z, Segment segment, TextView textView, Activity activity, int i) {
-        this.kind = i;
-        this.firstView = imageView;
-        this.secondView = imageView2;
+    public ViewClickListener(ImageView upVote, ImageView downVote, SnippetHelper snippetHelper, boolean darkTheme, Segment segment, TextView voteCount, Activity activity, int kind) {
+        this.kind = kind;
+        this.firstView = upVote;
+        this.secondView = downVote;
         this.owner = snippetHelper;
-        this.darkTheme = z;
+        this.darkTheme = darkTheme;
         this.extra = segment;
-        this.detail = textView;
+        this.detail = voteCount;
         this.activity = activity;
     }
 }

@@ -293,8 +293,6 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val INIT_MARKER = 0
-
         /** What a category's segments are, from the string category_summary_<id>; empty when there is none. */
         @JvmStatic
         fun categorySummary(activity: SettingsActivity, id: String): String {
