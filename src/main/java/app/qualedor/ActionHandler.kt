@@ -22,9 +22,8 @@ class ActionHandler(private val context: Any, private val key: String, private v
     /* 分类偏好点击：读出已保存的选项与自定义颜色，打开带「保存」按钮的对话框 */
     override fun onPreferenceClick(preference: Preference): Boolean {
         val panel = context as SettingsActivity.SettingsFragment
-        val act = panel.requireActivity() as SettingsActivity
-        val sp = act.preferences()
         val activity = panel.requireActivity() as SettingsActivity
+        val sp = activity.preferences()
         val seg = payload as Preference
         val saved = sp.getString(seg.key, null)
         val defKey = CategoryKeys.defaultValue(key)
@@ -47,11 +46,10 @@ class ActionHandler(private val context: Any, private val key: String, private v
         val body = ColorPickerView(activity, key, initial, initialName, theme, MultiFunction(5), MultiFunction(6), ActionHandler(activity, key, theme, 2))
 
         val builder = MaterialAlertDialogBuilder(activity)
-        val params = builder
-        params.setTitle(categoryLabel(key))
+        builder.setTitle(categoryLabel(key))
         val scroll = ScrollView(activity)
         scroll.addView(body)
-        params.setView(scroll)
+        builder.setView(scroll)
         builder.setNegativeButton("取消", null)
         builder.setPositiveButton("保存", ConfirmDialogListener(onSave, body, 1))
         builder.create().show()
@@ -74,9 +72,9 @@ class ActionHandler(private val context: Any, private val key: String, private v
         } else {
             map[key] = color
         }
-        val materialButton = payload as LinearLayout
+        val row = payload as LinearLayout
         // The row is refreshed only after both maps are updated, so it reads the new values.
-        StatsPanel.refreshRow(materialButton, data, key)
+        StatsPanel.refreshRow(row, data, key)
         return Unit
     }
 
@@ -111,14 +109,13 @@ class ActionHandler(private val context: Any, private val key: String, private v
                 val picker = SettingsToggle(act, key, customColor, payload as ColorDialogTheme,
                     app.views.SavedViews(til, edt), MultiFunction(0))
                 val builder = MaterialAlertDialogBuilder(act)
-                val params = builder
-                params.setTitle(categoryLabel(key) + " · 颜色")
+                builder.setTitle(categoryLabel(key) + " · 颜色")
                 val scroll = ScrollView(act)
                 scroll.addView(picker)
-                params.setView(scroll)
+                builder.setView(scroll)
                 builder.setNegativeButton("取消", null)
                 val restore = SettingsClickListener(1, cpv)
-                params.setNeutralButton("恢复默认", restore)
+                builder.setNeutralButton("恢复默认", restore)
                 builder.setPositiveButton("确定", null)
                 val d = builder.create()
                 // As in mode 0, the confirm action is wired after show so that it can keep the

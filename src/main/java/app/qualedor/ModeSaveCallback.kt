@@ -12,11 +12,11 @@ class ModeSaveCallback(
     private val settings: SettingsFragment
 ) : (Category, String?) -> Unit {
 
-    override fun invoke(mode: Category, str: String?) {
+    override fun invoke(mode: Category, color: String?) {
         val editor = prefs.edit()
         // The mode and color go in one edit, and a cleared color is stored as an empty string.
         // apply() writes asynchronously.
-        editor.putString(preference.key, mode.prefValue).putString(CategoryKeys.keyFor(key), str ?: "").apply()
+        editor.putString(preference.key, mode.prefValue).putString(CategoryKeys.keyFor(key), color ?: "").apply()
         // Runs after the edit so the refreshed preference reads the new values.
         SettingsFragment.refreshPreference(preference, settings, key)
     }

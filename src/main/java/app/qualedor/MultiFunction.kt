@@ -78,29 +78,25 @@ class MultiFunction(val kind: Int) : Serializable, (Any?) -> Any?, (Any?, Any?) 
             }
             // Applies the matcher set up by kind 13.
             7 -> {
-                val arg = argument
-                (arg as FindMethod).matcher(MultiFunction(13) as MethodMatcher.() -> Unit)
+                (argument as FindMethod).matcher(MultiFunction(13) as MethodMatcher.() -> Unit)
                 Unit
             }
             8 -> {
-                val arg = argument
-                (arg as MethodData).descriptor
+                (argument as MethodData).descriptor
             }
             9 -> {
-                val arg = argument
-                "${(arg as Method).declaringClass.simpleName}.${arg.name}"
+                val method = argument as Method
+                "${method.declaringClass.simpleName}.${method.name}"
             }
             10 -> {
-                val arg = argument
-                "${(arg as Method).declaringClass.simpleName}.${arg.name}"
+                val method = argument as Method
+                "${method.declaringClass.simpleName}.${method.name}"
             }
             11 -> {
-                val arg = argument
-                (arg as Method).name
+                (argument as Method).name
             }
             12 -> {
-                val arg = argument
-                (arg as Method).name
+                (argument as Method).name
             }
             // Matches void methods that reference this log string.
             13 -> {
@@ -110,13 +106,11 @@ class MultiFunction(val kind: Int) : Serializable, (Any?) -> Any?, (Any?, Any?) 
                 Unit
             }
             14 -> {
-                val arg = argument
-                (arg as Class<*>).name
+                (argument as Class<*>).name
             }
             15 -> {
-                val arg = argument
                 // Formats as the type name followed by the bracketed index, such as Name[2].
-                val item = arg as ClassIndex
+                val item = argument as ClassIndex
                 "${item.type.name}[${item.index}]"
             }
             // Same formatting as kind 4.
@@ -130,16 +124,14 @@ class MultiFunction(val kind: Int) : Serializable, (Any?) -> Any?, (Any?, Any?) 
                 view.isShown && view.width > 0 && view.height > 0
             }
             20 -> {
-                val arg = argument
-                (arg as Method).name
+                (argument as Method).name
             }
             21 -> {
-                val arg = argument
-                "${(arg as Method).declaringClass.simpleName}.${arg.name}"
+                val method = argument as Method
+                "${method.declaringClass.simpleName}.${method.name}"
             }
             22 -> {
-                val arg = argument
-                (arg as Method).name
+                (argument as Method).name
             }
             else -> {
                 // Returns a Boolean, true only for a null argument.

@@ -40,7 +40,7 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
     @Volatile var hookInstalled = false
     @Volatile var playerRef: WeakReference<Any>? = null
     /** The player's seek method, as the player hook hands it over. */
-    @Volatile var positionMethod: Method? = null
+    @Volatile var seekMethod: Method? = null
     @Volatile var positionMs = -1
     @Volatile var videoDurationMs = 0
         set(value) { if (field != value) { field = value; if (value > 0) notifyChanged() } }
@@ -172,7 +172,7 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
 
     /** Seeks [player] to [ms] with the hooked seek method, seekTo(int) or seekTo(int, boolean). */
     fun seekTo(player: Any, ms: Int, segment: Segment): Boolean {
-        val method = positionMethod ?: return false.also { reportIssue("跳转方法", reason = "未找到播放器的跳转方法") }
+        val method = seekMethod ?: return false.also { reportIssue("跳转方法", reason = "未找到播放器的跳转方法") }
         return runCatching {
             method.isAccessible = true
             if (method.parameterTypes.size == 2) method.invoke(player, ms, false) else method.invoke(player, ms)
