@@ -8,27 +8,27 @@ class SettingsClickListener(private val mode: Int, private val target: Any) : Di
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (mode) {
             0 -> {
-                val fragment = target as ColorPickerView
-                fragment.updateColor(null)
+                val picker = target as ColorPickerView
+                picker.updateColor(null)
             }
             1 -> {
-                val fragment = target as ColorPickerView
-                fragment.updateColor(null)
+                val picker = target as ColorPickerView
+                picker.updateColor(null)
             }
             else -> {
                 val panel = target as StatsPanel
                 // Empty or whitespace-only input falls back to current.username after the toast.
-                var prev = panel.usernameInput.text?.toString()?.trim() ?: ""
-                val z_ = panel.activity
+                var username = panel.usernameInput.text?.toString()?.trim() ?: ""
+                val activity = panel.activity
                 val current = panel.settings
                 // 用户名为空时沿用原值
-                if (prev.isBlank()) {
+                if (username.isBlank()) {
                     Toast.makeText(
-                        z_,
+                        activity,
                         "用户名不能为空，已保留原值",
                         Toast.LENGTH_LONG
                     ).show()
-                    prev = current.username
+                    username = current.username
                 }
                 var userId = panel.userIdInput.text?.toString()?.trim() ?: ""
                 // The warning appears only for a non-empty invalid ID; an empty field goes
@@ -36,7 +36,7 @@ class SettingsClickListener(private val mode: Int, private val target: Any) : Di
                 if (userId.length > 0) {
                     if (!IdGenerator.isValid(userId)) {
                         Toast.makeText(
-                            z_,
+                            activity,
                             "私有用户 ID 至少需要 32 位，已保留原值",
                             Toast.LENGTH_LONG
                         ).show()
@@ -63,8 +63,8 @@ class SettingsClickListener(private val mode: Int, private val target: Any) : Di
                 val minimumDuration = StatsPanel.minimumDurations[position]
                 val showSubmissionButton = panel.isSwitchOn("show_submission_button")
                 // These are copies, so later edits in the panel do not change the saved settings.
-                val map: Map<String, Category> = panel.categoryValues.toMap()
-                val id: Map<String, String> = panel.customColors.toMap()
+                val categories: Map<String, Category> = panel.categoryValues.toMap()
+                val colors: Map<String, String> = panel.customColors.toMap()
                 val value = SettingsSnapshot(
                     enabledAll,
                     notifyFound,
@@ -75,17 +75,17 @@ class SettingsClickListener(private val mode: Int, private val target: Any) : Di
                     skipOnSeek,
                     minimumDuration,
                     showSubmissionButton,
-                    prev,
+                    username,
                     userId,
-                    map,
-                    id
+                    categories,
+                    colors
                 )
                 panel.store.save(value)
                 // The comparison is with the username from before saving, so the sync runs only on
                 // a real change.
-                if (prev != current.username) {
+                if (username != current.username) {
                     if (!IdGenerator.isValid(userId)) {
-                        Toast.makeText(z_, "私有用户 ID 尚未就绪", Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, "私有用户 ID 尚未就绪", Toast.LENGTH_LONG).show()
                     } else {
                         // 后台同步用户名变更
                         val thread = Thread(SwitchTask(value, panel, current.username, 1), "BiliSponsorSkip-embedded-username")
@@ -94,7 +94,7 @@ class SettingsClickListener(private val mode: Int, private val target: Any) : Di
                         thread.start()
                     }
                 }
-                Toast.makeText(z_, "哔哩空降助手设置已保存", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "哔哩空降助手设置已保存", Toast.LENGTH_SHORT).show()
 
             }
         }

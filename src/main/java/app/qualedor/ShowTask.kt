@@ -10,7 +10,7 @@ import com.calrador.bilisponsorskip.XposedInit
 import de.robv.android.xposed.callbacks.XC_LoadPackage
 
 /**
- * The branch is chosen by fourth, and the other fields are reused per branch exactly as each
+ * The branch is chosen by kind, and the other fields are reused per branch exactly as each
  * constructor assigns them.
  */
 class ShowTask : Runnable {
@@ -21,8 +21,8 @@ class ShowTask : Runnable {
         dismissAction: NoOpAction,
         service: Any?
     ) {
-        this.fourth = 0
-        this.kind = controller
+        this.kind = 0
+        this.target = controller
         this.text = message
         this.first = action
         this.second = dismissAction
@@ -37,8 +37,8 @@ class ShowTask : Runnable {
         previousUsername: String
     ) {
         // This constructor always selects branch 2, the UI-thread result step.
-        this.fourth = 2
-        this.kind = result
+        this.kind = 2
+        this.target = result
         this.first = preference
         this.second = activity
         this.text = username
@@ -46,26 +46,21 @@ class ShowTask : Runnable {
     }
 
     /**
-     * General constructor; fourth selects the branch in run.
+     * General constructor; kind selects the branch in run.
      */
-    constructor(text: Any?, kind: Any?, first: Any?, second: Any?, third: Any?, fourth: Int) {
-        this.fourth = fourth
-        this.text = text
+    constructor(text: Any?, target: Any?, first: Any?, second: Any?, third: Any?, kind: Int) {
         this.kind = kind
+        this.text = text
+        this.target = target
         this.first = first
         this.second = second
         this.third = third
     }
 
     override fun run() {
-        val first = this.first
-        val kind = this.kind
-        val text = this.text
-        val third = this.third
-        val second = this.second
-        when (this.fourth) {
+        when (kind) {
             0 -> {
-                val controller = kind as NoticeController
+                val controller = target as NoticeController
                 val message = text as String
                 val action = first as DialogActionCallback
                 val dismissAction = second as NoOpAction
@@ -90,7 +85,7 @@ class ShowTask : Runnable {
             }
             1 -> {
                 val userId = text as String
-                val username = kind as String
+                val username = target as String
                 // Branch 1 runs the network call off the UI thread and posts the result via the
                 // constructor that selects branch 2.
                 val result = SkipSegmentClient.setUsername(userId, username)
@@ -101,7 +96,7 @@ class ShowTask : Runnable {
                 )
             }
             2 -> {
-                val result = kind as ApiResponse
+                val result = target as ApiResponse
                 val activity = second as SettingsActivity
                 val preference = first as EditTextPreference
                 if (result.success) {
@@ -131,7 +126,7 @@ class ShowTask : Runnable {
                 val application = third as Application
                 XposedInit.installPlayerHooks(
                     text as XposedInit,
-                    kind as NoticeController,
+                    target as NoticeController,
                     first as XC_LoadPackage.LoadPackageParam,
                     store,
                     application
@@ -140,8 +135,8 @@ class ShowTask : Runnable {
         }
     }
 
-    val fourth: Int
-    val kind: Any?
+    val kind: Int
+    val target: Any?
     val second: Any?
     val text: Any?
     val third: Any?

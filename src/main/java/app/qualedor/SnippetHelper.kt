@@ -189,9 +189,9 @@ class SnippetHelper(@JvmField val controller: SegmentStore, val tracker: Activit
         }
     }
 
-    fun setButtonState(button: Button, submitting: Boolean, enabledStyle: Boolean, done: Boolean) {
+    fun setButtonState(button: Button, submitting: Boolean, darkTheme: Boolean, done: Boolean) {
         button.isEnabled = !submitting
-        applyButtonStyle(button, submitting, enabledStyle, done)
+        applyButtonStyle(button, submitting, darkTheme, done)
     }
 
     fun resetSubmit(spinner: Spinner, button: Button) = refreshSubmitButton(this, spinner, button)

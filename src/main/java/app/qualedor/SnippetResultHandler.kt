@@ -15,7 +15,7 @@ internal class SnippetResultHandler private constructor(
     private val helper: SnippetHelper,
     private val activity: Activity,
     private val button: Button,
-    private val enabled: Boolean,
+    private val darkTheme: Boolean,
     private val dialog: KeyEvent.Callback,
     private val view: View,
     private val mode: Int
@@ -28,8 +28,8 @@ internal class SnippetResultHandler private constructor(
         dialog: Dialog,
         button: Button,
         spinner: Spinner,
-        enabled: Boolean
-    ) : this(helper, activity, button, enabled, dialog, spinner, mode = 0)
+        darkTheme: Boolean
+    ) : this(helper, activity, button, darkTheme, dialog, spinner, mode = 0)
 
     /** Refresh callback: setButtonState, render segments and toast, or toast failure */
     constructor(
@@ -38,8 +38,8 @@ internal class SnippetResultHandler private constructor(
         button: Button,
         panel: LinearLayout,
         title: TextView,
-        enabled: Boolean
-    ) : this(helper, activity, button, enabled, panel, title, mode = 1)
+        darkTheme: Boolean
+    ) : this(helper, activity, button, darkTheme, panel, title, mode = 1)
 
     /**
      * Mode 0 expects an ApiResponse and mode 1 a FetchResult; any other result type fails the
@@ -51,7 +51,7 @@ internal class SnippetResultHandler private constructor(
                 val api = result as ApiResponse
                 // The button leaves the submitting state before branching, on success and on
                 // failure.
-                helper.setButtonState(button, submitting = false, enabledStyle = enabled, done = true)
+                helper.setButtonState(button, submitting = false, darkTheme = darkTheme, done = true)
                 if (api.success) {
                     val draft = helper.snippetDraft
                     // Clearing both ends means the next snippet starts from an empty selection.
@@ -70,14 +70,14 @@ internal class SnippetResultHandler private constructor(
                 val fetch = result as FetchResult
                 // A refresh always re-enables the button with its label restored, whatever the
                 // outcome.
-                helper.setButtonState(button, submitting = false, enabledStyle = enabled, done = false)
+                helper.setButtonState(button, submitting = false, darkTheme = darkTheme, done = false)
                 button.isEnabled = true
                 button.text = "刷新"
                 when (fetch) {
                     is SegmentsSuccess -> {
                         // In mode 1, the dialog field holds the panel and the view field holds the
                         // title.
-                        helper.renderSegments(dialog as LinearLayout, view as TextView, activity, enabled, fetch.segments)
+                        helper.renderSegments(dialog as LinearLayout, view as TextView, activity, darkTheme, fetch.segments)
                         helper.showToast(activity, "片段列表已刷新", Toast.LENGTH_SHORT)
                     }
                     is RetryableFailure -> helper.showToast(activity, "刷新失败：${fetch.message}", Toast.LENGTH_LONG)

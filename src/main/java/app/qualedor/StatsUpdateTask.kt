@@ -4,32 +4,30 @@ import android.os.SystemClock
 import com.calrador.bilisponsorskip.SettingsActivity
 import com.calrador.bilisponsorskip.SettingsActivity.SettingsFragment
 
-/** Id 0 shows the stats result in the settings; any other id reposts that after a minimum delay. */
+/** Kind 0 shows the stats result in the settings; any other kind reposts that after a minimum delay. */
 class StatsUpdateTask(
-    val settings: SettingsFragment,
+    val fragment: SettingsFragment,
     val stats: StatsResult,
-    val id: Int
+    val kind: Int
 ) : Runnable {
 
     override fun run() {
-        when (id) {
+        when (kind) {
             0 -> {
-                val sf = settings
                 // The fragment may have been detached or the stats preference never set while this
                 // task waited. Both cases skip the update.
-                if (!sf.isAdded) return
-                val statsPref = sf.remoteStats ?: return
-                sf.pendingUpdate = false
-                val pref = sf.dataCategory
+                if (!fragment.isAdded) return
+                val statsPref = fragment.remoteStats ?: return
+                fragment.pendingUpdate = false
+                val pref = fragment.dataCategory
                 if (pref.loading) {
                     pref.loading = false
                     pref.updateState()
                 }
                 val text = when (val result = stats) {
                     is Success -> {
-                        val s = result.stats
-                        val views = s.viewCount.toString()
-                        val minutes = SettingsFragment.formatMinutes(s.minutesSaved)
+                        val views = result.stats.viewCount.toString()
+                        val minutes = SettingsFragment.formatMinutes(result.stats.minutesSaved)
                         val raw = "您为大家节省了 $views 片段的数据（$minutes 分钟的生命）"
                         SettingsFragment.formatHtml(raw, arrayOf(views, minutes))
                     }
@@ -38,15 +36,14 @@ class StatsUpdateTask(
                 statsPref.summary = text
             }
             else -> {
-                val sf = settings
                 // A fragment no longer attached when this runs skips the update.
-                val target = sf.activity ?: return
+                val target = fragment.activity ?: return
                 val window = (target as SettingsActivity).window
-                val elapsed = SystemClock.uptimeMillis() - sf.openedAt
+                val elapsed = SystemClock.uptimeMillis() - fragment.openedAt
                 // The result shows no sooner than 700 ms after openedAt. Opened 250 ms ago gives
                 // 450 ms; after 900 ms the delay clamps to 0.
                 val delay = 700L - elapsed
-                window.decorView.postDelayed(StatsUpdateTask(sf, stats, 0), if (delay < 0L) 0L else delay)
+                window.decorView.postDelayed(StatsUpdateTask(fragment, stats, 0), if (delay < 0L) 0L else delay)
             }
         }
     }

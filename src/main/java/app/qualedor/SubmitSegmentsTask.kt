@@ -7,17 +7,17 @@ import org.json.JSONObject
 
 class SubmitSegmentsTask(
     val store: SegmentStore,
-    val segment: VideoKey,
-    val video: SettingsSnapshot,
+    val key: VideoKey,
+    val settings: SettingsSnapshot,
     val category: String,
     val startTime: Int,
     val endTime: Int,
     val callback: SubmitCallback
 ) : Runnable {
     override fun run() {
-        val bvid = segment.bvid
-        val cid = segment.cid
-        val userId = video.userId
+        val bvid = key.bvid
+        val cid = key.cid
+        val userId = settings.userId
         val videoDuration = store.videoDurationMs
         // Each submission gets a fresh UUID.
         val uuid = IdGenerator.generate()
@@ -45,10 +45,10 @@ class SubmitSegmentsTask(
         if (response.success) {
             // Dropping both the cached segments and the loaded marker makes refreshSegments fetch
             // this video again instead of reusing the cache.
-            store.segmentCache.remove(segment)
-            store.loadedKeys.remove(segment)
+            store.segmentCache.remove(key)
+            store.loadedKeys.remove(key)
             store.notifyChanged()
-            store.refreshSegments(segment)
+            store.refreshSegments(key)
         }
         // The callback is posted in every case, success or not, with the response unchanged.
         store.mainHandler.post(DispatchTask(callback, response, 4))
