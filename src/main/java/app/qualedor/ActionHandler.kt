@@ -2,6 +2,7 @@ package app.qualedor
 
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.preference.Preference
@@ -35,10 +36,10 @@ class ActionHandler(private val context: Any, private val key: String, private v
 
         // 主题颜色属性，取不到时用白/黑/灰/蓝
         val theme = ColorDialogTheme(
-            MaterialColors.getColor(activity, 2130968825, -1),
-            MaterialColors.getColor(activity, 2130968809, -16777216),
-            MaterialColors.getColor(activity, 2130968811, -7829368),
-            MaterialColors.getColor(activity, 2130968816, -16776961)
+            MaterialColors.getColor(activity, 2130968825, Color.WHITE),
+            MaterialColors.getColor(activity, 2130968809, Color.BLACK),
+            MaterialColors.getColor(activity, 2130968811, Color.GRAY),
+            MaterialColors.getColor(activity, 2130968816, Color.BLUE)
         )
 
         // The nested handler gets mode 2, which takes the non-zero branch, so this screen opens
@@ -88,7 +89,7 @@ class ActionHandler(private val context: Any, private val key: String, private v
                 val customColor = cpv.customColor
                 val ctx = context as Context
                 val theme = payload as ColorDialogTheme
-                val picker = SettingsToggle(ctx, key, customColor, theme, null, null)
+                val picker = ColorPaletteView(ctx, key, customColor, theme, null, null)
                 val builder = AlertDialog.Builder(ctx)
                     .setTitle(categoryLabel(key) + " · 颜色")
                 val scroll = ScrollView(ctx)
@@ -106,7 +107,7 @@ class ActionHandler(private val context: Any, private val key: String, private v
                 val edt = TextInputEditText(act, null)
                 val til = TextInputLayout(act, null).apply { setHint("HEX 颜色"); addView(edt) }
                 val customColor = cpv.customColor
-                val picker = SettingsToggle(act, key, customColor, payload as ColorDialogTheme,
+                val picker = ColorPaletteView(act, key, customColor, payload as ColorDialogTheme,
                     app.views.SavedViews(til, edt), MultiFunction(0))
                 val builder = MaterialAlertDialogBuilder(act)
                 builder.setTitle(categoryLabel(key) + " · 颜色")

@@ -9,7 +9,7 @@ import android.content.DialogInterface
 class AlertDialogShowListener(
     private val dialog: AlertDialog,
     private val config: ColorDialogTheme,
-    private val preview: SettingsToggle,
+    private val preview: ColorPaletteView,
     private val content: ColorPickerView
 ) : DialogInterface.OnShowListener {
     override fun onShow(dialog: DialogInterface?) {

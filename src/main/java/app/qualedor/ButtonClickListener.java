@@ -65,9 +65,9 @@ public final class ButtonClickListener implements android.view.View.OnClickListe
                 SnippetHelper.setTabSelected((Button) this.siblingView, false, this.darkTheme);
                 FrameLayout frameLayout = (FrameLayout) this.targetView;
                 // The frame holds one page at a time. It is emptied before the new segments page
-                // is added at full width and height (-1 is MATCH_PARENT).
+                // is added at full width and height.
                 frameLayout.removeAllViews();
-                frameLayout.addView(this.owner.buildSegmentsPage(this.activity, this.darkTheme), new FrameLayout.LayoutParams(-1, -1));
+                frameLayout.addView(this.owner.buildSegmentsPage(this.activity, this.darkTheme), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 break;
         }
     }

@@ -2,9 +2,11 @@ package app.qualedor;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import kotlin.jvm.functions.Function0;
 
@@ -50,8 +52,8 @@ public final class ClipRangeAction implements Function0<Object> {
                 this.endView.setText("结束：未设置");
                 // button is revealed together with the end label, and host is the button that
                 // refreshSubmitButton updates.
-                this.button.setVisibility(0);
-                this.endView.setVisibility(0);
+                this.button.setVisibility(View.VISIBLE);
+                this.endView.setVisibility(View.VISIBLE);
                 SnippetHelper.refreshSubmitButton(snippetHelper, this.spinner, (Button) this.host);
                 return kotlin.Unit.INSTANCE;
             default:
@@ -59,7 +61,7 @@ public final class ClipRangeAction implements Function0<Object> {
                 // An end cannot be marked before a start. The user gets a toast instead, and state
                 // is left unchanged.
                 if (snippetHelper2.state.startMs == null) {
-                    SnippetHelper.showToast((Activity) this.host, "请先点击“片段现在开始”", 0);
+                    SnippetHelper.showToast((Activity) this.host, "请先点击“片段现在开始”", Toast.LENGTH_SHORT);
                 } else {
                     UiSnapshot playback = snippetHelper2.controller.currentPlayback();
                     Number number2 = snippetHelper2.state.startMs;

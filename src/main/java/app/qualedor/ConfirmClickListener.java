@@ -14,10 +14,10 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public final int kind;
 
     public final Dialog dialog;
-    public final SettingsToggle picker;
+    public final ColorPaletteView picker;
     public final ColorPickerView target;
 
-    public ConfirmClickListener(SettingsToggle picker, ColorPickerView target, Dialog dialog, int kind) {
+    public ConfirmClickListener(ColorPaletteView picker, ColorPickerView target, Dialog dialog, int kind) {
         this.kind = kind;
         this.picker = picker;
         this.target = target;

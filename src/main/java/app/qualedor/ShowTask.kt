@@ -101,9 +101,7 @@ class ShowTask : Runnable {
                 val preference = first as EditTextPreference
                 if (result.success) {
                     preference.summary = SettingsActivity.usernameSummary(text as String)
-                    // Duration 0 is Toast.LENGTH_SHORT; the failure toast uses 1,
-                    // Toast.LENGTH_LONG.
-                    Toast.makeText(activity, "\u7528\u6237\u540d\u5df2\u66f4\u65b0", 0).show()
+                    Toast.makeText(activity, "\u7528\u6237\u540d\u5df2\u66f4\u65b0", Toast.LENGTH_SHORT).show()
                 } else {
                     // Restore the previous username when the update fails
                     val editor = activity.preferences().edit()
@@ -116,7 +114,7 @@ class ShowTask : Runnable {
                     Toast.makeText(
                         activity,
                         "\u7528\u6237\u540d\u66f4\u65b0\u5931\u8d25\uff1a" + result.message.replace('\n', ' ').take(100),
-                        1
+                        Toast.LENGTH_LONG
                     ).show()
                 }
             }

@@ -194,10 +194,6 @@ class SnippetHelper(@JvmField val controller: SegmentStore, val tracker: Activit
         applyButtonStyle(button, submitting, darkTheme, done)
     }
 
-    fun resetSubmit(spinner: Spinner, button: Button) = refreshSubmitButton(this, spinner, button)
-
-    fun failureMessage(prefix: String, response: ApiResponse): String = errorMessage(prefix, response)
-
     private fun page(activity: Activity, vararg views: View) = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         val padding = dp(this, 16)
@@ -271,11 +267,6 @@ class SnippetHelper(@JvmField val controller: SegmentStore, val tracker: Activit
         private fun dp(view: View, value: Int) = (value * view.resources.displayMetrics.density).toInt()
     }
 }
-
-/** As SnippetHelper.showToast, for the Kotlin callers that reach it through an instance. */
-fun SnippetHelper.showToast(activity: Activity, text: String, duration: Int) = SnippetHelper.showToast(activity, text, duration)
-
-fun showToast(activity: Activity, text: String, duration: Int) = SnippetHelper.showToast(activity, text, duration)
 
 /** "prefix：why", with the HTTP status when the server answered. */
 fun errorMessage(prefix: String, result: ApiResponse): String {

@@ -58,12 +58,12 @@ internal class SnippetResultHandler private constructor(
                     draft.startMs = null
                     draft.endMs = null
                     (dialog as Dialog).dismiss()
-                    helper.showToast(activity, "片段提交成功", Toast.LENGTH_SHORT)
+                    SnippetHelper.showToast(activity, "片段提交成功", Toast.LENGTH_SHORT)
                 } else {
                     // Only success dismisses the dialog, so on failure it stays open for a retry.
                     button.text = "提交"
-                    helper.resetSubmit(view as Spinner, button)
-                    helper.showToast(activity, helper.failureMessage("提交失败", api), Toast.LENGTH_LONG)
+                    SnippetHelper.refreshSubmitButton(helper, view as Spinner, button)
+                    SnippetHelper.showToast(activity, errorMessage("提交失败", api), Toast.LENGTH_LONG)
                 }
             }
             else -> {
@@ -78,9 +78,9 @@ internal class SnippetResultHandler private constructor(
                         // In mode 1, the dialog field holds the panel and the view field holds the
                         // title.
                         helper.renderSegments(dialog as LinearLayout, view as TextView, activity, darkTheme, fetch.segments)
-                        helper.showToast(activity, "片段列表已刷新", Toast.LENGTH_SHORT)
+                        SnippetHelper.showToast(activity, "片段列表已刷新", Toast.LENGTH_SHORT)
                     }
-                    is RetryableFailure -> helper.showToast(activity, "刷新失败：${fetch.message}", Toast.LENGTH_LONG)
+                    is RetryableFailure -> SnippetHelper.showToast(activity, "刷新失败：${fetch.message}", Toast.LENGTH_LONG)
                     else -> throw NoWhenBranchMatchedException()
                 }
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import kotlin.jvm.functions.Function0;
 
@@ -48,7 +49,7 @@ public final class StartUploadAction implements Function0<Object> {
                 // This is checked before the button is disabled, so a rejected range leaves the
                 // button usable.
                 if (end <= start) {
-                    SnippetHelper.showToast(this.activity, "片段开始和结束时间不能相同", 0);
+                    SnippetHelper.showToast(this.activity, "片段开始和结束时间不能相同", Toast.LENGTH_SHORT);
                 } else {
                     Button button = this.button;
                     // The button is disabled before dispatch so further taps cannot start a second

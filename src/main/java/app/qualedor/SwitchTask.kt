@@ -1,6 +1,7 @@
 package app.qualedor
 
 import android.content.Context
+import android.graphics.Typeface
 import android.widget.ImageView
 import loading.FontRequestLoader
 import loading.ShutdownCallback
@@ -36,16 +37,16 @@ class SwitchTask(
                 }
             }
             1 -> {
-                val state = this.target as SettingsSnapshot
+                val settings = this.target as SettingsSnapshot
                 // Kind 1 makes the username call on the current thread, and only the result
                 // handoff runs on the UI thread.
-                val result = SkipSegmentClient.setUsername(state.userId, state.username)
-                val registry = this.value as StatsPanel
-                registry.activity.runOnUiThread(
+                val result = SkipSegmentClient.setUsername(settings.userId, settings.username)
+                val panel = this.value as StatsPanel
+                panel.activity.runOnUiThread(
                     TaskRunnable(
                         result,
-                        registry,
-                        state,
+                        panel,
+                        settings,
                         this.extra as String,
                         0
                     )
@@ -53,12 +54,11 @@ class SwitchTask(
             }
             2 -> {
                 val panel = this.target as StatsPanel
-                // Kind 2 appends a marker and the release version to the summary. Typeface style 1
-                // is Typeface.BOLD.
+                // Kind 2 appends a marker and the release version to the summary in bold.
                 panel.versionSummaryText.text =
                     (this.value as String) + " \u00b7 \u6709\u65b0\u7248\u672c " + (this.extra as VersionInfo).version
                 val summaryText = panel.versionSummaryText
-                summaryText.setTypeface(summaryText.typeface, 1)
+                summaryText.setTypeface(summaryText.typeface, Typeface.BOLD)
             }
             3 -> {
                 val fragment = this.target as SettingsActivity.SettingsFragment

@@ -11,13 +11,13 @@ import java.util.Arrays
 class ToastListenerHandler : InvocationHandler {
     constructor(
         controller: NoticeController,
-        entry: Any?,
-        managedBy: NoOpAction,
-        caller: DialogActionCallback
+        toast: Any?,
+        dismissAction: NoOpAction,
+        action: DialogActionCallback
     ) {
-        this.requestCode = controller
-        this.securePrefsExists = entry
-        this.prompts = caller
+        this.controller = controller
+        this.toast = toast
+        this.action = action
     }
 
     override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? {
@@ -32,7 +32,7 @@ class ToastListenerHandler : InvocationHandler {
         } else if (method.name == "onDismiss") {
             // Clears only if this listener's toast is still active, so a newer notice is left
             // tracked.
-            this.requestCode.activeToast.compareAndSet(this.securePrefsExists, null)
+            this.controller.activeToast.compareAndSet(this.toast, null)
             return null
         } else if (Arrays.equals(
                 method.parameterTypes,
@@ -40,14 +40,14 @@ class ToastListenerHandler : InvocationHandler {
             )
         ) {
             // A callback taking (int, boolean) clears this notice and runs its action
-            this.requestCode.activeToast.compareAndSet(this.securePrefsExists, null)
-            this.prompts.invoke()
+            this.controller.activeToast.compareAndSet(this.toast, null)
+            this.action.invoke()
         }
         // Every other method, including the (int, boolean) callback, returns null.
         return null
     }
 
-    val requestCode: NoticeController
-    val securePrefsExists: Any?
-    val prompts: DialogActionCallback
+    val controller: NoticeController
+    val toast: Any?
+    val action: DialogActionCallback
 }

@@ -62,7 +62,7 @@ public final class ViewClickListener implements android.view.View.OnClickListene
                 SnippetHelper.setTabSelected((Button) this.firstView, false, this.darkTheme);
                 SnippetHelper.setTabSelected((Button) this.secondView, true, this.darkTheme);
                 frameLayout.removeAllViews();
-                frameLayout.addView(this.owner.buildSubmitPage(this.activity, this.darkTheme, (Dialog) this.detail), new FrameLayout.LayoutParams(-1, -1));
+                frameLayout.addView(this.owner.buildSubmitPage(this.activity, this.darkTheme, (Dialog) this.detail), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 break;
         }
     }

@@ -3,6 +3,7 @@ package app.qualedor
 import android.app.Activity
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 /** 投票请求的完成回调。 */
 class VoteCallback(
@@ -25,12 +26,12 @@ class VoteCallback(
             // mode 为 1 时票数 +1，否则 -1，就地刷新票数。
             val newVotes = item.votes + if (mode != 1) -1 else 1
             countView.text = "票数 $newVotes"
-            showToast(activity, "投票成功", 0)
+            SnippetHelper.showToast(activity, "投票成功", Toast.LENGTH_SHORT)
         } else {
             // 失败时恢复两个投票按钮可点
             upButton.isEnabled = true; downButton.isEnabled = true
             upButton.alpha = 1f; downButton.alpha = 1f
-            showToast(activity, errorMessage("投票失败", result), 0)
+            SnippetHelper.showToast(activity, errorMessage("投票失败", result), Toast.LENGTH_SHORT)
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.function.BiFunction
 class VoteTask(
     val store: SegmentStore,
     val segment: Segment,
-    val video: SettingsSnapshot,
+    val settings: SettingsSnapshot,
     val voteType: Int,
     val key: VideoKey,
     val callback: VoteCallback
@@ -16,7 +16,7 @@ class VoteTask(
         // UUID and userID are URL-encoded because they go into the query string.
         val response = SkipSegmentClient.postJson(
             "${SkipSegmentClient.API_BASE}/voteOnSponsorTime?UUID=${SkipSegmentClient.urlEncode(segment.uuid)}" +
-                "&userID=${SkipSegmentClient.urlEncode(video.userId)}&type=$voteType",
+                "&userID=${SkipSegmentClient.urlEncode(settings.userId)}&type=$voteType",
             null
         )
         if (response.success) {

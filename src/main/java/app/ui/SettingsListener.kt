@@ -18,7 +18,7 @@ import androidx.core.view.inputmethod.InputContentInfoCompat
 import app.qualedor.OverlayController
 import app.qualedor.IdGenerator
 import app.qualedor.SnippetHelper
-import app.qualedor.SettingsToggle
+import app.qualedor.ColorPaletteView
 import com.calrador.bilisponsorskip.SettingsActivity
 import java.io.Serializable
 
@@ -188,7 +188,7 @@ class SettingsListener(
             1 -> {
                 val arg = value as Float
 
-                val picker = owner as SettingsToggle
+                val picker = owner as ColorPaletteView
 
                 // hsv[0] is set before colorView is redrawn and the preview is updated.
                 picker.hsv[0] = arg

@@ -18,7 +18,7 @@ import app.views.SavedViews
 import app.widget.HueSliderView
 import java.util.Locale
 
-class SettingsToggle(
+class ColorPaletteView(
     context: Context,
     category: String,
     starting: String?,
