@@ -7,9 +7,6 @@ enum class Category(val key: String) {
     SHOW("show"),
     OFF("off");
 
-    val prefValue: String get() = key
-    val defaultValue: String get() = key
-
     companion object {
         /** A missing or unknown [value] falls back to the mode whose key is [defaultKey]. */
         @JvmStatic

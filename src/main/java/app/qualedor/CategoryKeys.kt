@@ -20,9 +20,6 @@ object CategoryKeys {
     @JvmField
     val categories: List<String> = info.keys.toList()
 
-    @JvmField
-    val categoryKeys: List<String> = categories
-
     /** A switch as the module app's screen and the host's panel show it; [summary] is the screen's alone. */
     class SwitchSetting(val key: String, val label: String, val summary: String, val defaultOn: Boolean)
 
@@ -58,15 +55,9 @@ object CategoryKeys {
     @JvmStatic
     fun colorKey(id: String): String = "category_color_$id"
 
-    @JvmStatic
-    fun keyFor(id: String): String = colorKey(id)
-
     /** Unknown ids are shown, not skipped. */
     @JvmStatic
     fun defaultMode(id: String): Category = info[id]?.mode ?: Category.SHOW
-
-    @JvmStatic
-    fun categoryOf(id: String): Category = defaultMode(id)
 
     @JvmStatic
     fun defaultValue(id: String): String = defaultMode(id).key

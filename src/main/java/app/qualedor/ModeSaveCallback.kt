@@ -16,7 +16,7 @@ class ModeSaveCallback(
         val editor = prefs.edit()
         // The mode and color go in one edit, and a cleared color is stored as an empty string.
         // apply() writes asynchronously.
-        editor.putString(preference.key, mode.prefValue).putString(CategoryKeys.keyFor(key), color ?: "").apply()
+        editor.putString(preference.key, mode.key).putString(CategoryKeys.colorKey(key), color ?: "").apply()
         // Runs after the edit so the refreshed preference reads the new values.
         SettingsFragment.refreshPreference(preference, settings, key)
     }

@@ -42,15 +42,15 @@ class PrefsReader(val primary: SharedPreferences, val secondary: XSharedPreferen
             showSubmissionButton = bool("show_submission_button"),
             submitterUsername = string("username", "").trim(),
             submitterUserId = string("user_id", "").trim(),
-            categories = CategoryKeys.categoryKeys.associateWith { key ->
+            categories = CategoryKeys.categories.associateWith { key ->
                 Category.parse(string(CategoryKeys.modeKey(key), CategoryKeys.defaultValue(key)), CategoryKeys.defaultValue(key))
             },
-            categoryColors = CategoryKeys.categoryKeys.mapNotNull { key ->
+            categoryColors = CategoryKeys.categories.mapNotNull { key ->
                 CategoryColors.normalizeHex(string(CategoryKeys.colorKey(key), ""))?.let { key to it }
             }.toMap(),
         )
     }
 
     private fun stringKeys() = listOf("min_duration", "user_id", "username") +
-        CategoryKeys.categoryKeys.map(CategoryKeys::modeKey) + CategoryKeys.categoryKeys.map(CategoryKeys::colorKey)
+        CategoryKeys.categories.map(CategoryKeys::modeKey) + CategoryKeys.categories.map(CategoryKeys::colorKey)
 }

@@ -40,9 +40,6 @@ class SnippetHelper(@JvmField val controller: SegmentStore, val tracker: Activit
     private var layoutBar: WeakReference<View>? = null
     private var darkTheme = false
 
-    /** The draft that SnippetResultHandler clears after a submission. */
-    val snippetDraft: Draft get() = state
-
     /** The same flag as [posted], as the button's render task clears it. */
     var pending: Boolean
         get() = posted

@@ -53,7 +53,7 @@ internal class SnippetResultHandler private constructor(
                 // failure.
                 helper.setButtonState(button, submitting = false, darkTheme = darkTheme, done = true)
                 if (api.success) {
-                    val draft = helper.snippetDraft
+                    val draft = helper.state
                     // Clearing both ends means the next snippet starts from an empty selection.
                     draft.startMs = null
                     draft.endMs = null

@@ -23,12 +23,12 @@ class SubmitSegmentsTask(
         val uuid = IdGenerator.generate()
         val submission = JSONObject()
         submission.put("cid", cid)
-        // Times go out converted by toSeconds, as start and end of a single segment.
+        // Times go out converted by millisToSeconds, as start and end of a single segment.
         submission.put(
             "segment",
             JSONArray()
-                .put(SkipSegmentClient.toSeconds(startTime))
-                .put(SkipSegmentClient.toSeconds(endTime))
+                .put(SkipSegmentClient.millisToSeconds(startTime))
+                .put(SkipSegmentClient.millisToSeconds(endTime))
         )
         submission.put("UUID", uuid)
         submission.put("category", category)
@@ -39,7 +39,7 @@ class SubmitSegmentsTask(
         body.put("cid", cid)
         body.put("userID", userId)
         body.put("segments", JSONArray().put(submission))
-        body.put("videoDuration", SkipSegmentClient.toSeconds(videoDuration))
+        body.put("videoDuration", SkipSegmentClient.millisToSeconds(videoDuration))
         body.put("userAgent", "BiliSponsorSkip/0.2.4")
         val response = SkipSegmentClient.postJson("${SkipSegmentClient.API_BASE}/skipSegments", body.toString())
         if (response.success) {

@@ -15,8 +15,8 @@ class VoteTask(
     override fun run() {
         // UUID and userID are URL-encoded because they go into the query string.
         val response = SkipSegmentClient.postJson(
-            "${SkipSegmentClient.API_BASE}/voteOnSponsorTime?UUID=${SkipSegmentClient.urlEncode(segment.uuid)}" +
-                "&userID=${SkipSegmentClient.urlEncode(settings.userId)}&type=$voteType",
+            "${SkipSegmentClient.API_BASE}/voteOnSponsorTime?UUID=${SkipSegmentClient.encodeQueryValue(segment.uuid)}" +
+                "&userID=${SkipSegmentClient.encodeQueryValue(settings.userId)}&type=$voteType",
             null
         )
         if (response.success) {

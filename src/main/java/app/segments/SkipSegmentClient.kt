@@ -54,18 +54,18 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
     constructor(owner: Fragment) : this(17)
 
     /**
-     * Keeps a side sheet settling toward [targetState], one animation frame at a time; [flag] is
+     * Keeps a side sheet settling toward [targetState], one animation frame at a time; [posted] is
      * true while a frame is posted (TaskRunnable runs the frame).
      */
     class Holder(@JvmField val owner: Any?, @JvmField val view: android.view.View, @JvmField val dragHelper: androidx.customview.widget.ViewDragHelper?) {
-        @JvmField var flag = false
+        @JvmField var posted = false
         @JvmField var targetState = 0
 
         fun continueSettling(state: Int) {
             targetState = state
-            if (!flag) {
+            if (!posted) {
                 androidx.core.view.ViewCompat.postOnAnimation(view, app.ui.TaskRunnable(13, this))
-                flag = true
+                posted = true
             }
         }
     }
@@ -96,7 +96,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
      */
     @Throws(PackageManager.NameNotFoundException::class)
     open fun getSignatures(manager: PackageManager, packageName: String): Array<Signature>? {
-        return manager.getPackageInfo(packageName, 64).signatures
+        return manager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures
     }
 
     open fun accepts(sequence: CharSequence): Boolean {
@@ -219,16 +219,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
         }
 
         @JvmStatic
-        fun findOrDefault(key: String?, fallback: Category): Category = findCategory(key, fallback) ?: fallback
-
-        @JvmStatic
-        fun parseMode(key: String?, fallback: Category): Category = findOrDefault(key, fallback)
-
-        @JvmStatic
-        fun toSeconds(ms: Int): Double = millisToSeconds(ms)
-
-        @JvmStatic
-        fun urlEncode(value: String): String = encodeQueryValue(value)
+        fun parseMode(key: String?, fallback: Category): Category = findCategory(key, fallback) ?: fallback
 
         /** Every segment of the part, whatever its action (the segments tab lists them all). */
         @JvmStatic
@@ -393,10 +384,10 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
 
         @JvmStatic
         fun setUsername(userId: String, username: String): ApiResponse {
-            val u = URLEncoder.encode(userId, "UTF-8")
-            val n = URLEncoder.encode(username, "UTF-8")
+            val encodedId = URLEncoder.encode(userId, "UTF-8")
+            val encodedName = URLEncoder.encode(username, "UTF-8")
             // Both values travel in the query string, so no body or Content-Type is sent.
-            return postJson("$API_BASE/setUsername?userID=$u&username=$n", null)
+            return postJson("$API_BASE/setUsername?userID=$encodedId&username=$encodedName", null)
         }
 
         @JvmStatic

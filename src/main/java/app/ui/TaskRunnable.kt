@@ -41,12 +41,12 @@ class TaskRunnable(
             }
 
             1 -> {
-                val fieldUpdater = target as DimenUtils
+                val endIcon = target as DropdownEndIcon
 
-                val isShowing = fieldUpdater.anchor.isPopupShowing
+                val isShowing = endIcon.anchor.isPopupShowing
 
-                fieldUpdater.update(isShowing)
-                fieldUpdater.lastShowing = isShowing
+                endIcon.update(isShowing)
+                endIcon.lastShowing = isShowing
             }
 
             2 -> {
@@ -76,15 +76,15 @@ class TaskRunnable(
             }
 
             5 -> {
-                val deliverCount = target as SegmentStore
+                val store = target as SegmentStore
 
                 // Cleared before notifying, so listeners already see running as false.
-                deliverCount.running.set(false)
+                store.running.set(false)
 
                 // Iteration runs over a snapshot, so listeners may add or remove listeners without
                 // ConcurrentModificationException. A throwing listener is logged and the rest
                 // still run.
-                for (listener in deliverCount.listeners as CopyOnWriteArraySet<() -> Unit>) {
+                for (listener in store.listeners as CopyOnWriteArraySet<() -> Unit>) {
                     runCatching {
                         listener.invoke()
                     }.onFailure { throwable ->
@@ -94,13 +94,13 @@ class TaskRunnable(
             }
 
             6 -> {
-                val poster = target as SnippetHelper
+                val helper = target as SnippetHelper
 
                 // Cleared before posting. A failed post is logged and never escapes run().
-                poster.pending = false
+                helper.pending = false
 
                 runCatching {
-                    poster.post()
+                    helper.post()
                 }.onFailure { throwable ->
                     Logger.log("failed to render submission button", throwable)
                 }
@@ -128,12 +128,12 @@ class TaskRunnable(
                     val fontInfo = loader.fetchFontInfo()
                     val resultCode = fontInfo.resultCode
 
-                    if (resultCode == 2) {
+                    if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         synchronized(loader.lock) {}
                     }
 
                     // Any nonzero result code becomes a failure delivered through onFailed.
-                    if (resultCode != 0) {
+                    if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
                         throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
                     }
 
@@ -189,9 +189,7 @@ class TaskRunnable(
 
                 // A finishing activity is never recreated.
                 if (!activity.isFinishing) {
-                    val sdkInt = Build.VERSION.SDK_INT
-
-                    if (sdkInt >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         activity.recreate()
                     } else {
                         // Older levels relaunch through core's activity recreator, falling back to recreate().
@@ -203,7 +201,7 @@ class TaskRunnable(
             else -> {
                 val holder = target as SkipSegmentClient.Holder
 
-                holder.flag = false
+                holder.posted = false
 
                 val owner = holder.owner as SideSheetBehavior<*>
 

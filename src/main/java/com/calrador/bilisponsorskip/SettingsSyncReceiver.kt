@@ -29,7 +29,7 @@ class SettingsSyncReceiver : BroadcastReceiver() {
                         File(loadedModulePath).canonicalFile == File(currentModulePath).canonicalFile
                     }.getOrDefault(false)
                 val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-                val categoryColors = CategoryKeys.categoryKeys.mapNotNull { key ->
+                val categoryColors = CategoryKeys.categories.mapNotNull { key ->
                     CategoryColors.normalizeHex(preferences.getString(CategoryKeys.colorKey(key), ""))?.let { key to it }
                 }.toMap()
                 val snapshot = SettingsSnapshot(
@@ -47,10 +47,10 @@ class SettingsSyncReceiver : BroadcastReceiver() {
                     showSubmissionButton = preferences.getBoolean("show_submission_button", false),
                     submitterUsername = preferences.getString("username", "").orEmpty().trim(),
                     submitterUserId = preferences.getString("user_id", "").orEmpty().trim(),
-                    categories = CategoryKeys.categoryKeys.associateWith { key ->
-                        val category = CategoryKeys.categoryOf(key)
-                        SkipSegmentClient.findOrDefault(
-                            preferences.getString(CategoryKeys.modeKey(key), category.defaultValue),
+                    categories = CategoryKeys.categories.associateWith { key ->
+                        val category = CategoryKeys.defaultMode(key)
+                        SkipSegmentClient.parseMode(
+                            preferences.getString(CategoryKeys.modeKey(key), category.key),
                             category,
                         )
                     },
@@ -74,8 +74,8 @@ class SettingsSyncReceiver : BroadcastReceiver() {
                 }
                 (
                     listOf("min_duration", "user_id", "username") +
-                        CategoryKeys.categoryKeys.map(CategoryKeys::modeKey) +
-                        CategoryKeys.categoryKeys.map(CategoryKeys::colorKey)
+                        CategoryKeys.categories.map(CategoryKeys::modeKey) +
+                        CategoryKeys.categories.map(CategoryKeys::colorKey)
                     ).forEach { key ->
                     if (settings.containsKey(key)) preferences.putString(key, settings.getString(key))
                 }
