@@ -23,7 +23,6 @@ import androidx.appcompat.view.menu.MenuItemWrapperICS
 import androidx.appcompat.view.menu.MenuWrapperICS
 import androidx.core.util.Pools
 import androidx.core.internal.view.SupportMenuItem
-import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.ArrayList
 import java.util.HashSet
@@ -104,8 +103,8 @@ class SkipStatsStore {
         // through a relative offset: a vector field at 100 holding 20 puts the length int at 120.
         if (listOffset != 0) {
             val vectorField = listOffset + metadataList.position
-            val vectorStart = (metadataList.buffer as ByteBuffer).getInt(vectorField) + vectorField
-            charCount = (metadataList.buffer as ByteBuffer).getInt(vectorStart)
+            val vectorStart = metadataList.buffer.getInt(vectorField) + vectorField
+            charCount = metadataList.buffer.getInt(vectorStart)
         } else {
             charCount = 0
         }
@@ -117,8 +116,8 @@ class SkipStatsStore {
         val entryCount: Int
         if (entriesOffset != 0) {
             val vectorField = entriesOffset + metadataList.position
-            val vectorStart = (metadataList.buffer as ByteBuffer).getInt(vectorField) + vectorField
-            entryCount = (metadataList.buffer as ByteBuffer).getInt(vectorStart)
+            val vectorStart = metadataList.buffer.getInt(vectorField) + vectorField
+            entryCount = metadataList.buffer.getInt(vectorStart)
         } else {
             entryCount = 0
         }
@@ -127,7 +126,7 @@ class SkipStatsStore {
             val idItem = entry.item()
             val idOffset = idItem.offset(4)
             // An absent id field yields codepoint 0.
-            val codepoint = if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0
+            val codepoint = if (idOffset != 0) idItem.buffer.getInt(idOffset + idItem.position) else 0
             val charIndex = index * 2
             Character.toChars(codepoint, processKey as CharArray, charIndex)
             // Length of the codepoints vector in field slot 16 of the item.
@@ -136,8 +135,8 @@ class SkipStatsStore {
             val checkedLength: Int
             if (checkedOffset != 0) {
                 val vectorField = checkedOffset + checkedItem.position
-                val vectorStart = (checkedItem.buffer as ByteBuffer).getInt(vectorField) + vectorField
-                checkedLength = (checkedItem.buffer as ByteBuffer).getInt(vectorStart)
+                val vectorStart = checkedItem.buffer.getInt(vectorField) + vectorField
+                checkedLength = checkedItem.buffer.getInt(vectorStart)
             } else {
                 checkedLength = 0
             }
@@ -148,8 +147,8 @@ class SkipStatsStore {
             val codepointLength: Int
             if (lengthOffset != 0) {
                 val vectorField = lengthOffset + lengthItem.position
-                val vectorStart = (lengthItem.buffer as ByteBuffer).getInt(vectorField) + vectorField
-                codepointLength = (lengthItem.buffer as ByteBuffer).getInt(vectorStart)
+                val vectorStart = lengthItem.buffer.getInt(vectorField) + vectorField
+                codepointLength = lengthItem.buffer.getInt(vectorStart)
             } else {
                 codepointLength = 0
             }

@@ -116,9 +116,9 @@ class SettingsListener(
 
         var extras = opts
 
-        // On API 25+ with bit 0 of flags set, permission is requested first. If that fails, the
+        // On API 25+ with the read permission flag set, permission is requested first. If that fails, the
         // insert is refused with false.
-        if (sdkInt >= 25 && (flags and 1) != 0) {
+        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 content.requestPermission()
             } catch (ex: Exception) {
@@ -145,28 +145,25 @@ class SettingsListener(
             )
         }
 
-        val inputContent = content
-
         val clipData =
             ClipData(
-                inputContent.description,
+                content.description,
                 ClipData.Item(
-                    inputContent.contentUri
+                    content.contentUri
                 )
             )
 
-        // Both builders get the same clip and source value 2. Only the API level picks which one
-        // is used.
+        // Both builders get the same clip and source, the input method. Only the API level picks
+        // which one is used.
         val builder: ContentInfoCompat.Builder =
-            if (sdkInt >= 31) {
-                ContentInfoCompat.Builder(clipData, 2)
+            if (sdkInt >= Build.VERSION_CODES.S) {
+                ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD)
             } else {
-                val compatBuilder = ContentInfoCompat.Builder(clipData, 2)
-                compatBuilder
+                ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD)
             }
 
         builder.setLinkUri(
-            inputContent.linkUri
+            content.linkUri
         )
 
         builder.setExtras(extras)
@@ -186,12 +183,12 @@ class SettingsListener(
         return when (kind) {
 
             1 -> {
-                val arg = value as Float
+                val hue = value as Float
 
                 val picker = owner as ColorPaletteView
 
-                // hsv[0] is set before colorView is redrawn and the preview is updated.
-                picker.hsv[0] = arg
+                // hsv[0] is set before the board is redrawn and the preview is updated.
+                picker.hsv[0] = hue
 
                 picker.board.invalidate()
 
@@ -200,17 +197,17 @@ class SettingsListener(
                 Unit
             }
             2 -> {
-                val arg = value as String
+                val category = value as String
 
-                (owner as OverlayController).resolve(arg, false)
+                (owner as OverlayController).resolve(category, false)
             }
 
             6 -> {
                 val view = value as View
 
-                val poster = owner as SnippetHelper
+                val helper = owner as SnippetHelper
 
-                val summary = poster.summarizeView(view)
+                val summary = helper.summarizeView(view)
 
                 val contentDescription =
                     view.contentDescription
@@ -240,7 +237,7 @@ class SettingsListener(
 
                     val parentSummary =
                         (view.parent as? View)
-                            ?.let { poster.summarizeView(it) }
+                            ?.let { helper.summarizeView(it) }
                             ?: ""
 
                     // Builds output like "-|android.widget.TextView|120x48|text=Skip". Description
