@@ -8,8 +8,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
 
-import app.qualedor.DialogUtils
-
 /**
  * kind selects which action invoke runs on the receiver.
  */

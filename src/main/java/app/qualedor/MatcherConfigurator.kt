@@ -8,29 +8,29 @@ import org.luckypray.dexkit.query.matchers.MethodMatcher
  * MethodMatcher.
  */
 class MatcherConfigurator : (Any?) -> Unit {
-    constructor(controller: NoticeController, index: Int) {
-        this.kind = index
+    constructor(controller: NoticeController, kind: Int) {
+        this.kind = kind
         this.host = controller
     }
 
-    override fun invoke(callback: Any?) {
+    override fun invoke(query: Any?) {
         when (this.kind) {
             0 -> {
-                val method = callback as FindMethod
+                val method = query as FindMethod
                 method.matcher(MatcherConfigurator(this.host, 2))
             }
             1 -> {
-                val method = callback as FindMethod
+                val method = query as FindMethod
                 method.matcher(MatcherConfigurator(this.host, 3))
             }
             2 -> {
-                val matcher = callback as MethodMatcher
+                val matcher = query as MethodMatcher
                 // Kind 2 matches a no-argument method that returns the service interface.
                 matcher.returnType = this.host.serviceInterface.name
                 matcher.paramTypes = emptyList()
             }
             else -> {
-                val matcher = callback as MethodMatcher
+                val matcher = query as MethodMatcher
                 // Kind 3, and any other value, matches a void method named like showMethod that
                 // takes a single PlayerToast.
                 matcher.name = this.host.showMethod.name

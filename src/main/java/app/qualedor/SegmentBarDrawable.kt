@@ -3,6 +3,7 @@ package app.qualedor
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.view.View
@@ -14,7 +15,7 @@ import app.ui.SettingsListener
  * fractions of that width.
  */
 class SegmentBarDrawable(val host: View, val style: SettingsListener) : Drawable() {
-    val paint = Paint(1)
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     val density = host.resources.displayMetrics.density
     val tmpRect = Rect()
 
@@ -28,17 +29,16 @@ class SegmentBarDrawable(val host: View, val style: SettingsListener) : Drawable
         val opacity = visibleOpacity(host) ?: return
         val left = host.paddingLeft.toFloat()
         val right = bounds.width().toFloat() - host.paddingRight.toFloat()
-        val averageRandom = right - left
-        if (averageRandom <= 0f) {
+        val width = right - left
+        if (width <= 0f) {
             return
         }
 
-        val isDarkMode = density
         // Height is 8% of the bounds, at least 3 dp and capped at 5 dp. At density 2 with 100 px
         // bounds, max(6, 8) gives 8, which stays under the 10 px cap.
-        val height = maxOf(3f * isDarkMode, bounds.height() * 0.08f)
-        val resolveResourceId = 5f * isDarkMode
-        val interval = if (height > resolveResourceId) resolveResourceId else height
+        val height = maxOf(3f * density, bounds.height() * 0.08f)
+        val maxHeight = 5f * density
+        val barHeight = if (height > maxHeight) maxHeight else height
         val exactCenterY = bounds.exactCenterY()
         // Full opacity gives 235. Lower opacity scales it down, for example 0.5 gives 117.
         val localAlpha = (235 * opacity).toInt().coerceAtMost(235)
@@ -47,14 +47,14 @@ class SegmentBarDrawable(val host: View, val style: SettingsListener) : Drawable
             val segment = it.next()
             paint.color = segment.color
             paint.alpha = localAlpha
-            val start = left + averageRandom * segment.start
+            val start = left + width * segment.start
             // Each bar is at least 2 dp wide and is clipped at the right padding edge.
-            val coerceAtLeast = maxOf(start + 2f * isDarkMode, left + averageRandom * segment.end)
-            val radius = interval / 2
+            val end = maxOf(start + 2f * density, left + width * segment.end)
+            val radius = barHeight / 2
             canvas.drawRoundRect(
                 start,
                 exactCenterY - radius,
-                if (coerceAtLeast > right) right else coerceAtLeast,
+                if (end > right) right else end,
                 exactCenterY + radius,
                 radius,
                 radius,
@@ -86,19 +86,16 @@ class SegmentBarDrawable(val host: View, val style: SettingsListener) : Drawable
         return alpha
     }
 
-    override fun setAlpha(count: Int) {
+    override fun setAlpha(alpha: Int) {
         // draw sets a per-segment alpha, which overrides this value.
-        paint.alpha = count
+        paint.alpha = alpha
         invalidateSelf()
     }
 
-    override fun setColorFilter(toByteArray: ColorFilter?) {
-        paint.colorFilter = toByteArray
+    override fun setColorFilter(colorFilter: ColorFilter?) {
+        paint.colorFilter = colorFilter
         invalidateSelf()
     }
 
-    /**
-     * -3 is PixelFormat.TRANSLUCENT.
-     */
-    override fun getOpacity(): Int = -3
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

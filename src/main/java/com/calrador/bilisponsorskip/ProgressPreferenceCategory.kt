@@ -33,28 +33,28 @@ class ProgressPreferenceCategory(
 
   // Hides the action view and shows the spinner while loading.
   fun updateState() {
-    val v = viewRef.get() ?: return
-    val i = indicatorRef.get() ?: return
+    val action = viewRef.get() ?: return
+    val indicator = indicatorRef.get() ?: return
     // INVISIBLE rather than GONE keeps the action's space, so the row does not resize while the
     // spinner shows.
-    v.visibility = if (loading) View.INVISIBLE else View.VISIBLE
-    v.isEnabled = !loading
+    action.visibility = if (loading) View.INVISIBLE else View.VISIBLE
+    action.isEnabled = !loading
     if (loading) {
-      i.isIndeterminate = true
-      i.visibility = View.VISIBLE
+      indicator.isIndeterminate = true
+      indicator.visibility = View.VISIBLE
     } else {
-      i.visibility = View.GONE
+      indicator.visibility = View.GONE
     }
   }
 
   override fun onBindViewHolder(holder: PreferenceViewHolder) {
     super.onBindViewHolder(holder)
-    val v = holder.findViewById(R.id.text) as View
-    val i = holder.findViewById(R.id.progress) as CircularProgressIndicator
-    viewRef = WeakReference(v)
-    indicatorRef = WeakReference(i)
+    val action = holder.findViewById(R.id.text) as View
+    val indicator = holder.findViewById(R.id.progress) as CircularProgressIndicator
+    viewRef = WeakReference(action)
+    indicatorRef = WeakReference(indicator)
     // Re-applied on every bind so a recycled row shows the current loading flag.
     updateState()
-    v.setOnClickListener { task.run("") }
+    action.setOnClickListener { task.run("") }
   }
 }
