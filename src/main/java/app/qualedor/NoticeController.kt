@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Shows notices with an action through the host player's own notice service: finds the service interface by its
- * show method (one known name pair per [SymptomPatch]), captures a service instance through hooks (NoticeServiceHook)
+ * show method (one known name pair per [NoticeServicePatch]), captures a service instance through hooks (NoticeServiceHook)
  * and shows a PlayerToast whose listener runs the action.
  */
 class NoticeController(val apkPath: String, val classLoader: ClassLoader) {
@@ -50,7 +50,7 @@ class NoticeController(val apkPath: String, val classLoader: ClassLoader) {
         Logger.log("player notice service: ${serviceInterface.name}.${showMethod.name}/${dismissMethod.name}")
     }
 
-    private fun resolve(bridge: DexKitBridge, patch: SymptomPatch): PlayerNoticeServiceBinding? {
+    private fun resolve(bridge: DexKitBridge, patch: NoticeServicePatch): PlayerNoticeServiceBinding? {
         val toastClass = runCatching { Class.forName(PLAYER_TOAST, false, classLoader) }.getOrNull() ?: return null
         return bridge.findMethod {
             matcher {
@@ -96,7 +96,7 @@ class NoticeController(val apkPath: String, val classLoader: ClassLoader) {
     companion object {
         const val PLAYER_TOAST = "tv.danmaku.biliplayerv2.widget.toast.PlayerToast"
         const val NOTICE_DURATION_MS = 8000L
-        val PATCHES = listOf(SymptomPatch("player-toast-service", "showToast", "dismissToast"))
+        val PATCHES = listOf(NoticeServicePatch("player-toast-service", "showToast", "dismissToast"))
 
         fun captureService(controller: NoticeController, service: Any?) {
             val type = controller.binding?.serviceInterface ?: return

@@ -111,7 +111,7 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
     fun activeSegments(): List<Segment> {
         val key = currentKey.get() ?: return emptyList()
         val minimum = settings.minSegmentDurationMs
-        return segmentCache[key].orEmpty().filter { modeOf(it) != Category.OFF && it.end - it.start >= minimum }
+        return segmentCache[key].orEmpty().filter { modeOf(it) != Category.OFF && it.endMs - it.startMs >= minimum }
     }
 
     fun currentPlayback(): UiSnapshot {
@@ -130,13 +130,13 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
         val key = currentKey.get() ?: return
         if (!settings.enabled || System.currentTimeMillis() < suppressUntil) return
         pendingManualSkip?.let {
-            if (ms < it.start || ms >= it.end) {
+            if (ms < it.startMs || ms >= it.endMs) {
                 pendingManualSkip = null
                 notice?.dismiss()
             }
         }
-        seekedInto?.let { if (ms < it.start || ms >= it.end) seekedInto = null }
-        val segment = activeSegments().firstOrNull { ms >= it.start && ms < it.end } ?: return
+        seekedInto?.let { if (ms < it.startMs || ms >= it.endMs) seekedInto = null }
+        val segment = activeSegments().firstOrNull { ms >= it.startMs && ms < it.endMs } ?: return
         // A jump backwards or of more than 3 s is the viewer's seek, not playback.
         val seeked = previous >= 0 && (ms < previous - 1000 || ms > previous + 3000)
         when (modeOf(segment)) {
@@ -155,20 +155,20 @@ class SegmentStore(val app: Application, @Volatile var settings: SettingsSnapsho
 
     private fun autoSkip(segment: Segment) {
         val player = playerRef?.get() ?: return reportIssue(SwitchTask.PLAYER_ISSUE_SUBJECT, reason = "自动跳过时播放器引用为空")
-        if (!skipLimiter.tryMarkSkipped(segment.uuid, segment.start, segment.end)) return
+        if (!skipLimiter.tryMarkSkipped(segment.uuid, segment.startMs, segment.endMs)) return
         val startPosition = positionMs
         suppressUntil = System.currentTimeMillis() + 3000L
-        if (seekTo(player, segment.end, segment)) {
+        if (seekTo(player, segment.endMs, segment)) {
             suppressUntil = System.currentTimeMillis() + 3000L
-            recordTimeSaved((segment.end - startPosition).coerceAtLeast(0))
-            Logger.log("skipped " + segment.start + ".." + segment.end + " (" + segment.uuid + ")")
+            recordTimeSaved((segment.endMs - startPosition).coerceAtLeast(0))
+            Logger.log("skipped " + segment.startMs + ".." + segment.endMs + " (" + segment.uuid + ")")
             if (settings.notifySkipped) {
                 showToast("已跳过：" + categoryLabel(segment.category) + "（约 " + seconds(segment) + " 秒）")
             }
         }
     }
 
-    private fun seconds(segment: Segment) = ((segment.end - segment.start) / 1000.0).toInt().coerceAtLeast(1)
+    private fun seconds(segment: Segment) = ((segment.endMs - segment.startMs) / 1000.0).toInt().coerceAtLeast(1)
 
     /** Seeks [player] to [ms] with the hooked seek method, seekTo(int) or seekTo(int, boolean). */
     fun seekTo(player: Any, ms: Int, segment: Segment): Boolean {

@@ -40,11 +40,6 @@ class SnippetHelper(@JvmField val controller: SegmentStore, val tracker: Activit
     private var layoutBar: WeakReference<View>? = null
     private var darkTheme = false
 
-    /** The same flag as [posted], as the button's render task clears it. */
-    var pending: Boolean
-        get() = posted
-        set(value) { posted = value }
-
     /** Brings the button up to date on the main thread, once however often it is asked. */
     fun schedule() = LayoutHook(1, this).onGlobalLayout()
 

@@ -86,7 +86,7 @@ class SwitchTask(
                 if (store.currentKey.get() == key) {
                     val position = store.positionMs
                     // Only skip while playback is still inside the segment
-                    if (segment.start <= position && position < segment.end) {
+                    if (segment.startMs <= position && position < segment.endMs) {
                         val player = store.playerRef?.get()
                         if (player != null) {
                             // Read again here so the time-saved figure matches the position just
@@ -94,22 +94,22 @@ class SwitchTask(
                             val startPosition = store.positionMs
                             // When the limiter refuses, no seek happens and pendingManualSkip
                             // stays set.
-                            if (!store.skipLimiter.tryMarkSkipped(segment.uuid, segment.start, segment.end)) {
+                            if (!store.skipLimiter.tryMarkSkipped(segment.uuid, segment.startMs, segment.endMs)) {
                                 return
                             }
                             // Suppression is set before the seek and again after it succeeds, so
                             // the 3000 ms window counts from the end of the seek.
                             store.suppressUntil = System.currentTimeMillis() + 3000L
-                            if (store.seekTo(player, segment.end, segment)) {
+                            if (store.seekTo(player, segment.endMs, segment)) {
                                 store.suppressUntil = System.currentTimeMillis() + 3000L
                                 // Clamped to 0 in case the position passed the end. For example,
                                 // end 90000 with start position 85000 records 5000.
-                                store.recordTimeSaved((segment.end - startPosition).coerceAtLeast(0))
-                                Logger.log("manually skipped " + segment.start + ".." + segment.end + " (" + segment.uuid + ")")
+                                store.recordTimeSaved((segment.endMs - startPosition).coerceAtLeast(0))
+                                Logger.log("manually skipped " + segment.startMs + ".." + segment.endMs + " (" + segment.uuid + ")")
                                 if (store.settings.notifySkipped) {
                                     // Rounded down with a minimum of 1. For example, a 1500 ms
                                     // segment shows 1 and a 400 ms segment also shows 1.
-                                    val seconds = ((segment.end - segment.start) / 1000.0).toInt().coerceAtLeast(1)
+                                    val seconds = ((segment.endMs - segment.startMs) / 1000.0).toInt().coerceAtLeast(1)
                                     store.showToast(
                                         "\u5df2\u624b\u52a8\u8df3\u8fc7\uff1a" + categoryLabel(segment.category) +
                                             "\uff08\u7ea6 " + seconds + " \u79d2\uff09"

@@ -9,8 +9,8 @@ import android.widget.Toast
 class VoteCallback(
     val controller: SnippetHelper,
     val voteButton: ImageView,
-    val checked: Boolean,
-    val locked: Boolean,
+    val darkTheme: Boolean,
+    val upVote: Boolean,
     val item: Segment,
     val countView: TextView,
     val mode: Int,
@@ -20,7 +20,7 @@ class VoteCallback(
 ) : (ApiResponse) -> Unit {
     override fun invoke(result: ApiResponse) {
         // The clicked button is reset on both success and failure.
-        controller.updateVoteButton(voteButton, false, checked, locked)
+        controller.updateVoteButton(voteButton, false, darkTheme, upVote)
         if (result.success) {
             controller.votedUuids += item.uuid
             // mode 为 1 时票数 +1，否则 -1，就地刷新票数。

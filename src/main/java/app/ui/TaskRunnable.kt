@@ -97,7 +97,7 @@ class TaskRunnable(
                 val helper = target as SnippetHelper
 
                 // Cleared before posting. A failed post is logged and never escapes run().
-                helper.pending = false
+                helper.posted = false
 
                 runCatching {
                     helper.post()

@@ -1,6 +1,6 @@
 package app.qualedor
 
-data class SymptomPatch(
+data class NoticeServicePatch(
     val id: String,
     val showMethodName: String,
     val dismissMethodName: String,
