@@ -1,7 +1,6 @@
 package app.qualedor
 
 import android.os.SystemClock
-import com.calrador.bilisponsorskip.SettingsActivity
 import com.calrador.bilisponsorskip.SettingsActivity.SettingsFragment
 
 /** Kind 0 shows the stats result in the settings; any other kind reposts that after a minimum delay. */
@@ -38,7 +37,7 @@ class StatsUpdateTask(
             else -> {
                 // A fragment no longer attached when this runs skips the update.
                 val target = fragment.activity ?: return
-                val window = (target as SettingsActivity).window
+                val window = target.window
                 val elapsed = SystemClock.uptimeMillis() - fragment.openedAt
                 // The result shows no sooner than 700 ms after openedAt. Opened 250 ms ago gives
                 // 450 ms; after 900 ms the delay clamps to 0.

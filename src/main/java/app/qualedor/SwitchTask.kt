@@ -1,9 +1,7 @@
 package app.qualedor
 
-import android.content.Context
 import android.graphics.Typeface
 import android.widget.ImageView
-import loading.FontRequestLoader
 import loading.ShutdownCallback
 import app.segments.SkipSegmentClient
 import app.util.categoryLabel
@@ -161,14 +159,14 @@ class SwitchTask(
                 val callback = this.value as LoaderCallback
                 val executor = this.extra as ThreadPoolExecutor
                 try {
-                    val config = LoaderCallback.createConfig(loader.context as Context)
+                    val config = LoaderCallback.createConfig(loader.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val metadataLoader = config.metadataLoader as FontRequestLoader
+                    val metadataLoader = config.metadataLoader
                     // The executor is assigned while holding the loader's lock.
                     synchronized(metadataLoader.lock) {
                         metadataLoader.executor = executor
                     }
-                    (config.metadataLoader as FontRequestLoader).load(ShutdownCallback(callback, executor))
+                    metadataLoader.load(ShutdownCallback(callback, executor))
                 } catch (e: Throwable) {
                     // Any failure is reported once and the executor shut down, since no load will
                     // use it.

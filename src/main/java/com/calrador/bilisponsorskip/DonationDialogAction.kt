@@ -9,7 +9,7 @@ class DonationDialogAction(
   private val fragment: SettingsActivity.SettingsFragment
 ) : () -> Unit {
   override fun invoke() {
-    val imageView = ImageView(fragment.requireActivity() as SettingsActivity).apply {
+    val imageView = ImageView(fragment.requireActivity()).apply {
       setImageResource(R.drawable.donate)
       // maxHeight only takes effect with adjustViewBounds on; caps the image at 65% of screen
       // height, e.g. 2400px gives 1560px.
