@@ -1,5 +1,7 @@
 package app.qualedor
 
+import android.graphics.Color
+
 /** Category colours: the defaults, custom "#RRGGBB" values and the text colour drawn on them. */
 object CategoryColors {
     private const val FALLBACK = 0xFF9E9E9E.toInt()
@@ -32,10 +34,7 @@ object CategoryColors {
 
     /** Black on light colours, white on dark ones. */
     @JvmStatic
-    fun contrastingTextColor(color: Int): Int = if (luminance(color) > 0.55) 0xFF000000.toInt() else -1
-
-    @JvmStatic
-    fun contrastTextColor(color: Int): Int = contrastingTextColor(color)
+    fun contrastingTextColor(color: Int): Int = if (luminance(color) > 0.55) Color.BLACK else Color.WHITE
 
     private fun luminance(color: Int): Double =
         (0.299 * (color shr 16 and 0xFF) + 0.587 * (color shr 8 and 0xFF) + 0.114 * (color and 0xFF)) / 255.0

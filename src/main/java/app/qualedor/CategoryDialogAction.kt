@@ -9,8 +9,8 @@ import app.util.categoryLabel
 class CategoryDialogAction(
     val host: StatsPanel,
     val category: String,
-    val color: Category,
-    val key: String,
+    val mode: Category,
+    val customColor: String,
     val container: LinearLayout
 ) : () -> Any {
     /**
@@ -31,8 +31,8 @@ class CategoryDialogAction(
         val picker = ColorPickerView(
             dialogContext,
             category,
-            color,
-            key,
+            mode,
+            customColor,
             theme,
             MultiFunction(2),
             MultiFunction(3),

@@ -144,7 +144,7 @@ class ColorPaletteView(
         drawable.setColor(color)
         drawable.cornerRadius = DialogUtils.dpToPx(context, 8).toFloat()
         preview.background = drawable
-        preview.setTextColor(CategoryColors.contrastTextColor(color))
+        preview.setTextColor(CategoryColors.contrastingTextColor(color))
         // The bar shows the raw picked color; the preview box shows whatever categoryColor returns
         // for it.
         previewBar.setBackgroundColor(Color.parseColor(hex))

@@ -20,10 +20,6 @@ class OverlayController(val store: SegmentStore, val tracker: ActivityTracker) {
     val handler: Handler = store.mainHandler
     @Volatile var updatePosted = false
 
-    /** The render task clears [updatePosted] under this name. */
-    var ready: Boolean
-        get() = updatePosted
-        set(value) { updatePosted = value }
     val updateRunnable = TaskRunnable(2, this)
     val states = WeakHashMap<View, MarkerState>()
     private var bar: WeakReference<View>? = null

@@ -262,7 +262,7 @@ class SnippetHelper(@JvmField val controller: SegmentStore, val tracker: Activit
 
 /** "prefix：why", with the HTTP status when the server answered. */
 fun errorMessage(prefix: String, result: ApiResponse): String {
-    val body = result.body.replace('\n', ' ').trim().take(100)
+    val body = result.message.replace('\n', ' ').trim().take(100)
     return when {
         result.httpCode > 0 && body.isEmpty() -> "$prefix：HTTP ${result.httpCode}"
         result.httpCode > 0 -> "$prefix（HTTP ${result.httpCode}）：$body"

@@ -396,7 +396,7 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
         }
 
         /**
-         * A 2xx status sets ok and reads the response body. Other statuses read the error stream,
+         * A 2xx status sets success and reads the response body. Other statuses read the error stream,
          * which may be null. An empty or blank body is replaced by "HTTP <code>", and a thrown
          * exception gives httpCode -1. A malformed url throws before the try.
          */
@@ -423,9 +423,9 @@ open class SkipSegmentClient(@JvmField val variant: Int) : MenuPresenter.Callbac
                 val code = connection.responseCode
                 val stream = if (code in 200..299) connection.inputStream else connection.errorStream
                 val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                ApiResponse(ok = code in 200..299, httpCode = code, body = text.ifBlank { "HTTP $code" })
+                ApiResponse(success = code in 200..299, httpCode = code, message = text.ifBlank { "HTTP $code" })
             } catch (t: Throwable) {
-                ApiResponse(ok = false, httpCode = -1, body = t.message ?: t.javaClass.simpleName)
+                ApiResponse(success = false, httpCode = -1, message = t.message ?: t.javaClass.simpleName)
             } finally {
                 connection.disconnect()
             }

@@ -54,7 +54,7 @@ class TaskRunnable(
 
                 // Cleared before rendering, so it stays false even if render throws. Render
                 // failures are only logged.
-                renderer.ready = false
+                renderer.updatePosted = false
 
                 runCatching {
                     renderer.render()
