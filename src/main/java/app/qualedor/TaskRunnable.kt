@@ -20,7 +20,7 @@ class TaskRunnable(
             0 -> {
                 val result = first as ApiResponse
                 val panel = second as StatsPanel
-                val s = third as SettingsSnapshot
+                val settings = third as SettingsSnapshot
                 val previous = fourth as String
                 if (result.success) {
                     Toast.makeText(panel.activity, "用户名已同步到服务器", Toast.LENGTH_SHORT).show()
@@ -29,9 +29,10 @@ class TaskRunnable(
                     panel.usernameInput.setText(previous)
                     panel.store.save(
                         SettingsSnapshot(
-                            s.enabled, s.notifyFound, s.notifySkipped, s.notifyFetchFailure, s.showTitleLabel,
-                            s.showProgressMarkers, s.skipOnSeek, s.minSegmentDurationMs, s.showSubmissionButton,
-                            previous, s.userId, s.categories, s.categoryColors,
+                            settings.enabled, settings.notifyFound, settings.notifySkipped, settings.notifyFetchFailure,
+                            settings.showTitleLabel, settings.showProgressMarkers, settings.skipOnSeek,
+                            settings.minSegmentDurationMs, settings.showSubmissionButton,
+                            previous, settings.userId, settings.categories, settings.categoryColors,
                         ),
                     )
                     Toast.makeText(
