@@ -33,6 +33,7 @@ import app.qualedor.Category
 import app.qualedor.CategoryKeys
 import app.qualedor.CategoryColors
 import app.qualedor.DelayedRunnable
+import app.qualedor.DialogUtils
 import app.qualedor.DispatchTask
 import app.qualedor.IdGenerator
 import app.qualedor.ModeLabels
@@ -85,7 +86,7 @@ class SettingsActivity : AppCompatActivity() {
 
     fun preferences(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
-    fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
+    fun dp(value: Int): Int = DialogUtils.dpToPx(this, value)
 
     fun settingsFragment(): SettingsFragment? =
         supportFragmentManager.findFragmentById(R.id.settings_container) as? SettingsFragment
